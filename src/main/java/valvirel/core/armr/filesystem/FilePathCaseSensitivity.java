@@ -1,0 +1,24 @@
+package valvirel.core.armr.filesystem;
+
+/**
+ * Chooses how paths are case-folded before tree insertion and lookup.
+ */
+abstract class FilePathCaseSensitivity {
+
+    static FilePathCaseSensitivity getInstance(boolean isWindows) {
+        return isWindows ? new FilePathCaseSensitivity() {
+            @Override
+            public String applyOsCaseSensitivity(String filePath) {
+                // Windows paths are folded to upper case; this uses the default locale.
+                return filePath.toUpperCase();
+            }
+        } : new FilePathCaseSensitivity() {
+            @Override
+            public String applyOsCaseSensitivity(String filePath) {
+                return filePath;
+            }
+        };
+    }
+
+    public abstract String applyOsCaseSensitivity(String filePath);
+}

@@ -1,0 +1,7 @@
+package valvirel.core.security.sanitize;
+
+/**
+ * Signals that sanitization found an attack.
+ */
+public class SanitizerException extends Exception {
+}

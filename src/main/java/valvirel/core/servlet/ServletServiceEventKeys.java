@@ -1,0 +1,21 @@
+package valvirel.core.servlet;
+
+/**
+ * Keys for ThreadEvent state. Each key should have one value type, because the getters cast
+ * without checking.
+ */
+public enum ServletServiceEventKeys {
+  SERVLET_RESPONSE,
+  REQUEST_INITIAL_ATTRIBUTES,
+  REQUEST_HEADER_ATTRIBUTES,
+  REQUEST_METADATA_ATTRIBUTES,
+  HTTP_CURRENT_REQUEST_URI,
+  REQUEST_LOCAL_IP_ADDRESS,
+  REQUEST_LOCAL_PORT,
+  REQUEST_REMOTE_IP_ADDRESS,
+  REQUEST_HTTP_SESSION_ID,
+  IS_HTTP_REQUEST,
+  INJECTED_HTTP_RESPONSE_HEADERS,
+  SERVLET_REQUEST_TAINT_DESCRIPTION,
+  CSRF_ORIGIN_VALIDATION_FAILED,
+}

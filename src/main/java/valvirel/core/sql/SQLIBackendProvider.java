@@ -1,0 +1,10 @@
+package valvirel.core.sql;
+
+/**
+ * Gives access to the shared SQLIBackend instance.
+ */
+public interface SQLIBackendProvider {
+
+    SQLIBackend getSQLIBackend();
+
+}
