@@ -3,16 +3,16 @@ package valvirel.core.events;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import oceanic.log4j.Appender;
-import oceanic.log4j.Category;
-import oceanic.log4j.DailyRollingFileAppender;
-import oceanic.log4j.FileAppender;
-import oceanic.log4j.Level;
-import oceanic.log4j.Logger;
-import oceanic.log4j.RollingFileAppender;
+import org.apache.log4j.Appender;
+import org.apache.log4j.Category;
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
 import oceanic.log4j.SimpleLayoutNoLevel;
-import oceanic.log4j.net.SyslogAppender;
-import oceanic.log4j.spi.LoggingEvent;
+import org.apache.log4j.net.SyslogAppender;
+import org.apache.log4j.spi.LoggingEvent;
 
 import valvirel.core.logging.BuiltInSelfTest;
 

@@ -3,11 +3,11 @@ package valvirel.core.events;
 import java.io.IOException;
 import java.io.Writer;
 
-import oceanic.log4j.helpers.QuietWriter;
-import oceanic.log4j.helpers.SyslogWriter;
+import org.apache.log4j.helpers.QuietWriter;
+import org.apache.log4j.helpers.SyslogWriter;
 import oceanic.log4j.helpers.TCPSyslogWriter;
-import oceanic.log4j.net.SyslogAppender;
-import oceanic.log4j.spi.LoggingEvent;
+import org.apache.log4j.net.SyslogAppender;
+import org.apache.log4j.spi.LoggingEvent;
 
 import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;

@@ -1,0 +1,25 @@
+package oceanic.log4j;
+
+import org.apache.log4j.Layout;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * A layout that writes the rendered message of each event on a line of its own, without the level
+ * that log4j's SimpleLayout puts in front of it.
+ */
+public class SimpleLayoutNoLevel extends Layout {
+
+    @Override
+    public String format(LoggingEvent event) {
+        return event.getRenderedMessage() + LINE_SEP;
+    }
+
+    @Override
+    public boolean ignoresThrowable() {
+        return true;
+    }
+
+    @Override
+    public void activateOptions() {
+    }
+}
