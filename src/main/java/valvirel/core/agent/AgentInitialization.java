@@ -14,8 +14,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
-import org.objectweb.asm.MethodWriter;
-
 import valvirel.core.accessors.ServletAccessors;
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.DebugOptionsAgentConfig;
@@ -243,12 +241,9 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
         // classes, as the comment above requires.
         classPathSanitizer.stripAgentFromClassPaths(oceanicHome);
 
-        // Coarse-grained patches are installed before MethodWriter is configured and before any
-        // JDK transformer is registered.
+        // Coarse-grained patches are installed before any JDK transformer is registered.
         CoarseGrainedPatchService coarseGrainedPatchService = initCoarseGrainedPatches(options, instApi);
-        
-        MethodWriter.configure(options.get(UserOptionsAgentConfig.COMPILE_OVERSIZED_METHODS).getValue());
-        
+
         JdkModuleClassTransformer.transformOnce(instApi);
 
         // Trampoline classes are loaded from core.jar under the agent home; ModuleSupport and the
