@@ -141,8 +141,103 @@ public final class ClassReaderVerifier extends ClassReader implements Additional
 		// a format error and not a corrupt string.
 		if (!UTF8Verifier.verify(b, cpIndex, cpIndex + utf8Len))
 			throw formatError("invalid UTF8 constant pool entry " + cpOffset);
-		final String value = super.readUtf(cpIndex, utf8Len, buffer);
+		final String value = readUtf(cpIndex, utf8Len, buffer);
 		stringConstants[cpOffset] = value;
+	}
+
+	/**
+	 * Decodes utf8Len bytes of modified UTF-8 from index; the bytes have been verified already, so
+	 * every sequence is one, two or three bytes long.
+	 */
+	private String readUtf(int index, final int utf8Len, final char[] buffer)
+	{
+		final int end = index + utf8Len;
+		int length = 0;
+		while (index < end)
+		{
+			final int c = b[index++];
+			if ((c & 0x80) == 0)
+				buffer[length++] = (char) (c & 0x7F);
+			else if ((c & 0xE0) == 0xC0)
+				buffer[length++] = (char) (((c & 0x1F) << 6) + (b[index++] & 0x3F));
+			else
+				buffer[length++] = (char) (((c & 0xF) << 12) + ((b[index++] & 0x3F) << 6) + (b[index++] & 0x3F));
+		}
+		return new String(buffer, 0, length);
+	}
+
+	private boolean isConstantClass(final int offset)
+	{
+		return isConstant(offset, 7);
+	}
+
+	private boolean isConstantUTF8(final int offset)
+	{
+		return isConstant(offset, 1);
+	}
+
+	/**
+	 * Tells whether the two byte index at offset names a constant pool entry with the given tag.
+	 */
+	private boolean isConstant(final int offset, final int tag)
+	{
+		final int cpOffset = readUnsignedShort(offset);
+		if (cpOffset <= 0 || cpOffset >= getItemCount())
+			return false;
+		final int cpIndex = getItem(cpOffset);
+		// the second slot of a Long or Double has no entry of its own
+		return cpIndex != 0 && readByte(cpIndex - 1) == tag;
+	}
+
+	/**
+	 * Checks that desc is a method descriptor: parameter field types within parentheses, then a
+	 * field type or V, with nothing after it.
+	 */
+	private void verifyDescriptor(final String desc)
+	{
+		if (desc.length() == 0 || desc.charAt(0) != '(')
+			throw formatError("invalid method descriptor '" + desc + "'");
+		int index = 1;
+		while (index < desc.length() && desc.charAt(index) != ')')
+			index = fieldTypeEnd(desc, index);
+		if (index >= desc.length())
+			throw formatError("invalid method descriptor '" + desc + "'");
+		index++;
+		if (index == desc.length() - 1 && desc.charAt(index) == 'V')
+			return;
+		if (index >= desc.length() || fieldTypeEnd(desc, index) != desc.length())
+			throw formatError("invalid method descriptor '" + desc + "'");
+	}
+
+	/**
+	 * Returns the index just past the field type that starts at index, or desc.length() + 1 when
+	 * there is none.
+	 */
+	private static int fieldTypeEnd(final String desc, int index)
+	{
+		while (index < desc.length() && desc.charAt(index) == '[')
+			index++;
+		if (index >= desc.length())
+			return desc.length() + 1;
+		switch (desc.charAt(index))
+		{
+			case 'B':
+			case 'C':
+			case 'D':
+			case 'F':
+			case 'I':
+			case 'J':
+			case 'S':
+			case 'Z':
+				return index + 1;
+			case 'L':
+				final int end = desc.indexOf(';', index);
+				if (end <= index + 1)
+					return desc.length() + 1;
+				return end + 1;
+			default:
+				return desc.length() + 1;
+		}
 	}
 
 	@SuppressWarnings({
@@ -684,7 +779,7 @@ public final class ClassReaderVerifier extends ClassReader implements Additional
 		if (length <= 0)
 			if (length == -2 || length == -3)
 				length = -length;
-			else if (realOpcode == Opcodes.WIDE)
+			else if (realOpcode == WIDE)
 				length = verifyWideOpcode(realOpcode, opcodeIndex);
 			else if (length == -4)
 				length = verifySwitchOpcode(methodIndex, realOpcode, opcodeIndex);
@@ -801,6 +896,16 @@ public final class ClassReaderVerifier extends ClassReader implements Additional
 			effectiveCause = cfe;
 		}
 		return (ClassFormatError) effectiveCause;
+	}
+
+	private ClassFormatError formatError()
+	{
+		return classFormatError("Illegal class file format in class file " + className);
+	}
+
+	private ClassFormatError formatError(final String message)
+	{
+		return classFormatError(message + " in class file " + className);
 	}
 
 	private ClassFormatError classFormatError(final Exception cause)

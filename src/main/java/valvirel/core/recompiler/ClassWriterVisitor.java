@@ -1,14 +1,23 @@
 package valvirel.core.recompiler;
 
+import java.lang.reflect.Field;
+
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 
 import valvirel.core.logging.BuiltInSelfTest;
 
 public class ClassWriterVisitor extends ClassVisitor {
+
+    /**
+     * ASM's method writer is package-private and keeps its state in private fields, so its type is
+     * looked up by name and its fields are reached through reflection.
+     */
+    static final Class<?> METHOD_WRITER = asmType("org.objectweb.asm.MethodWriter");
+
+    private static final Field ACCESS_FLAGS = asmField(METHOD_WRITER, "accessFlags");
 
     public ClassWriterVisitor(final RecompilerClassVisitor rcv, final int compactConstantPoolThreshold) {
 
@@ -41,9 +50,9 @@ public class ClassWriterVisitor extends ClassVisitor {
 
         // mv is not always a MethodWriter; other visitor types are reported
 
-        if (mv instanceof MethodWriter) {
+        if (mv != null && mv.getClass() == METHOD_WRITER) {
             // The flags are masked in place on the writer, and the new value is returned.
-            return ((MethodWriter) mv).accessFlags &= andMask;
+            return andAccessFlags(mv, andMask);
         }
         else {
             // When the visitor is not a MethodWriter, no flags change and 0 is returned.
@@ -51,6 +60,37 @@ public class ClassWriterVisitor extends ClassVisitor {
         }
 
         return 0;
+    }
+
+    private static int andAccessFlags(final MethodVisitor mv, final int andMask) {
+        try {
+            final int accessFlags = ACCESS_FLAGS.getInt(mv) & andMask;
+            ACCESS_FLAGS.setInt(mv, accessFlags);
+            return accessFlags;
+        }
+        catch (final IllegalAccessException e) {
+            throw RecompilerError.invalidState("Cannot write the access flags of " + mv);
+        }
+    }
+
+    static Class<?> asmType(final String name) {
+        try {
+            return Class.forName(name, false, ClassWriter.class.getClassLoader());
+        }
+        catch (final ClassNotFoundException e) {
+            throw RecompilerError.invalidState("Missing ASM type " + name);
+        }
+    }
+
+    static Field asmField(final Class<?> type, final String name) {
+        try {
+            final Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        }
+        catch (final NoSuchFieldException e) {
+            throw RecompilerError.invalidState("Missing ASM field " + type.getName() + "." + name);
+        }
     }
 
 }

@@ -1,11 +1,11 @@
 package valvirel.core.recompiler;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.MethodWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
@@ -1201,10 +1201,43 @@ class MethodInjector extends MethodVisitor implements AdditionalOpcodes
 	{
 		MethodVisitor delegate= this.mv;
 		// Injecting a try/catch block needs ASM's MethodWriter as the direct delegate.
-		if(delegate instanceof MethodWriter) {
-			((MethodWriter)delegate).injectTryCatchBlock(start, end, handler, type);
+		if(delegate != null && delegate.getClass() == ClassWriterVisitor.METHOD_WRITER) {
+			delegate.visitTryCatchBlock(start, end, handler, type);
+			moveLastHandlerFirst(delegate);
 		} else {
 			throw RecompilerError.invalidState("Unsupported method writer type");
+		}
+	}
+
+	// ASM's method writer keeps its exception table as a private list of handlers
+	private static final Field FIRST_HANDLER= ClassWriterVisitor.asmField(ClassWriterVisitor.METHOD_WRITER, "firstHandler");
+	private static final Field LAST_HANDLER= ClassWriterVisitor.asmField(ClassWriterVisitor.METHOD_WRITER, "lastHandler");
+	private static final Field NEXT_HANDLER= ClassWriterVisitor.asmField(FIRST_HANDLER.getType(), "nextHandler");
+
+	/**
+	 * Moves the handler added last to the front of the writer's exception table, which makes it the
+	 * innermost handler of the code it covers.
+	 */
+	private static
+	void moveLastHandlerFirst(MethodVisitor writer)
+	{
+		try {
+			Object first= FIRST_HANDLER.get(writer);
+			Object last= LAST_HANDLER.get(writer);
+			if(first == last) {
+				return;
+			}
+			Object previous= first;
+			while(NEXT_HANDLER.get(previous) != last) {
+				previous= NEXT_HANDLER.get(previous);
+			}
+			NEXT_HANDLER.set(previous, null);
+			LAST_HANDLER.set(writer, previous);
+			NEXT_HANDLER.set(last, first);
+			FIRST_HANDLER.set(writer, last);
+		}
+		catch(IllegalAccessException e) {
+			throw RecompilerError.invalidState("Cannot reorder the exception table of " + writer);
 		}
 	}
 

@@ -1,0 +1,8 @@
+package renlera.api;
+
+/**
+ * An integer value. toString() gives its decimal form.
+ */
+public interface ArmrInteger extends ArmrObject {
+    ArmrBoolean isGreaterThan(ArmrInteger other);
+}
