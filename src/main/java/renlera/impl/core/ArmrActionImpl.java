@@ -68,9 +68,4 @@ public class ArmrActionImpl extends AbstractArmrObject implements ArmrAction {
     public ArmrString getLogMessage() {
         return logMessage;
     }
-
-    @Override
-    public String toString() {
-        return actionType.toString();
-    }
 }

@@ -90,9 +90,4 @@ public final class ArmrAppImpl extends AbstractArmrObject implements ArmrApp {
     public Object restoreValue(String name) {
         return savedValues.get(name);
     }
-
-    @Override
-    public String toString() {
-        return appName.toString();
-    }
 }

@@ -30,9 +30,4 @@ public final class ArmrMetadataImpl extends AbstractArmrObject implements ArmrMe
     public ArmrBoolean isLoggable(ArmrConstant name) {
         return ArmrPrimitives.toArmrBoolean(!ArmrPrimitives.toJavaBoolean(unloggableNames.contains(name)));
     }
-
-    @Override
-    public String toString() {
-        return entries.toString();
-    }
 }

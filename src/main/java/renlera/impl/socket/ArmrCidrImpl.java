@@ -28,9 +28,4 @@ public final class ArmrCidrImpl extends AbstractArmrObject implements ArmrCidr {
     public ArmrInteger getMaskLength() {
         return maskLength;
     }
-
-    @Override
-    public String toString() {
-        return ipAddress + "/" + maskLength;
-    }
 }

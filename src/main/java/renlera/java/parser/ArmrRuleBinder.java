@@ -268,7 +268,7 @@ final class ArmrRuleBinder {
                     failed = true;
                 }
             }
-            Value permit = injection.value("permit");
+            Value permit = injection.get("permit");
             if (permit != null) {
                 word(permit, "query-provided");
             }
@@ -296,11 +296,11 @@ final class ArmrRuleBinder {
                 case "xss":
                     pattern = ArmrHttpFeaturePattern.XSS;
                     args = new Args(feature, 0, 0, "policy", "exclude");
-                    if (args.value("policy") != null) {
-                        word(args.value("policy"), ArmrHttpConstants.STRICT_KEY.toString());
+                    if (args.get("policy") != null) {
+                        word(args.get("policy"), ArmrHttpConstants.STRICT_KEY.toString());
                     }
-                    if (args.value("exclude") != null) {
-                        uriPatterns(listItems(args.value("exclude")));
+                    if (args.get("exclude") != null) {
+                        uriPatterns(listItems(args.get("exclude")));
                     }
                     configuration = new ArmrHttpXssConfigurationImpl(args.namedValues());
                     needsInput = true;
@@ -312,9 +312,9 @@ final class ArmrRuleBinder {
                 case "open-redirect":
                     pattern = ArmrHttpFeaturePattern.OPEN_REDIRECT;
                     args = new Args(feature, 0, 0, "hosts", "exclude-subdomains");
-                    Value subdomains = args.value("exclude-subdomains");
+                    Value subdomains = args.get("exclude-subdomains");
                     configuration = new ArmrHttpOpenRedirectConfigurationImpl(
-                            args.value("hosts") == null ? ArmrList.EMPTY : strings(args.value("hosts")),
+                            args.get("hosts") == null ? ArmrList.EMPTY : strings(args.get("hosts")),
                             subdomains == null ? ArmrBoolean.FALSE : bool(subdomains));
                     needsInput = true;
                     break;
@@ -350,20 +350,20 @@ final class ArmrRuleBinder {
                 type = ArmrHttpValidationType.METHOD;
             }
             for (String key : new String[] { "parameters", "cookies", "headers" }) {
-                if (args.value(key) != null) {
+                if (args.get(key) != null) {
                     if (type != null) {
                         throw fail(clause.line, clause.column, "input-validation takes only one of method, parameters, cookies and headers");
                     }
                     type = ArmrHttpValidationType.valueOf(key.toUpperCase(Locale.ROOT));
-                    targets = strings(args.value(key));
+                    targets = strings(args.get(key));
                 }
             }
             if (type == null) {
                 throw fail(clause.line, clause.column, "input-validation needs one of method, parameters, cookies and headers");
             }
             List<ArmrObject> matchers = new ArrayList<>();
-            if (args.value("match") != null) {
-                for (Value matcher : listItems(args.value("match"))) {
+            if (args.get("match") != null) {
+                for (Value matcher : listItems(args.get("match"))) {
                     String text = word(matcher);
                     ArmrPatternMatcher builtIn = null;
                     for (ArmrPatternMatcher candidate : ArmrPatternMatcher.values()) {
@@ -378,7 +378,7 @@ final class ArmrRuleBinder {
                 }
             }
             ArmrString regex = null;
-            Value regexValue = args.value("regex");
+            Value regexValue = args.get("regex");
             if (regexValue != null) {
                 regex = string(regexValue);
                 try {
@@ -397,25 +397,25 @@ final class ArmrRuleBinder {
             Args args = ArmrHttpConstants.SAME_ORIGIN_KEY.toString().equals(algorithm)
                     ? new Args(clause, 1, 1, "hosts", "exclude")
                     : new Args(clause, 1, 1, "exclude", "method", "token-type", "token-name", "ajax");
-            if (args.value("hosts") != null) {
-                strings(args.value("hosts"));
+            if (args.get("hosts") != null) {
+                strings(args.get("hosts"));
             }
-            if (args.value("exclude") != null) {
-                uriPatterns(listItems(args.value("exclude")));
+            if (args.get("exclude") != null) {
+                uriPatterns(listItems(args.get("exclude")));
             }
-            if (args.value("method") != null) {
-                for (Value method : listItems(args.value("method"))) {
+            if (args.get("method") != null) {
+                for (Value method : listItems(args.get("method"))) {
                     word(method, "GET", "POST");
                 }
             }
-            if (args.value("token-type") != null) {
-                word(args.value("token-type"), "shared", "unique");
+            if (args.get("token-type") != null) {
+                word(args.get("token-type"), "shared", "unique");
             }
-            if (args.value("token-name") != null) {
-                string(args.value("token-name"));
+            if (args.get("token-name") != null) {
+                string(args.get("token-name"));
             }
-            if (args.value("ajax") != null) {
-                word(args.value("ajax"), "validate", "no-validate");
+            if (args.get("ajax") != null) {
+                word(args.get("ajax"), "validate", "no-validate");
             }
             return new ArmrHttpCsrfConfigurationImpl(ArmrPrimitives.newArmrConstant(algorithm), args.namedValues());
         }
@@ -446,8 +446,8 @@ final class ArmrRuleBinder {
             Value server = null;
             if ("bind".equals(operation.name)) {
                 Args args = new Args(operation, 0, 0, "client", "server");
-                client = args.value("client");
-                server = args.value("server");
+                client = args.get("client");
+                server = args.get("server");
                 if (client == null && server == null) {
                     throw fail(operation.line, operation.column, "bind needs a client or a server address");
                 }
@@ -523,8 +523,8 @@ final class ArmrRuleBinder {
             if ("external-xml-entity".equals(kind.name)) {
                 Args args = new Args(kind, 0, 0, "uri", "reference-limit", "reference-expansion-limit");
                 ExternalXmlEntityConfig config = new ExternalXmlEntityConfigImpl(
-                        args.value("uri") == null ? ArmrList.EMPTY : strings(args.value("uri")),
-                        limit(args.value("reference-limit")), limit(args.value("reference-expansion-limit")));
+                        args.get("uri") == null ? ArmrList.EMPTY : strings(args.get("uri")),
+                        limit(args.get("reference-limit")), limit(args.get("reference-expansion-limit")));
                 return new ArmrMarshalImpl(app, name, os, metadata, action(null), ArmrList.EMPTY, ArmrBoolean.FALSE, ArmrBoolean.FALSE, config);
             }
             List<ArmrObject> types = new ArrayList<>();
@@ -557,18 +557,18 @@ final class ArmrRuleBinder {
             if (clauses.containsKey("ignore")) {
                 Args args = new Args(one("ignore"), 0, 0, "attribute", "payload");
                 ignore = new ArmrIgnoreImpl(
-                        args.value("attribute") == null ? ArmrList.EMPTY : strings(args.value("attribute")),
-                        args.value("payload") == null ? ArmrList.EMPTY : strings(args.value("payload")));
+                        args.get("attribute") == null ? ArmrList.EMPTY : strings(args.get("attribute")),
+                        args.get("payload") == null ? ArmrList.EMPTY : strings(args.get("payload")));
             }
             ArmrBoolean safe = ArmrBoolean.FALSE;
             ArmrBoolean log = ArmrBoolean.FALSE;
             if (clauses.containsKey("undetermined")) {
                 Args args = new Args(one("undetermined"), 0, 0, "safe", "log");
-                if (args.value("safe") == null) {
+                if (args.get("safe") == null) {
                     throw fail(one("undetermined").line, one("undetermined").column, "undetermined needs safe: true or safe: false");
                 }
-                safe = bool(args.value("safe"));
-                log = args.value("log") == null ? ArmrBoolean.FALSE : bool(args.value("log"));
+                safe = bool(args.get("safe"));
+                log = args.get("log") == null ? ArmrBoolean.FALSE : bool(args.get("log"));
             }
             return new ArmrSanitizationImpl(app, name, os, metadata, action(null), uris, ignore, safe, log);
         }
@@ -577,7 +577,7 @@ final class ArmrRuleBinder {
             Args function = new Args(required("function"), 1, 1, "checksums");
             Value functionName = function.positional.get(0);
             memberSignature(functionName, true);
-            Value checksums = function.value("checksums");
+            Value checksums = function.get("checksums");
 
             Clause locationClause = required("location");
             Args location = new Args(locationClause, 0, 1, "occurrences", "error", "line", "instruction",
@@ -610,22 +610,22 @@ final class ArmrRuleBinder {
                 throw fail(locationClause.line, locationClause.column, "location needs the kind of location, e.g. location(entry)");
             }
             List<ArmrObject> occurrences = new ArrayList<>();
-            if (location.value("occurrences") != null) {
-                for (Value occurrence : listItems(location.value("occurrences"))) {
+            if (location.get("occurrences") != null) {
+                for (Value occurrence : listItems(location.get("occurrences"))) {
                     occurrences.add(ArmrPrimitives.newArmrInteger(integer(occurrence, 1, Integer.MAX_VALUE)));
                 }
             }
 
             Clause codeClause = required("code");
             Args code = new Args(codeClause, 0, 0, "language", "imports");
-            if (code.value("language") == null || codeClause.body == null) {
+            if (code.get("language") == null || codeClause.body == null) {
                 throw fail(codeClause.line, codeClause.column, "code needs a language and a body, e.g. code(language: java): ... endcode");
             }
             return new ArmrPatchImpl(app, name, os, metadata,
                     new ArmrFunctionImpl(string(functionName), checksums == null ? ArmrList.EMPTY : strings(checksums)),
                     new ArmrLocationImpl(ArmrPatchType.valueOf(type.toUpperCase(Locale.ROOT)), target, list(occurrences)),
-                    new ArmrCodeImpl(ArmrPrimitives.newArmrConstant(word(code.value("language"))),
-                            code.value("imports") == null ? null : strings(code.value("imports")),
+                    new ArmrCodeImpl(ArmrPrimitives.newArmrConstant(word(code.get("language"))),
+                            code.get("imports") == null ? null : strings(code.get("imports")),
                             ArmrPrimitives.newArmrString(codeClause.body)));
         }
 
@@ -777,12 +777,13 @@ final class ArmrRuleBinder {
 
         private Clause exactlyOne(String... names) throws InvalidArmrAppException {
             Clause found = null;
-            for (String name : names) {
-                Clause clause = one(name);
-                if (clause != null && found != null) {
-                    throw fail(clause.line, clause.column, "clauses '" + found.name + "' and '" + name + "' exclude each other" + where);
+            for (Clause clause : rule.clauses) {
+                if (Arrays.asList(names).contains(clause.name)) {
+                    if (found != null) {
+                        throw fail(clause.line, clause.column, "clauses '" + found.name + "' and '" + clause.name + "' exclude each other" + where);
+                    }
+                    found = clause;
                 }
-                found = clause != null ? clause : found;
             }
             if (found == null) {
                 throw fail(rule.line, rule.column, "missing one of the clauses " + String.join(", ", names) + where);
@@ -825,7 +826,7 @@ final class ArmrRuleBinder {
             }
         }
 
-        Value value(String name) {
+        Value get(String name) {
             Arg arg = named.get(name);
             return arg == null ? null : arg.value;
         }

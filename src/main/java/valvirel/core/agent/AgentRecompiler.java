@@ -103,11 +103,12 @@ public final class AgentRecompiler extends Recompiler implements ClassFileTransf
     /**
      * Recompiles the given classes with the current hooks and rules. Classes are redefined from
      * their class files, or retransformed when retransformation is preferred or their class file
-     * cannot be found. Every class is tried; the first failure is thrown afterwards.
+     * cannot be found. Each kind goes to the JVM in one call; when that call fails, its classes are
+     * tried one by one and the first failure is thrown afterwards.
      */
     @Override
     public void reloadAll(final Set<Class> toRecompile) {
-        Throwable firstFailure = null;
+        List<ClassDefinition> toRedefine = new ArrayList<>();
         List<Class<?>> toRetransform = new ArrayList<>();
         for (Class<?> clazz : toRecompile) {
             if (!isRecompilable(clazz)) {
@@ -116,21 +117,37 @@ public final class AgentRecompiler extends Recompiler implements ClassFileTransf
             ClassFileInfo classFile = preferRetransformClasses ? null : classInformationService.getBytecodeForClass(clazz);
             if (classFile == null) {
                 toRetransform.add(clazz);
-                continue;
             }
-            try {
-                instrumentation.redefineClasses(new ClassDefinition(clazz, classFile.getBytesTrimmed()));
-            }
-            catch (Throwable failed) {
-                firstFailure = firstFailure == null ? recompileFailure(clazz, failed) : firstFailure;
+            else {
+                toRedefine.add(new ClassDefinition(clazz, classFile.getBytesTrimmed()));
             }
         }
-        for (Class<?> clazz : toRetransform) {
-            try {
-                instrumentation.retransformClasses(clazz);
+
+        Throwable firstFailure = null;
+        try {
+            instrumentation.redefineClasses(toRedefine.toArray(new ClassDefinition[0]));
+        }
+        catch (Throwable failed) {
+            for (ClassDefinition definition : toRedefine) {
+                try {
+                    instrumentation.redefineClasses(definition);
+                }
+                catch (Throwable failedOne) {
+                    firstFailure = firstFailure == null ? recompileFailure(definition.getDefinitionClass(), failedOne) : firstFailure;
+                }
             }
-            catch (Throwable failed) {
-                firstFailure = firstFailure == null ? recompileFailure(clazz, failed) : firstFailure;
+        }
+        try {
+            instrumentation.retransformClasses(toRetransform.toArray(new Class<?>[0]));
+        }
+        catch (Throwable failed) {
+            for (Class<?> clazz : toRetransform) {
+                try {
+                    instrumentation.retransformClasses(clazz);
+                }
+                catch (Throwable failedOne) {
+                    firstFailure = firstFailure == null ? recompileFailure(clazz, failedOne) : firstFailure;
+                }
             }
         }
         if (firstFailure instanceof RuntimeException) {

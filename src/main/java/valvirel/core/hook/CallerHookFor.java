@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a public static method that is told of the callers of the target method.
+ * Marks a public static method hooked into the calls of the target method made by callers
+ * other than the rejected ones.
  * Read by reflection from the trampoline classes, so it is kept at runtime; it references JDK
  * types only, as the bootstrap loader loads it with the trampolines.
  */
@@ -19,7 +20,7 @@ public @interface CallerHookFor {
 	String method();
 
 	/**
-	 * Internal names of caller classes the hook does not apply to.
+	 * Name prefixes, dotted or slashed, of caller classes the hook does not apply to.
 	 */
 	String[] reject() default {};
 

@@ -78,7 +78,7 @@ public class ClassWriterVisitor extends ClassVisitor {
             return Class.forName(name, false, ClassWriter.class.getClassLoader());
         }
         catch (final ClassNotFoundException e) {
-            throw RecompilerError.invalidState("Missing ASM type " + name);
+            throw RecompilerError.invalidState("ASM type not found: " + name);
         }
     }
 
@@ -89,7 +89,7 @@ public class ClassWriterVisitor extends ClassVisitor {
             return field;
         }
         catch (final NoSuchFieldException e) {
-            throw RecompilerError.invalidState("Missing ASM field " + type.getName() + "." + name);
+            throw RecompilerError.invalidState("ASM field not found: " + type.getName() + "." + name);
         }
     }
 

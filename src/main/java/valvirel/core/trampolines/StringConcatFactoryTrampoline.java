@@ -28,8 +28,8 @@ public abstract class StringConcatFactoryTrampoline extends BootstrapTrampoline 
 	}
 
 	/**
-	 * Static, unlike the sibling trampolines: callers ask for the registered instance before they
-	 * have one of their own.
+	 * Static, unlike the sibling trampolines: the implementation asks for the registered instance
+	 * from its constructor.
 	 */
 	protected static StringConcatFactoryTrampoline getImpl() {
 		return impl;

@@ -49,7 +49,7 @@ public class ReaderProxy extends ObjectProxy {
         // their value.
         final int c = reader.read();
         if (c == -1) {
-            ioCheck.check(-1, null, 0, 0);
+            ioCheck.check(-1, (char[]) null, 0, 0);
         } else {
             ioCheck.check(1, new char[] { (char) c }, 0, 1);
         }

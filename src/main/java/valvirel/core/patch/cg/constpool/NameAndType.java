@@ -45,9 +45,4 @@ public final class NameAndType {
         final var other = (NameAndType) obj;
         return name.equals(other.name) && type.equals(other.type);
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + type;
-    }
 }

@@ -1,0 +1,238 @@
+package valvirel.core.policy;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import renlera.api.core.ArmrRuleType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import valvirel.core.agent.config.FixedOptionValue;
+import valvirel.core.agent.config.OptionSource;
+import valvirel.core.armr.ArmrCapabilitiesFactory;
+import valvirel.core.armr.ArmrRuleServices;
+import valvirel.core.armr.ArmrRuleSupportStrategy;
+import valvirel.core.armr.dns.DNSLookupBackend;
+import valvirel.core.armr.filesystem.FileProtectionBackend;
+import valvirel.core.armr.http.HttpRuleBackend;
+import valvirel.core.armr.process.ProcessRuleBackend;
+import valvirel.core.armr.sanitization.SanitizationBackend;
+import valvirel.core.armr.socket.SocketRuleBackend;
+import valvirel.core.armr.sqli.SqlBackend;
+import valvirel.core.deserial.DeserialBackend;
+import valvirel.core.deserial.DeserialConfiguration;
+import valvirel.core.env.BootCheck;
+import valvirel.core.env.JREInfo;
+import valvirel.core.env.OSInfo;
+import valvirel.core.events.armr.ArmrRuleEvent;
+import valvirel.core.events.armr.ArmrRuleEventService;
+import valvirel.core.events.cef.CefEventType;
+import valvirel.core.events.engine.EngineEvent;
+import valvirel.core.events.engine.SystemEvent;
+import valvirel.core.events.engine.SystemEventService;
+import valvirel.core.events.limits.ArmrRuleLimiterFactory;
+import valvirel.core.patch.cg.RapidPatchApplicator;
+import valvirel.core.privileges.StandaloneContextController;
+import valvirel.core.recompiler.ClassInformationService;
+import valvirel.core.recompiler.ClassWriterVisitor;
+import valvirel.core.recompiler.Recompiler;
+import valvirel.core.recompiler.RecompilerClassVisitor;
+import valvirel.core.tainting.TaintInformationService;
+import valvirel.core.tainting.TaintSwitch;
+import valvirel.core.utils.TextMatcherBySubstringCaseSensitive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Loads policies through the loader into the rule backends the agent builds, and watches the rule
+ * and engine events they report.
+ */
+class ArmrPolicyLoaderTest {
+
+    private static final File EXAMPLE = new File("examples/policy.armr");
+
+    /**
+     * The DNS backend reads the resolver configuration through sun.net.dns, which the agent opens
+     * for itself when it starts. A test JVM started without that export hands the DNS rules to a
+     * backend that only collects them.
+     */
+    private static final boolean DNS_EXPORTED = Object.class.getModule().isExported("sun.net.dns", ArmrPolicyLoaderTest.class.getModule());
+
+    @TempDir
+    Path dir;
+
+    private final List<String> ruleEvents = new ArrayList<>();
+    private final Set<ArmrRuleType> linkedTypes = EnumSet.noneOf(ArmrRuleType.class);
+    private final List<Map<String, String>> engineEvents = new ArrayList<>();
+    private final List<String> collectedDnsRules = new ArrayList<>();
+
+    private final ArmrRuleEventService ruleEventService = new ArmrRuleEventService() {
+        @Override
+        public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
+            Map<String, String> extensions = event.getSystemExtensions();
+            ruleEvents.add(event.getEventType().getName() + " " + event.getArmrRule().getRuleName()
+                    + (extensions.containsKey("reason") ? ": " + extensions.get("reason") : ""));
+            if (event.getEventType() == CefEventType.LINK_RULE && "success".equals(extensions.get("outcome"))) {
+                linkedTypes.add(event.getArmrRule().getRuleType());
+            }
+        }
+    };
+
+    private final SystemEventService systemEventService = new SystemEventService() {
+        @Override
+        public void processEngineEvent(EngineEvent event) {
+            engineEvents.add(event.getExtensions());
+        }
+
+        @Override
+        public void processSystemEvent(SystemEvent event) {
+        }
+    };
+
+    /**
+     * The library and patch backends keep their rules in static holders; an empty policy unlinks
+     * them, so every test starts from no rules.
+     */
+    @AfterEach
+    void loadNoRules() throws Exception {
+        load(dir.resolve("none.armr").toFile(), null);
+    }
+
+    @Test
+    void theExamplePolicyLinksInEveryBackend() throws Exception {
+        File policy = dir.resolve("policy.armr").toFile();
+        Files.copy(EXAMPLE.toPath(), policy.toPath());
+        assertLinksEveryRuleOfTheExample(policy);
+    }
+
+    @Test
+    void theExamplePolicyLinksInEveryBackendFromAZip() throws Exception {
+        File zip = dir.resolve("policy.zip").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("policy.armr"));
+            out.write(Files.readAllBytes(EXAMPLE.toPath()));
+        }
+        assertLinksEveryRuleOfTheExample(zip);
+    }
+
+    @Test
+    void aFaultyFileIsReportedWhileTheOthersLoad() throws Exception {
+        String header = "app(\"a\"):\n  requires(version: 1.0)\n";
+        write("good.armr", header + "  process(\"Good shell\"):\n    exec(\"/bin/sh\")\n    detect()\n  endprocess\nendapp\n");
+        File bad = write("bad.armr", header + "  process(\"Bad shell\"):\n    exec(\"/bin/sh\")\n    detect()\n  endprocess\n"
+                + "  process(\"Bad bash\"):\n    exec(\"/bin/bash\")\n  endprocess\nendapp\n");
+        File broken = write("broken.armr", header + "  process(\"Broken shell\")\n");
+
+        load(dir.resolve("rules.armr").toFile(), new PolicyDir(dir.toString(), systemEventService));
+
+        List<String> errors = new ArrayList<>();
+        for (Map<String, String> event : engineEvents) {
+            if ("error loading ARMR mod".equals(event.get("reason"))) {
+                errors.add(event.get("file") + " " + event.get("msg"));
+            }
+        }
+        assertEquals(2, errors.size(), errors.toString());
+        String badPath = bad.getAbsolutePath();
+        String brokenPath = broken.getAbsolutePath();
+        assertTrue(errors.contains(badPath + " " + badPath + ":7:3: missing one of the clauses allow, detect, protect in process(\"Bad bash\")"),
+                errors.toString());
+        assertTrue(errors.contains(brokenPath + " " + brokenPath + ":4:1: expected ':', found end of file"), errors.toString());
+        assertTrue(ruleEvents.contains("Load Rule Good shell"), ruleEvents.toString());
+        assertTrue(ruleEvents.contains("Link Rule Good shell"), ruleEvents.toString());
+        assertTrue(ruleEvents.stream().noneMatch(event -> event.contains("Bad") || event.contains("Broken")), ruleEvents.toString());
+    }
+
+    private void assertLinksEveryRuleOfTheExample(File policy) throws Exception {
+        load(policy, null);
+
+        assertTrue(engineEvents.stream().noneMatch(event -> event.containsKey("reason")), engineEvents.toString());
+        assertTrue(engineEvents.get(engineEvents.size() - 1).containsValue("New ARMR policy has been applied"), engineEvents.toString());
+        assertTrue(ruleEvents.stream().noneMatch(event -> event.contains(": ")), ruleEvents.toString());
+        assertTrue(ruleEvents.contains("Load Rule No private keys"), ruleEvents.toString());
+        // A patch rule links when the class it patches is loaded.
+        Set<ArmrRuleType> expected = EnumSet.complementOf(EnumSet.of(ArmrRuleType.PATCH));
+        if (!DNS_EXPORTED) {
+            expected.remove(ArmrRuleType.DNS);
+            assertEquals(List.of("Paste sites", "Audit every lookup"), collectedDnsRules);
+        }
+        assertEquals(expected, linkedTypes, ruleEvents.toString());
+    }
+
+    private File write(String name, String text) throws Exception {
+        File file = dir.resolve(name).toFile();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private void load(File policyFile, PolicyDir policyDir) throws Exception {
+        ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, ruleEventService);
+        StandaloneContextController privileges = new StandaloneContextController();
+        Object taint = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { TaintSwitch.class, TaintInformationService.class, ClassInformationService.class },
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE
+                        : method.getReturnType() == Class[].class ? new Class<?>[0] : null);
+        TaintSwitch taintSwitch = (TaintSwitch) taint;
+        TaintInformationService taintInformation = (TaintInformationService) taint;
+        BootCheck notBooted = new BootCheck() {
+            @Override
+            public boolean isBooted() {
+                return false;
+            }
+
+            @Override
+            public boolean isNotBooted() {
+                return true;
+            }
+        };
+        Recompiler recompiler = new Recompiler((ClassInformationService) taint) {
+            @Override
+            public void reloadAll(Set<Class> toRecompile) {
+            }
+
+            @Override
+            protected ClassWriterVisitor makeClassWriter(RecompilerClassVisitor recompilerClassVisitor) {
+                return null;
+            }
+        };
+        ArmrRules rules = new ArmrRules(
+                ArmrCapabilitiesFactory.from(new int[][] { { 1, 0 } }),
+                ArmrRuleSupportStrategy.SUPPORT_ALL,
+                services,
+                systemEventService,
+                recompiler,
+                JREInfo.getHostInfo(),
+                OSInfo.getHostInfo(),
+                new DeserialBackend(services, new String[0], new DeserialConfiguration(0)),
+                DNS_EXPORTED ? new DNSLookupBackend(services, privileges, taintSwitch, taintInformation) : dnsRules -> {
+                    dnsRules.forEach(rule -> collectedDnsRules.add(rule.getRuleName().toString()));
+                    return !dnsRules.isEmpty();
+                },
+                new FileProtectionBackend(services, false, systemEventService, taintSwitch, taintInformation, privileges, false),
+                new HttpRuleBackend(services, taintSwitch, taintInformation),
+                new ProcessRuleBackend(services, false, systemEventService, taintSwitch, taintInformation, false),
+                new SanitizationBackend(services),
+                new SocketRuleBackend(services, privileges, taintSwitch, taintInformation),
+                new SqlBackend(false, services, taintSwitch, taintInformation, TextMatcherBySubstringCaseSensitive.make(new String[0])),
+                new RapidPatchApplicator(ruleEventService, patches -> assertEquals(1, patches.size())),
+                notBooted,
+                getClass().getClassLoader(),
+                null,
+                null);
+        PolicyConfiguration configuration = new PolicyConfiguration(
+                FixedOptionValue.make("rules.local", OptionSource.DEFAULT, policyFile.getPath()), false, policyFile, policyDir);
+        new ArmrPolicyLoader(configuration, systemEventService, privileges, rules, false).reloadAndApplyRules();
+    }
+}

@@ -1,0 +1,194 @@
+package valvirel.core.security.sanitize;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import renlera.api.ArmrBoolean;
+import renlera.api.core.ArmrApp;
+import renlera.api.core.ArmrRuleIterator;
+import renlera.api.sanitization.ArmrSanitization;
+import renlera.java.parser.ArmrSource;
+import renlera.java.parser.ArmrSourceArmrAppReader;
+import valvirel.core.armr.ArmrRuleServices;
+import valvirel.core.armr.sanitization.SanitizationBackend;
+import valvirel.core.cache.ThreadEvent;
+import valvirel.core.env.ModuleSupport;
+import valvirel.core.events.armr.ArmrRuleEvent;
+import valvirel.core.events.armr.ArmrRuleEventService;
+import valvirel.core.events.cef.CefEventType;
+import valvirel.core.events.limits.ArmrRuleLimiterFactory;
+import valvirel.core.servlet.ServletServiceEvent;
+import valvirel.core.tainting.NoopTaintingService;
+
+/**
+ * Request payloads are classified by the string sanitizers; a sanitization rule rejects the
+ * harmful kinds, and its undetermined setting decides about payloads no sanitizer recognises.
+ */
+class SanitizationTest {
+
+    private static final String SHOP_RULE = "  sanitization(\"Shop\"):\n    uri(\"/shop/*\")\n"
+            + "    ignore(attribute: [\"comment\"])\n    undetermined(safe: %s, log: true)\n    protect(severity: High)\n"
+            + "  endsanitization\n";
+
+    private final List<ArmrRuleEvent> events = new ArrayList<>();
+    private ThreadEvent request;
+
+    /**
+     * Outside the agent no packages need opening; the Inspector only looks up a JDK class by name.
+     */
+    @BeforeAll
+    static void installModuleSupport() {
+        ModuleSupport.install(new ModuleSupport() {
+            @Override
+            protected void addOpensForJREImpl(String[] packageNames) {
+            }
+
+            @Override
+            protected void addOpensForClassImpl(Class<?> clazz) {
+            }
+        });
+    }
+
+    @BeforeEach
+    void startRequest() {
+        request = ServletServiceEvent.startEvent();
+        ServletServiceEvent.setCurrentHttpRequestURI(request, "/shop/checkout");
+    }
+
+    @AfterEach
+    void endRequest() {
+        request.endEvent();
+    }
+
+    @Test
+    void jsonDocumentWithMarkupIsRejectedAndReported() throws Exception {
+        final Inspector inspector = new Inspector(backend(String.format(SHOP_RULE, "true")), NoopTaintingService.INSTANCE, null);
+        final Map<String, Object> document = new LinkedHashMap<>();
+        document.put("name", "Jane Doe");
+        document.put("qty", "2");
+        document.put("note", "<script>alert(1)</script>");
+
+        assertThrows(SanitizerException.class, () -> inspector.inspect(document));
+
+        assertEquals(1, events.size());
+        final Map<String, String> extensions = events.get(0).getSystemExtensions();
+        assertEquals("A payload has been classified as malicious", extensions.get("msg"));
+        assertEquals("MARKUP", extensions.get("reason"));
+        assertEquals("MAP_KEY[\"note\"]", extensions.get("attribute"));
+        assertEquals("<script>alert(1)</script>", extensions.get("payload"));
+    }
+
+    @Test
+    void harmlessDocumentPassesUnreported() throws Exception {
+        final Inspector inspector = new Inspector(backend(String.format(SHOP_RULE, "false")), NoopTaintingService.INSTANCE, null);
+        final Map<String, Object> document = new LinkedHashMap<>();
+        document.put("name", "Jane O'Brien");
+        document.put("email", "jane.doe@example.com");
+        document.put("qty", "-2.5");
+
+        assertSame(document, inspector.inspect(document));
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    void classifiesPayloads() {
+        assertClassified(StringSanitizer.NUMBER, "42", "-3.5e2", ".5");
+        assertClassified(StringSanitizer.ALPHANUMERIC, "John_Doe", "true", "Übersicht");
+        assertClassified(StringSanitizer.TEXT, "Hello, world!", "jane.doe@example.com", "it's (almost) done", "");
+        assertClassified(StringSanitizer.PATH_TRAVERSAL, "../../etc/passwd", "a\\..\\b", "..");
+        assertClassified(StringSanitizer.MARKUP, "<img src=x onerror=alert(1)>", "</p>", "JavaScript:alert(1)", "<!--");
+        assertClassified(StringSanitizer.SQL, "x' OR '1'='1", "1; DROP TABLE users", "1 union all select password from users",
+                "admin'--", "1 /* c */");
+        assertClassified(StringSanitizer.EXPRESSION, "${jndi:ldap://x/a}", "$(id)", "`id`", "#{7*7}");
+        assertClassified(StringSanitizer.UNDETERMINED, "a|b", "50%", "x=1", null);
+
+        for (StringSanitizer sanitizer : StringSanitizer.values()) {
+            final boolean harmless = sanitizer == StringSanitizer.NUMBER || sanitizer == StringSanitizer.ALPHANUMERIC
+                    || sanitizer == StringSanitizer.TEXT;
+            assertEquals(harmless, sanitizer.isSafe(), sanitizer.name());
+        }
+    }
+
+    @Test
+    void undeterminedPayloadIsAnAttackUnlessTheRuleCallsItSafe() throws Exception {
+        final LoggingDetails parameter = LoggingDetails.requestParameter("q");
+
+        assertEquals(SanitizerResult.ATTACK, backend(String.format(SHOP_RULE, "false")).logAndSanitize("a|b", parameter, "/shop/cart"));
+        assertEquals("UNDETERMINED", events.get(0).getSystemExtensions().get("reason"));
+        events.clear();
+
+        assertEquals(SanitizerResult.SAFE, backend(String.format(SHOP_RULE, "true")).logAndSanitize("a|b", parameter, "/shop/cart"));
+        assertEquals("A payload could not be classified", events.get(0).getSystemExtensions().get("msg"));
+    }
+
+    @Test
+    void ruleAppliesOnlyUnderItsUriAndNotToIgnoredAttributes() throws Exception {
+        final SanitizationBackend backend = backend(String.format(SHOP_RULE, "false"));
+        final String markup = "<b>bold</b>";
+
+        assertEquals(SanitizerResult.ATTACK, backend.logAndSanitize(markup, LoggingDetails.requestParameter("q"), "/shop/cart"));
+        assertEquals(SanitizerResult.SAFE, backend.logAndSanitize(markup, LoggingDetails.requestParameter("q"), "/blog/shop/cart"));
+        assertEquals(SanitizerResult.SAFE, backend.logAndSanitize(markup, LoggingDetails.requestParameter("comment"), "/shop/cart"));
+        assertEquals(SanitizerResult.ATTACK,
+                backend.logAndSanitize(new String[] {"fine", markup}, LoggingDetails.requestParameterValues("q"), "/shop/cart"));
+        assertFalse(events.isEmpty());
+    }
+
+    private static void assertClassified(StringSanitizer expected, String... payloads) {
+        for (String payload : payloads) {
+            assertEquals(expected, StringSanitizer.match(payload), payload);
+        }
+    }
+
+    private SanitizationBackend backend(String rules) throws Exception {
+        final ArmrRuleEventService eventService = new ArmrRuleEventService() {
+            @Override
+            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
+                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
+                    events.add(event);
+                }
+            }
+        };
+        final SanitizationBackend backend = new SanitizationBackend(new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService));
+        assertTrue(backend.applyRules(sanitizationRules(rules)));
+        return backend;
+    }
+
+    private static List<ArmrSanitization> sanitizationRules(String rules) throws Exception {
+        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
+        final ArmrSource source = new ArmrSource() {
+            @Override
+            public String getAbsoluteFilePath() {
+                return "/sanitization.armr";
+            }
+
+            @Override
+            public BufferedReader openReader() {
+                return new BufferedReader(new StringReader(policy));
+            }
+        };
+        final List<ArmrSanitization> result = new ArrayList<>();
+        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
+            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
+                result.add((ArmrSanitization) it.next());
+            }
+        }
+        return result;
+    }
+}
