@@ -69,20 +69,20 @@ public abstract class Access
 	 */
 	public static void checkAllInstalled()
 	{
-		final List<String> missing = new ArrayList<>();
+		final List<String> notInstalled = new ArrayList<>();
 		synchronized (INSTALLED)
 		{
 			for (Class<?> type : ACCESS_TYPES)
 			{
 				if (!INSTALLED.contains(type))
 				{
-					missing.add(type.getName());
+					notInstalled.add(type.getName());
 				}
 			}
 		}
-		if (!missing.isEmpty())
+		if (!notInstalled.isEmpty())
 		{
-			throw new IllegalStateException("Access types not installed: " + missing);
+			throw new IllegalStateException("Access types without an installed implementation: " + notInstalled);
 		}
 	}
 

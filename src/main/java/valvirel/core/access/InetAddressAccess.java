@@ -26,7 +26,7 @@ public class InetAddressAccess extends Access
 	}
 
 	/**
-	 * The reverse lookup helper is private and static in InetAddress, so it is reached by
+	 * The reverse lookup method is private and static in InetAddress, so it is reached by
 	 * reflection with a null target.
 	 */
 	private final MethodAccess<String> getHostFromNameService = new MethodAccess<>(BuiltInSelfTest.NET, null,

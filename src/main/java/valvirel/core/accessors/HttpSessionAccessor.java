@@ -6,8 +6,8 @@ import valvirel.core.env.ServletApiVersion;
 import valvirel.core.utils.MegamorphicMethod;
 
 /**
- * Reaches HttpSession methods through descriptor-named handles, so sessions are passed as plain
- * Object.
+ * Reaches HttpSession methods through descriptor-named handles, so HttpSession objects are passed
+ * as plain Object.
  */
 public class HttpSessionAccessor {
 	private final MegamorphicMethod<Object> getAttribute;

@@ -25,7 +25,6 @@ public abstract class WeblogicJspWriterTrampoline extends BootstrapTrampoline {
 	/**
 	 * Each returns the return action for a writer whose tag holds a verifier, otherwise no action.
 	 */
-
 	protected abstract Object newLineImpl(Object tag) throws IOException;
 
 	protected abstract Object printImpl(Object tag, boolean value) throws IOException;

@@ -36,6 +36,7 @@ import renlera.api.socket.ArmrSocket;
 import renlera.api.socket.ArmrSocketOperation;
 import renlera.api.socket.ArmrSocketType;
 import renlera.api.sql.ArmrSql;
+import renlera.impl.http.ArmrHttpMethodMatcherImpl;
 import renlera.java.ArmrPrimitives;
 import renlera.java.InvalidArmrAppException;
 import renlera.java.InvalidArmrSyntaxError;
@@ -92,9 +93,9 @@ class ArmrSourceArmrAppReaderTest {
         assertEquals("SQL injection blocked", action.getLogMessage().toString());
         assertEquals(ArmrActionTarget.HTTP_RESPONSE, action.getTarget());
         assertEquals(ArmrActionAttribute.NEW_RESPONSE, action.getAttribute());
-        assertEquals(Arrays.asList("code: 403"), texts(action.getConfigMap()));
+        assertEquals(Arrays.asList("code: 403"), pairs(action.getConfigMap().getObjectIterator()));
         assertEquals(Arrays.asList("ticket: SEC-101", "owner: appsec", "internal-note: tuned for MySQL 8"),
-                texts(sql.getMetadata().getObjectIterator()));
+                pairs(sql.getMetadata().getObjectIterator()));
         assertSame(ArmrBoolean.TRUE, sql.getMetadata().isLoggable(ArmrPrimitives.newArmrConstant("owner")));
         assertSame(ArmrBoolean.FALSE, sql.getMetadata().isLoggable(ArmrPrimitives.newArmrConstant("internal-note")));
 
@@ -116,8 +117,8 @@ class ArmrSourceArmrAppReaderTest {
         assertEquals(ArmrHttpConstants.STRICT_KEY, policy.getArmrObject());
         ArmrHttp sameOrigin = (ArmrHttp) rules.get(2);
         assertEquals(ArmrHttpConstants.SAME_ORIGIN_KEY, sameOrigin.getCsrfConfiguration().getAlgorithm());
-        assertEquals("[shop.example.com, 10.0.0.5:8443]",
-                ((ArmrNamedValue) first(sameOrigin.getCsrfConfiguration().getConfigMap())).getArmrObject().toString());
+        assertEquals(Arrays.asList("shop.example.com", "10.0.0.5:8443"),
+                texts((ArmrList) ((ArmrNamedValue) first(sameOrigin.getCsrfConfiguration().getConfigMap())).getArmrObject()));
         ArmrHttp parameters = (ArmrHttp) rules.get(4);
         assertEquals(ArmrHttpValidationType.PARAMETERS, parameters.getInputValidation().getType());
         assertEquals(Arrays.asList("id", "page"), texts(parameters.getInputValidation().getTargets()));
@@ -125,11 +126,12 @@ class ArmrSourceArmrAppReaderTest {
         assertEquals("[0-9]{1,9}", parameters.getInputValidation().getRegexPattern().toString());
         ArmrHttp methods = (ArmrHttp) rules.get(5);
         assertEquals(ArmrHttpValidationType.METHOD, methods.getInputValidation().getType());
-        assertEquals(Arrays.asList("GET", "POST"), texts(methods.getInputValidation().getBuiltInMatchers()));
+        assertEquals(ArmrPrimitives.newArmrList(new ArmrHttpMethodMatcherImpl(ArmrPrimitives.newArmrConstant("GET")),
+                new ArmrHttpMethodMatcherImpl(ArmrPrimitives.newArmrConstant("POST"))), methods.getInputValidation().getBuiltInMatchers());
         assertSame(ArmrBoolean.FALSE, methods.getInputValidation().hasRegexPattern());
         ArmrHttp headers = (ArmrHttp) rules.get(7);
         assertEquals(Arrays.asList("X-Frame-Options: DENY", "X-Content-Type-Options: nosniff"),
-                texts(((ArmrActionWithAttribute) headers.getAction()).getConfigMap()));
+                pairs(((ArmrActionWithAttribute) headers.getAction()).getConfigMap().getObjectIterator()));
         assertSame(ArmrBoolean.FALSE, headers.getAction().shouldLog());
     }
 
@@ -377,6 +379,15 @@ class ArmrSourceArmrAppReaderTest {
 
     private static List<String> texts(ArmrList list) {
         return texts(list.getObjectIterator());
+    }
+
+    private static List<String> pairs(ArmrObjectIterator it) {
+        List<String> pairs = new ArrayList<>();
+        while (it.hasNext() == ArmrBoolean.TRUE) {
+            ArmrNamedValue pair = (ArmrNamedValue) it.next();
+            pairs.add(pair.getName() + ": " + pair.getArmrObject());
+        }
+        return pairs;
     }
 
     private static List<String> texts(ArmrObjectIterator it) {

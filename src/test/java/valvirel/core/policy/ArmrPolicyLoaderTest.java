@@ -135,6 +135,7 @@ class ArmrPolicyLoaderTest {
         File bad = write("bad.armr", header + "  process(\"Bad shell\"):\n    exec(\"/bin/sh\")\n    detect()\n  endprocess\n"
                 + "  process(\"Bad bash\"):\n    exec(\"/bin/bash\")\n  endprocess\nendapp\n");
         File broken = write("broken.armr", header + "  process(\"Broken shell\")\n");
+        write("future.armr", header.replace("1.0", "9.9") + "  process(\"Future shell\"):\n    exec(\"/bin/sh\")\n    detect()\n  endprocess\nendapp\n");
 
         load(dir.resolve("rules.armr").toFile(), new PolicyDir(dir.toString(), systemEventService));
 
@@ -153,6 +154,9 @@ class ArmrPolicyLoaderTest {
         assertTrue(ruleEvents.contains("Load Rule Good shell"), ruleEvents.toString());
         assertTrue(ruleEvents.contains("Link Rule Good shell"), ruleEvents.toString());
         assertTrue(ruleEvents.stream().noneMatch(event -> event.contains("Bad") || event.contains("Broken")), ruleEvents.toString());
+        // The reader takes any version; a rule of a version the host does not list is refused when it is applied.
+        assertTrue(ruleEvents.contains("Load Rule Future shell"), ruleEvents.toString());
+        assertTrue(ruleEvents.stream().anyMatch(event -> event.startsWith("Link Rule Future shell: ")), ruleEvents.toString());
     }
 
     private void assertLinksEveryRuleOfTheExample(File policy) throws Exception {

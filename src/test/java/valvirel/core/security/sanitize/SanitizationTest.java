@@ -82,7 +82,7 @@ class SanitizationTest {
         final Map<String, Object> document = new LinkedHashMap<>();
         document.put("name", "Jane Doe");
         document.put("qty", "2");
-        document.put("note", "<script>alert(1)</script>");
+        document.put("remark", "<script>alert(1)</script>");
 
         assertThrows(SanitizerException.class, () -> inspector.inspect(document));
 
@@ -90,7 +90,7 @@ class SanitizationTest {
         final Map<String, String> extensions = events.get(0).getSystemExtensions();
         assertEquals("A payload has been classified as malicious", extensions.get("msg"));
         assertEquals("MARKUP", extensions.get("reason"));
-        assertEquals("MAP_KEY[\"note\"]", extensions.get("attribute"));
+        assertEquals("MAP_KEY[\"remark\"]", extensions.get("attribute"));
         assertEquals("<script>alert(1)</script>", extensions.get("payload"));
     }
 
