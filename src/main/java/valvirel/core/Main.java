@@ -24,7 +24,8 @@ import valvirel.core.env.ValvirelClassLoader;
  * Layout of the agent home, the directory of the agent jar:
  * <pre>
  *   core.jar          the agent's classes
- *   boot.jar          hook annotations and the agent loader marker, for the bootstrap loader
+ *   boot.jar          trampolines, hook annotations and the agent loader marker, for the
+ *                     bootstrap loader
  *   host.jar          the host capability container
  *   lib/*.jar         libraries of the agent's classes
  * </pre>
@@ -50,9 +51,10 @@ public final class Main {
     public static void premain(final String agentArgs, final Instrumentation instApi) throws Exception {
         final File home = getAgentJarFile().getParentFile();
 
-        // Trampolines are defined in the bootstrap loader and carry the hook annotations, which
-        // the bootstrap loader drops unless it can see their types. The agent loader and this
-        // side must also share one loader marker type.
+        // Every loader must resolve the trampolines to their bootstrap copies, also while the
+        // agent's classes link against them, and the bootstrap loader drops the hook annotations
+        // they carry unless it sees their types. The agent loader and this side must also share
+        // one loader marker type.
         instApi.appendToBootstrapClassLoaderSearch(new JarFile(new File(home, BOOT_JAR_FILENAME)));
 
         final ClassLoader agentLoader = AgentClassLoader.make(getAgentClassPath(home));

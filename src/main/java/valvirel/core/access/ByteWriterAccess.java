@@ -5,8 +5,8 @@ import java.io.IOException;
 import valvirel.core.utils.MegamorphicMethod;
 
 /**
- * Provide access to the byte writing methods of the {@code weblogic.servlet.jsp.ByteWriter}
- * interface of WebLogic JSP writers.
+ * Provide access to the byte writing methods of JSP writers implementing
+ * {@code weblogic.servlet.jsp.ByteWriter}.
  */
 public class ByteWriterAccess extends Access
 {

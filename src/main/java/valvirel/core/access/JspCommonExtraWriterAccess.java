@@ -5,8 +5,8 @@ import java.io.IOException;
 import valvirel.core.utils.MegamorphicMethod;
 
 /**
- * Provide access to the byte writing method of the {@code com.evermind.server.http.JspCommonExtraWriter}
- * interface of OC4J JSP writers.
+ * Provide access to the byte writing method of JSP writers implementing
+ * {@code com.evermind.server.http.JspCommonExtraWriter}.
  */
 public class JspCommonExtraWriterAccess extends Access
 {

@@ -46,8 +46,14 @@ class DefaultSQLTrapsTest {
         });
         if (SQLExceptionAccess.get() == null) {
             SQLExceptionAccess.install(new SQLExceptionAccessImpl());
+        }
+        if (SqlPreparedStatementAccess.get() == null) {
             SqlPreparedStatementAccess.install(new SqlPreparedStatementAccessImpl());
+        }
+        if (SqlDataSourceAccess.get() == null) {
             SqlDataSourceAccess.install(new SqlDataSourceAccess());
+        }
+        if (SqlNClobAccess.get() == null) {
             SqlNClobAccess.install(new SqlNClobAccess());
         }
     }
@@ -55,7 +61,8 @@ class DefaultSQLTrapsTest {
     @Test
     void nclobTextIsReadThroughTheMethodItInheritsFromClob() throws Exception {
         final NClob nclob = driverObject(NClob.class, (proxy, method, args) ->
-                "getSubString".equals(method.getName()) ? "abcdef".substring((int) (long) (Long) args[0] - 1, (int) (long) (Long) args[0] - 1 + (Integer) args[1]) : null);
+                "getSubString".equals(method.getName()) && Long.valueOf(2).equals(args[0]) && Integer.valueOf(3).equals(args[1])
+                        ? "bcd" : null);
 
         assertEquals("bcd", traps.getSubStringNclob(nclob, 2, 3));
     }

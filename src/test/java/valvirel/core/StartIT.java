@@ -1,0 +1,88 @@
+package valvirel.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the example application in a child JVM under the packaged agent, as the README's start
+ * command does, and reads its console.
+ */
+class StartIT {
+
+    private static final Path AGENT_JAR = Paths.get("target", "valvirel", "valvirel.jar");
+    private static final String EXAMPLE_CLASS_PATH = Paths.get("target", "examples", "classes") + File.pathSeparator
+            + Paths.get("target", "examples", "lib", "h2.jar");
+    private static final String EXAMPLE_DONE = "demo: done";
+
+    private static final String POLICY = String.join("\n",
+            "app(\"Start test\"):",
+            "  requires(version: 1.0)",
+            "  process(\"No shells\"):",
+            "    exec(\"/bin/sh\")",
+            "    protect(severity: High)",
+            "  endprocess",
+            "  dns(\"Paste sites\"):",
+            "    lookup(\"pastebin.com\")",
+            "    detect(severity: Low)",
+            "  enddns",
+            "endapp",
+            "");
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void startsWithPolicyAndRunsTheApplication() throws Exception {
+        String console = runUnderAgent(Files.writeString(dir.resolve("start.armr"), POLICY));
+
+        assertTrue(console.contains("New ARMR policy has been applied"), console);
+        for (String rule : new String[] {"No shells", "Paste sites"}) {
+            assertTrue(console.contains("|" + rule + "|Load Rule|"), console);
+            assertTrue(console.contains("|" + rule + "|Link Rule|"), console);
+        }
+        assertTrue(console.contains(EXAMPLE_DONE), console);
+    }
+
+    @Test
+    void reportsPolicySyntaxErrorAndRunsTheApplication() throws Exception {
+        Path policy = Files.writeString(dir.resolve("broken.armr"), POLICY.replace("endprocess", "endproces"));
+
+        String console = runUnderAgent(policy);
+
+        assertTrue(console.contains("|Syntax Error|"), console);
+        assertTrue(console.contains("file=" + policy), console);
+        assertTrue(console.contains(EXAMPLE_DONE), console);
+    }
+
+    private String runUnderAgent(Path policy) throws Exception {
+        Path consoleFile = dir.resolve("console.txt");
+        Process child = new ProcessBuilder(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + AGENT_JAR,
+                "-Doceanic.UseSystemCompiler=true",
+                "-Doceanic.rules.local=" + policy,
+                "-cp", EXAMPLE_CLASS_PATH,
+                "demo.DemoApp")
+                .redirectErrorStream(true)
+                .redirectOutput(consoleFile.toFile())
+                .start();
+
+        boolean ended = child.waitFor(10, TimeUnit.MINUTES);
+        if (!ended) {
+            child.destroyForcibly().waitFor();
+        }
+        String console = Files.readString(consoleFile);
+        assertTrue(ended, "the application did not end:\n" + console);
+        assertEquals(0, child.exitValue(), console);
+        return console;
+    }
+}
