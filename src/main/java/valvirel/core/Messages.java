@@ -18,7 +18,7 @@ public final class Messages {
     }
 
     public static String deprecatedFlag(String key, String value) {
-        return "Deprecated agent option '" + key + "' with value '" + value + "' is ignored";
+        return "Agent option '" + key + "' with value '" + value + "' is deprecated";
     }
 
     public static String doubleQuotedFlag(String key) {

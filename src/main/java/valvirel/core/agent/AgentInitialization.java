@@ -56,6 +56,7 @@ import valvirel.core.env.AgentClassChecker;
 import valvirel.core.env.AgentClassLoaderChecker;
 import valvirel.core.env.ArmrCodeBlockCompiler;
 import valvirel.core.env.BootCheck;
+import valvirel.core.env.BuiltInProfiler;
 import valvirel.core.env.InitTrampolineImpl;
 import valvirel.core.env.JREInfo;
 import valvirel.core.env.JavacCompilerLoader;
@@ -211,6 +212,9 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
         // Must come before any step that other threads could observe, so that waitForAgentStartup
         // callers block until the final unlock.
         lockAgentStartupIfEnabled();
+
+        // The profiler only sees the classes loaded after it, so it starts before the other steps.
+        BuiltInProfiler.initialize(instApi);
 
         // A fallback SPI is set only when none is installed yet, so an SPI installed earlier keeps
         // priority.

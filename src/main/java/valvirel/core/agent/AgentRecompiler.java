@@ -166,11 +166,12 @@ public final class AgentRecompiler extends Recompiler implements ClassFileTransf
     /**
      * Returns the recompiled class file, or null to keep the class file as it is: for classes the
      * condition does not admit, classes to skip, classes no consumer changes, and classes whose
-     * recompilation fails.
+     * recompilation fails. With the startup lock on, other threads wait here until startup ends.
      */
     @Override
     public byte[] transform(ClassLoader loader, String slashName, Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classFileBuffer) {
+        AgentInitialization.waitForAgentStartup();
         if (!transformationCondition.shouldTransform(loader, slashName)) {
             return null;
         }

@@ -20,10 +20,13 @@ public final class ClassTransformationCondition {
 
     /**
      * For a class about to be defined or redefined, as a class file transformer sees it. A class
-     * without a name, such as a hidden class, is not transformed.
+     * without a name, such as a hidden class, is not transformed, and neither is an accessor that
+     * the JDK generates for reflective calls, through which the agent calls the hooked methods.
      */
     public boolean shouldTransform(ClassLoader loader, String slashName) {
         return slashName != null
+                && !slashName.startsWith("jdk/internal/reflect/Generated")
+                && !slashName.startsWith("sun/reflect/Generated")
                 && !taintedCharSequenceClasses.contains(slashName)
                 && !agentClassChecker.isAgentClass(loader, slashName);
     }

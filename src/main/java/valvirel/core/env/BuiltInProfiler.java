@@ -1586,12 +1586,12 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
     }
 
     private Object getFieldValue(Field field, Object ref) throws Exception {
-      // Non-public members are made accessible first. Any read failure yields null, which addStats
-      // ignores.
-      if (!Modifier.isPublic(field.getModifiers()) || !Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
-        field.setAccessible(true);
-      }
+      // Non-public members are made accessible first. Any read failure, also a member that its
+      // module does not open, yields null, which addStats ignores.
       try {
+        if (!Modifier.isPublic(field.getModifiers()) || !Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
+          field.setAccessible(true);
+        }
         return field.get(ref);
       } catch (Throwable failed) {
         return null;

@@ -50,6 +50,17 @@ class NoHeadersSyslogAppender extends SyslogAppender {
         this.setSyslogHost(host);
     }
 
+    /**
+     * The stock appender opens a UDP writer of its own for the host, which takes no "tcp:"
+     * prefix; lines over TCP only go through the writer made in the constructor.
+     */
+    @Override
+    public void setSyslogHost(final String syslogHost) {
+        if (isUDP) {
+            super.setSyslogHost(syslogHost);
+        }
+    }
+
     @Override
     public void close() {
 

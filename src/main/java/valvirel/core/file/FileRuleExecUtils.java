@@ -165,15 +165,12 @@ final class FileRuleExecUtils {
         File executable = resolveCommandFromWorkDir(workDir, command);
         // A command containing '/' is taken as a path, relative to the work directory or absolute,
         // and is never searched on PATH. A bare name is looked up only on PATH, not in the work
-        // directory.
-        if (command.indexOf('/') >= 0) return getCanonicalOrAbsolutePath(executable);
+        // directory. Symbolic links are not followed, so a rule for /bin/sh matches /bin/sh even
+        // where it links to another shell, as the filesystem rules match the path as given.
+        if (command.indexOf('/') >= 0) return executable.getAbsolutePath();
         for (String path : getEnvpPathArray(true, envp)) {
             executable = new File(path, command);
-            if (canExecute(executable)) {
-                try {
-                    return executable.getCanonicalPath();
-                } catch (final java.io.IOException ignore) { }
-            }
+            if (canExecute(executable)) return executable.getAbsolutePath();
         }
         return command;
     }

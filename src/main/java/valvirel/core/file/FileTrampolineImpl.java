@@ -174,7 +174,9 @@ public final class FileTrampolineImpl extends FileTrampoline {
 	protected final boolean execEvent(String[] cmdarray, String[] envp, File dir) {
 		try {
 			deserialBackend.checkSystemAccess("java.lang.Runtime.exec()");
-			EnvironmentPropertiesContainer epc = envp == null ? EnvironmentPropertiesContainer.system() : EnvironmentPropertiesContainer.from(envp);
+			// The JDK looks the executable up on the PATH of this process, not on the one it hands
+			// to the new process, so the rules see the program that really starts.
+			EnvironmentPropertiesContainer epc = EnvironmentPropertiesContainer.system();
 			fileRuleExecUtils.checkExecRule(cmdarray, epc, dir);
 		} catch (IOException denied) {
 			return DENIED;
@@ -208,7 +210,7 @@ public final class FileTrampolineImpl extends FileTrampoline {
 			deserialBackend.checkSystemAccess("java.lang.ProcessBuilder.start()");
 
 			File dir = builder.directory();
-			fileRuleExecUtils.checkExecRule(builder.command(), EnvironmentPropertiesContainer.from(builder.environment()), dir);
+			fileRuleExecUtils.checkExecRule(builder.command(), EnvironmentPropertiesContainer.system(), dir);
 
 			// extract file name from Redirect
 			if (IS_JAVA7_PLUS) {

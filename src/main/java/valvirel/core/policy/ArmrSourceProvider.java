@@ -60,7 +60,10 @@ class ArmrSourceProvider {
       }
     } else if (PolicyFileUtils.isZipFile(policyFile)) {
       ArmrZipFile armrZip = ArmrZipFile.createfromPath(policyFile.getAbsolutePath(), systemEventService);
-      sources.addAll(armrZip.getArmrFiles());
+      // an unusable zip file yields no instance; its problem is already reported
+      if (armrZip != null) {
+        sources.addAll(armrZip.getArmrFiles());
+      }
       shouldPrintWarningForInaccessibleRulesFile = true;
     } else {
       shouldPrintWarningForInaccessibleRulesFile = true;

@@ -17,6 +17,7 @@ import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;
 import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.TaintingService;
+import valvirel.core.trampolines.StringConstructorTrampoline;
 import valvirel.core.utils.StreamUtils;
 import valvirel.core.utils.StringUtils;
 import valvirel.core.xss.XssBackend;
@@ -418,6 +419,10 @@ final class HtmlLexerHandle {
 			return Result.PASS;
 
 		final String tmpString = new String(bytes, off, len, byteEncodingCharset);
+		// Calls in the agent's own classes are not rewritten, so the bytes' taint is carried over
+		// here as a rewritten constructor call would.
+		if (this.taintingService.isTainted(bytes))
+			StringConstructorTrampoline.init(tmpString, bytes, off, len, byteEncodingCharset);
 
 		if (this.debug)
 			VMLog.debug(LogCategory.XSS,"Verifying byte[] (" + byteEncodingCharset + "): " + tmpString);

@@ -226,6 +226,8 @@ public final class ServletRequestTraps {
         if (isFilter) {
             filterAccess.doFilter(servletOrFilter, req, res, filterChain);
         } else {
+            // The servlet is recorded for its response, whose content length depends on it.
+            ServletServiceEvent.setCurrentState(ServletServiceEvent.getCurrentEvent(), res, servletOrFilter);
             servletAccess.service(servletOrFilter, req, res);
         }
     }

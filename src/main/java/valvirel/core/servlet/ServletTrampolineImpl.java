@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.trampolines.ServletTrampoline;
 
 /**
@@ -199,11 +198,8 @@ public final class ServletTrampolineImpl extends ServletTrampoline {
     return servletResponseTraps.invokePopBody(pageContext);
   }
 
-  /**
-   * The cookie is not passed on; only a self-test failure is recorded.
-   */
   @Override
   protected void addCookieImpl(final Object httpResponse, final Object cookie) {
-    BuiltInSelfTest.SERVLET.fail("not done yet");
+    servletResponseTraps.addCookie(httpResponse, cookie);
   }
 }

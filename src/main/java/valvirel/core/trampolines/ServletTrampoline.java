@@ -180,10 +180,10 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
     protected abstract Object[] getCookiesImpl(Object servletRequest);
 
     /**
-     * The jakarta entry targets HttpServlet while the javax entry targets Servlet. The two
-     * namespaces therefore intercept calls declared on different owner types.
+     * Containers call the servlet through the Servlet interface; the jakarta HttpServlet owner is
+     * listed as well.
      */
-    @InvokeHookFor(method = "javax/servlet/Servlet.service(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)V", methods = {"jakarta/servlet/http/HttpServlet.service(Ljakarta/servlet/ServletRequest;Ljakarta/servlet/ServletResponse;)V"})
+    @InvokeHookFor(method = "javax/servlet/Servlet.service(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)V", methods = {"jakarta/servlet/Servlet.service(Ljakarta/servlet/ServletRequest;Ljakarta/servlet/ServletResponse;)V","jakarta/servlet/http/HttpServlet.service(Ljakarta/servlet/ServletRequest;Ljakarta/servlet/ServletResponse;)V"})
     public static void service(Object servlet, Object servletRequest, Object servletResponse) throws Exception, IOException {
         impl.serviceImpl(servlet, servletRequest, servletResponse);
     }
@@ -201,10 +201,7 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
     }
     protected abstract void addHeaderImpl(Object httpResponse, String name, String value);
 
-    /**
-     * Carries no hook annotation, so it is reached only by direct calls, not by rewritten call
-     * sites.
-     */
+    @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.addCookie(Ljavax/servlet/http/Cookie;)V", methods = {"jakarta/servlet/http/HttpServletResponse.addCookie(Ljakarta/servlet/http/Cookie;)V"})
     public static void addCookie(Object httpResponse, Object cookie) { impl.addCookieImpl(httpResponse, cookie); }
     protected abstract void addCookieImpl(Object httpResponse, Object cookie);
 

@@ -1,7 +1,5 @@
 package valvirel.core.utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,9 +14,9 @@ public final class HttpUtils {
     }
 
     /**
-     * Splits a query string into parameter names and their values, both URL-decoded as UTF-8, in
-     * the order they first appear. A name without '=' gets an empty value, empty pairs are skipped
-     * and a part that cannot be decoded is kept as written. A null query string gives null.
+     * Splits a query string into parameter names and their values, both kept as written, so that
+     * they can be put back into a query string, in the order they first appear. A name without '='
+     * gets an empty value and empty pairs are skipped. A null query string gives null.
      */
     public static Map<String, List<String>> getParameters(String queryString) {
         if (queryString == null) {
@@ -30,8 +28,8 @@ public final class HttpUtils {
                 continue;
             }
             int equalsIndex = pair.indexOf('=');
-            String name = decode(equalsIndex < 0 ? pair : pair.substring(0, equalsIndex));
-            String value = equalsIndex < 0 ? "" : decode(pair.substring(equalsIndex + 1));
+            String name = equalsIndex < 0 ? pair : pair.substring(0, equalsIndex);
+            String value = equalsIndex < 0 ? "" : pair.substring(equalsIndex + 1);
             List<String> values = parameters.get(name);
             if (values == null) {
                 values = new ArrayList<String>(1);
@@ -40,14 +38,6 @@ public final class HttpUtils {
             values.add(value);
         }
         return parameters;
-    }
-
-    private static String decode(String part) {
-        try {
-            return URLDecoder.decode(part, "UTF-8");
-        } catch (IllegalArgumentException | UnsupportedEncodingException malformed) {
-            return part;
-        }
     }
 
     /**

@@ -52,6 +52,12 @@ class ClassTransformationConditionTest {
     }
 
     @Test
+    void skipsGeneratedReflectionAccessors() {
+        assertFalse(condition.shouldTransform(null, "jdk/internal/reflect/GeneratedMethodAccessor2"));
+        assertFalse(condition.shouldTransform(null, "sun/reflect/GeneratedConstructorAccessor1"));
+    }
+
+    @Test
     void skipsClassesWithoutClassFile() {
         assertFalse(condition.shouldTransform(applicationLoader, null));
         assertFalse(condition.shouldTransform(int.class));

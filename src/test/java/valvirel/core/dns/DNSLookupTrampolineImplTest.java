@@ -3,19 +3,41 @@ package valvirel.core.dns;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import renlera.api.ArmrBoolean;
+import renlera.api.core.ArmrApp;
+import renlera.api.core.ArmrRuleIterator;
+import renlera.api.dns.ArmrDns;
+import renlera.java.parser.ArmrSource;
+import renlera.java.parser.ArmrSourceArmrAppReader;
 import sun.misc.Unsafe;
 import valvirel.core.access.InetAddressAccess;
+import valvirel.core.armr.ArmrRuleServices;
+import valvirel.core.armr.dns.DNSLookupBackend;
 import valvirel.core.armr.dns.DNSLookupService;
+import valvirel.core.events.armr.ArmrRuleEvent;
+import valvirel.core.events.armr.ArmrRuleEventService;
+import valvirel.core.events.cef.CefEventType;
+import valvirel.core.events.limits.ArmrRuleLimiterFactory;
+import valvirel.core.privileges.StandaloneContextController;
+import valvirel.core.tainting.TaintInformationService;
+import valvirel.core.tainting.TaintSwitch;
 import valvirel.core.trampolines.DNSLookupTrampolineSPI;
 import valvirel.core.trampolines.TrampolineInitializer;
 
@@ -60,6 +82,74 @@ class DNSLookupTrampolineImplTest {
 
         assertArrayEquals(new byte[] {127, 0, 0, 3}, DNSLookupTrampolineSPI.getByName("127.0.0.3").getAddress());
         assertEquals(1, DNSLookupTrampolineSPI.getAllByName("127.0.0.3").length);
+    }
+
+    /**
+     * The name server list is read through sun.net.dns, which the agent opens for itself when it
+     * starts; a test JVM needs --add-exports java.base/sun.net.dns=ALL-UNNAMED for this test.
+     */
+    @Test
+    void rulesMatchTheNameThenItsParentDomainsThenEveryName() throws Exception {
+        assumeTrue(Object.class.getModule().isExported("sun.net.dns", DNSLookupTrampolineImplTest.class.getModule()));
+        final List<String> reported = new ArrayList<>();
+        final ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, new ArmrRuleEventService() {
+            @Override
+            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
+                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
+                    reported.add(event.getArmrRule().getRuleName() + " " + event.getSystemExtensions().get("hostname"));
+                }
+            }
+        });
+        final Object taint = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TaintSwitch.class, TaintInformationService.class },
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        final DNSLookupBackend backend = new DNSLookupBackend(services, new StandaloneContextController(), (TaintSwitch) taint, (TaintInformationService) taint);
+        backend.applyRules(dnsRules("  dns(\"Paste sites\"):\n    lookup(\"Paste.test\")\n    protect(severity: Medium)\n  enddns\n"
+                + "  dns(\"Loopback\"):\n    lookup(\"127.0.0.1\")\n    detect(severity: Low)\n  enddns\n"
+                + "  dns(\"Audit every lookup\"):\n    lookup(any)\n    detect(severity: Low)\n  enddns\n"));
+
+        final Field service = DNSLookupTrampolineImpl.class.getDeclaredField("dnsLookupService");
+        service.setAccessible(true);
+        final Object impl = implField().get(null);
+        final Object previous = service.get(impl);
+        service.set(impl, backend);
+        try {
+            assertThrows(UnknownHostException.class, () -> DNSLookupTrampolineSPI.getByName("www.paste.test."));
+            assertEquals(1, DNSLookupTrampolineSPI.getAllByName("127.0.0.3").length);
+            // The loopback address is always allowed, but a rule that names it still applies.
+            DNSLookupTrampolineSPI.getByName("127.0.0.1");
+            DNSLookupTrampolineSPI.getByName("localhost");
+            assertEquals(List.of("Paste sites www.paste.test.", "Audit every lookup 127.0.0.3", "Loopback 127.0.0.1"), reported);
+        } finally {
+            service.set(impl, previous);
+        }
+    }
+
+    private static Field implField() throws Exception {
+        final Field impl = DNSLookupTrampolineSPI.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        return impl;
+    }
+
+    private static List<ArmrDns> dnsRules(String rules) throws Exception {
+        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
+        final ArmrSource source = new ArmrSource() {
+            @Override
+            public String getAbsoluteFilePath() {
+                return "/dns.armr";
+            }
+
+            @Override
+            public BufferedReader openReader() {
+                return new BufferedReader(new StringReader(policy));
+            }
+        };
+        final List<ArmrDns> result = new ArrayList<>();
+        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
+            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
+                result.add((ArmrDns) it.next());
+            }
+        }
+        return result;
     }
 
     @Test

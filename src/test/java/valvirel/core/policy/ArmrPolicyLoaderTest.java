@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,7 @@ import valvirel.core.tainting.TaintSwitch;
 import valvirel.core.utils.TextMatcherBySubstringCaseSensitive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -74,10 +76,12 @@ class ArmrPolicyLoaderTest {
     @TempDir
     Path dir;
 
-    private final List<String> ruleEvents = new ArrayList<>();
+    private final List<String> ruleEvents = Collections.synchronizedList(new ArrayList<>());
     private final Set<ArmrRuleType> linkedTypes = EnumSet.noneOf(ArmrRuleType.class);
     private final List<Map<String, String>> engineEvents = new ArrayList<>();
     private final List<String> collectedDnsRules = new ArrayList<>();
+    private final StandaloneContextController privileges = new StandaloneContextController();
+    private FileProtectionBackend fileBackend;
 
     private final ArmrRuleEventService ruleEventService = new ArmrRuleEventService() {
         @Override
@@ -159,6 +163,58 @@ class ArmrPolicyLoaderTest {
         assertTrue(ruleEvents.stream().anyMatch(event -> event.startsWith("Link Rule Future shell: ")), ruleEvents.toString());
     }
 
+    @Test
+    void aCorruptZipIsReportedAndNoRulesApply() throws Exception {
+        File zip = write("policy.zip", "PK\u0003\u0004 not a zip");
+
+        load(zip, null);
+
+        assertTrue(engineEvents.get(0).get("msg").startsWith("ARMR zip file " + zip + " has a format error: "), engineEvents.toString());
+        assertEquals("No ARMR policy is in effect", engineEvents.get(engineEvents.size() - 1).get("msg"));
+        assertTrue(ruleEvents.isEmpty(), ruleEvents.toString());
+    }
+
+    @Test
+    void changedPolicyFilesAreReloadedWhileWatched() throws Exception {
+        String header = "app(\"a\"):\n  requires(version: 1.0)\n";
+        File policy = write("rules.armr", header + "  process(\"Old shell\"):\n    exec(\"/bin/sh\")\n    detect()\n  endprocess\nendapp\n");
+        File policies = dir.resolve("policies").toFile();
+        assertTrue(policies.mkdir());
+        ArmrPolicyLoader loader = loader(policy, new PolicyDir(policies.getPath(), systemEventService));
+        loader.reloadAndApplyRules();
+        PolicyUpdaterService updater = new PolicyUpdaterService(loader, 1);
+        updater.start();
+        try {
+            write("rules.armr", header + "endapp\n");
+            assertTrue(policy.setLastModified(policy.lastModified() + 5000));
+            write("policies/new.armr", header + "  process(\"New shell\"):\n    exec(\"/bin/bash\")\n    detect()\n  endprocess\nendapp\n");
+
+            for (int wait = 0; wait < 200 && !(ruleEvents.contains("Unlink Rule Old shell") && ruleEvents.contains("Link Rule New shell")); wait++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            updater.stop();
+        }
+        assertTrue(ruleEvents.contains("Unlink Rule Old shell"), ruleEvents.toString());
+        assertTrue(ruleEvents.contains("Link Rule New shell"), ruleEvents.toString());
+    }
+
+    @Test
+    void fileRulesDoNotHoldInsideTheAgentsPrivilegedContext() throws Exception {
+        String secret = dir.resolve("secret.txt").toString();
+        load(write("rules.armr", "app(\"a\"):\n  requires(version: 1.0)\n  filesystem(\"Secret\"):\n    read(\"" + secret
+                + "\")\n    protect()\n  endfilesystem\nendapp\n"), null);
+
+        assertFalse(fileBackend.canReadFrom(secret));
+        privileges.startPrivilegedContext();
+        try {
+            assertTrue(fileBackend.canReadFrom(secret));
+        } finally {
+            privileges.endPrivilegedContext();
+        }
+        assertFalse(fileBackend.canReadFrom(secret));
+    }
+
     private void assertLinksEveryRuleOfTheExample(File policy) throws Exception {
         load(policy, null);
 
@@ -182,8 +238,11 @@ class ArmrPolicyLoaderTest {
     }
 
     private void load(File policyFile, PolicyDir policyDir) throws Exception {
+        loader(policyFile, policyDir).reloadAndApplyRules();
+    }
+
+    private ArmrPolicyLoader loader(File policyFile, PolicyDir policyDir) {
         ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, ruleEventService);
-        StandaloneContextController privileges = new StandaloneContextController();
         Object taint = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { TaintSwitch.class, TaintInformationService.class, ClassInformationService.class },
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE
@@ -224,7 +283,7 @@ class ArmrPolicyLoaderTest {
                     dnsRules.forEach(rule -> collectedDnsRules.add(rule.getRuleName().toString()));
                     return !dnsRules.isEmpty();
                 },
-                new FileProtectionBackend(services, false, systemEventService, taintSwitch, taintInformation, privileges, false),
+                fileBackend = new FileProtectionBackend(services, false, systemEventService, taintSwitch, taintInformation, privileges, false),
                 new HttpRuleBackend(services, taintSwitch, taintInformation),
                 new ProcessRuleBackend(services, false, systemEventService, taintSwitch, taintInformation, false),
                 new SanitizationBackend(services),
@@ -237,6 +296,6 @@ class ArmrPolicyLoaderTest {
                 null);
         PolicyConfiguration configuration = new PolicyConfiguration(
                 FixedOptionValue.make("rules.local", OptionSource.DEFAULT, policyFile.getPath()), false, policyFile, policyDir);
-        new ArmrPolicyLoader(configuration, systemEventService, privileges, rules, false).reloadAndApplyRules();
+        return new ArmrPolicyLoader(configuration, systemEventService, privileges, rules, false);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -23,13 +24,17 @@ import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
+import sun.misc.Unsafe;
 import valvirel.core.agent.config.FixedOptionValue;
 import valvirel.core.agent.config.OptionSource;
 import valvirel.core.deserial.DeserialConsumerFactory;
 import valvirel.core.env.JREInfo;
 import valvirel.core.env.OSInfo;
+import valvirel.core.exception.UncatchableThrowable;
+import valvirel.core.exception.UncatchableThrowablesTrampolineImpl;
 import valvirel.core.recompiler.logging.ClassToDisk;
 import valvirel.core.trampolines.NetworkTrampoline;
+import valvirel.core.trampolines.UncatchableThrowablesTrampoline;
 
 class RecompilerTest implements Opcodes {
 
@@ -237,5 +242,50 @@ class RecompilerTest implements Opcodes {
 			}
 		}, 0);
 		assertEquals(List.of("null", "java/io/IOException"), handlerTypes);
+	}
+
+	/**
+	 * A handler for Throwable that keeps or drops what it caught, and one for
+	 * InvocationTargetException, let every other throwable in but rethrow an agent block.
+	 */
+	@Test
+	void catchAllHandlersRethrowAnAgentBlock() throws Exception {
+		// The trampoline refuses construction outside the bootstrap loader, so the implementation
+		// is allocated and installed as its constructor would install it.
+		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Field impl = UncatchableThrowablesTrampoline.class.getDeclaredField("impl");
+		impl.setAccessible(true);
+		impl.set(null, ((Unsafe) theUnsafe.get(null)).allocateInstance(UncatchableThrowablesTrampolineImpl.class));
+		Method keep = catching("t.Keep", "java/lang/Throwable", mv -> mv.visitVarInsn(ASTORE, 1));
+		Method drop = catching("t.Drop", "java/lang/reflect/InvocationTargetException", mv -> mv.visitInsn(POP));
+		UncatchableThrowable block = new UncatchableThrowable(null);
+
+		assertEquals("handled", keep.invoke(null, new IllegalStateException()));
+		assertEquals(block, assertThrows(InvocationTargetException.class, () -> keep.invoke(null, block)).getCause());
+		assertEquals("handled", drop.invoke(null, new InvocationTargetException(new Error())));
+		assertEquals(block, assertThrows(InvocationTargetException.class,
+				() -> drop.invoke(null, new InvocationTargetException(block))).getCause());
+	}
+
+	/**
+	 * A method that throws its argument inside a try block whose handler starts as the caller
+	 * writes it and then returns "handled", as rewritten by the consumer.
+	 */
+	private static Method catching(String name, String type, java.util.function.Consumer<MethodVisitor> handlerStart) throws Exception {
+		byte[] code = classWithMethod(name.replace('.', '/'), "run", "(Ljava/lang/Throwable;)Ljava/lang/String;", mv -> {
+			Label start = new Label(), end = new Label(), handler = new Label();
+			mv.visitTryCatchBlock(start, end, handler, type);
+			mv.visitLabel(start);
+			mv.visitVarInsn(ALOAD, 0);
+			mv.visitInsn(ATHROW);
+			mv.visitLabel(end);
+			mv.visitLabel(handler);
+			handlerStart.accept(mv);
+			mv.visitLdcInsn("handled");
+			mv.visitInsn(ARETURN);
+		});
+		byte[] rewritten = recompile(new TestRecompiler(), name, code, new UncatchableThrowableConsumerFactory()).getRecompiledClassFile();
+		return new Loader().define(name, rewritten).getMethod("run", Throwable.class);
 	}
 }

@@ -116,6 +116,60 @@ class XmlParserTrampolineImplTest {
         assertFalse(InputStreamProxy.isInstanceOfInputStreamProxy(raw));
     }
 
+    @Test
+    void entityExpansionAndCircularEntitiesFailTheParse() throws Exception {
+        final XmlParserTrampolineImpl trampoline = trampoline("  marshal(\"XXE\"):\n"
+                + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n");
+
+        assertRefused(trampoline, lolz(3), "XML entity lol3 has 1000 references, the limit is 100");
+        assertRefused(trampoline, "<!DOCTYPE r [<!ENTITY a \"" + "x".repeat(600) + "\"><!ENTITY b \"&a;&a;\">]><r>&b;</r>",
+                "XML entity b expands to 1200 characters, the limit is 1000");
+        assertRefused(trampoline, "<!DOCTYPE r [<!ENTITY a \"x&b;\"><!ENTITY b \"y&a;\">]><r>&a;</r>", "XML entity a has a circular reference");
+        assertRefused(trampoline, "<!DOCTYPE r [<!ENTITY a \"x\">]><r>" + "&a;".repeat(101) + "</r>",
+                "XML body has 101 entity references, the limit is 100");
+        assertEquals(4, events.size());
+
+        // Within the limits the entities expand as usual.
+        final Object reader = trampoline.inputSource_getCharacterStream_impl(null, new StringReader(lolz(2)));
+        assertEquals("lol".repeat(100), parse(new InputSource((Reader) reader)));
+    }
+
+    @Test
+    void allowRuleAndLocalDtdFilesLetExternalSourcesThrough() throws Exception {
+        final String xml = xmlReadingSecret();
+        final XmlParserTrampolineImpl trampoline = trampoline(
+                "  marshal(\"XXE\"):\n    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n"
+                + "    protect(severity: High)\n  endmarshal\n"
+                + "  marshal(\"Trusted\"):\n    external-xml-entity(uri: [\"" + secretUri() + "\"])\n    allow(log: false)\n  endmarshal\n");
+        Files.write(dir.resolve("other.txt"), "other".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("decl.dtd"), "<!ENTITY x \"from dtd\">".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("secret", parse(new InputSource((InputStream) trampoline.inputSource_getByteStream_impl(null, bytes(xml)))));
+        assertRefused(trampoline, xml.replace("secret.txt", "other.txt"),
+                "XML is using the external source SYSTEM " + dir.resolve("other.txt").toUri());
+        final String withDtd = "<!DOCTYPE a [<!ENTITY % decl SYSTEM \"" + dir.resolve("decl.dtd").toUri() + "\"> %decl;]><a>&x;</a>";
+        assertEquals("from dtd", parse(new InputSource((InputStream) trampoline.inputSource_getByteStream_impl(null, bytes(withDtd)))));
+        assertEquals(1, events.size());
+    }
+
+    private void assertRefused(XmlParserTrampolineImpl trampoline, String xml, String reason) {
+        final Object stream = trampoline.inputSource_getByteStream_impl(null, bytes(xml));
+        final IOException refused = assertThrows(IOException.class, () -> parse(new InputSource((InputStream) stream)));
+        assertEquals(reason, refused.getMessage());
+        assertEquals(reason, events.get(events.size() - 1).getSystemExtensions().get("reason"));
+    }
+
+    /**
+     * Each entity refers ten times to the one before, so lolN stands for 10^N references.
+     */
+    private static String lolz(int levels) {
+        final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<!DOCTYPE lolz [\n<!ENTITY lol0 \"lol\">\n");
+        for (int i = 1; i <= levels; i++) {
+            xml.append("<!ENTITY lol").append(i).append(" \"").append(("&lol" + (i - 1) + ";").repeat(10)).append("\">\n");
+        }
+        return xml.append("]>\n<lolz>&lol").append(levels).append(";</lolz>").toString();
+    }
+
     private String secretUri() {
         return dir.resolve("secret.txt").toUri().toString();
     }

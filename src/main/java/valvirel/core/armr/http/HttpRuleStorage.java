@@ -334,10 +334,10 @@ public final class HttpRuleStorage implements ArmrStorage<ArmrHttp>, ComplexStor
 	}
 
 	/**
-	 * True when no cookie injection rule applies to the current request URI.
+	 * True when a cookie injection rule applies to the current request URI.
 	 */
 	boolean shouldPerformCRLFInjectionAttackOnCookies() {
-		return getInjectionRule(ArmrHttpInjectionType.COOKIES) == null;
+		return getInjectionRule(ArmrHttpInjectionType.COOKIES) != null;
 	}
 
 	private ArmrHttp getHeaderInjectionRule() {

@@ -28,7 +28,7 @@ class RapidPatchChecksumTest implements Opcodes {
 	/**
 	 * t/Greeter with greet() returning the given text.
 	 */
-	private static byte[] greeter(String greeting) {
+	static byte[] greeter(String greeting) {
 		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
 		cw.visit(V11, ACC_PUBLIC | ACC_SUPER, "t/Greeter", null, "java/lang/Object", null);
 		MethodVisitor mv = cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "greet", "()Ljava/lang/String;", null, null);
@@ -41,7 +41,7 @@ class RapidPatchChecksumTest implements Opcodes {
 		return cw.toByteArray();
 	}
 
-	private static DualCanonicalTextConsumer canonicalText(byte[] code) throws IOException {
+	static DualCanonicalTextConsumer canonicalText(byte[] code) throws IOException {
 		DualCanonicalTextConsumer consumer = new DualCanonicalTextConsumer();
 		CanonicalText.createText(ClassFile.read(new ByteSequence(code)), consumer);
 		return consumer;
@@ -50,7 +50,7 @@ class RapidPatchChecksumTest implements Opcodes {
 	/**
 	 * A patch of t/Greeter.greet() whose only variant, bound to the given checksum, returns "new".
 	 */
-	private static byte[] greetPatch(int checksum) throws IOException {
+	static byte[] greetPatch(int checksum) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0xBEEFBABE);
@@ -96,7 +96,7 @@ class RapidPatchChecksumTest implements Opcodes {
 		return ClassBytesTransformer.create(List.of(description), CombinedPatchSensor.NOOP).transfrom("t/Greeter", code);
 	}
 
-	private static Object greet(byte[] code) throws Exception {
+	static Object greet(byte[] code) throws Exception {
 		Class<?> greeter = new ClassLoader(RapidPatchChecksumTest.class.getClassLoader()) {
 			Class<?> define() {
 				return defineClass("t.Greeter", code, 0, code.length);

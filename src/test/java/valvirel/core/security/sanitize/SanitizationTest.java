@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import renlera.api.ArmrBoolean;
 import renlera.api.core.ArmrApp;
@@ -25,6 +28,11 @@ import renlera.api.core.ArmrRuleIterator;
 import renlera.api.sanitization.ArmrSanitization;
 import renlera.java.parser.ArmrSource;
 import renlera.java.parser.ArmrSourceArmrAppReader;
+import sun.misc.Unsafe;
+import valvirel.core.agent.AgentInitializationSteps;
+import valvirel.core.agent.config.AgentOptions;
+import valvirel.core.agent.config.OptionSource;
+import valvirel.core.agent.config.UserOptionsAgentConfig;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.sanitization.SanitizationBackend;
 import valvirel.core.cache.ThreadEvent;
@@ -33,8 +41,11 @@ import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.events.cef.CefEventType;
 import valvirel.core.events.limits.ArmrRuleLimiterFactory;
+import valvirel.core.logging.VMLog;
+import valvirel.core.servlet.SanitizationTrampolineImpl;
 import valvirel.core.servlet.ServletServiceEvent;
 import valvirel.core.tainting.NoopTaintingService;
+import valvirel.core.trampolines.SanitizationTrampoline;
 
 /**
  * Request payloads are classified by the string sanitizers; a sanitization rule rejects the
@@ -148,6 +159,64 @@ class SanitizationTest {
         assertEquals(SanitizerResult.ATTACK,
                 backend.logAndSanitize(new String[] {"fine", markup}, LoggingDetails.requestParameterValues("q"), "/shop/cart"));
         assertFalse(events.isEmpty());
+    }
+
+    @Test
+    void boundJsonSpringAndJaxbValuesAreRefusedByTheExitHooks() throws Throwable {
+        installTrampoline(backend(String.format(SHOP_RULE, "true")), "false");
+        final Map<String, Object> json = new LinkedHashMap<>();
+        json.put("remark", "<script>alert(1)</script>");
+        final Order order = new Order();
+
+        assertRefused(IOException.class, () -> SanitizationTrampoline.objectMapper_readMapAndClose(null, null, null, null, json));
+        assertRefused(Exception.class,
+                () -> SanitizationTrampoline.pathVariableMethodArgumentResolver_resolveName(null, null, "id", null, null, "${jndi:x}"));
+        assertEquals("REQUEST_PATH_VARIABLE[\"id\"]", events.get(1).getSystemExtensions().get("attribute"));
+        // Without JAXB on the class path a plain exception stands in for JAXBException.
+        assertRefused(Exception.class, () -> SanitizationTrampoline.unmarshallerImpl_unmarshal0_inputStream(null, order, null, null, order));
+        assertEquals("OBJECT_FIELD[\"remark\"]", events.get(2).getSystemExtensions().get("attribute"));
+        // A request parameter is matched against the rule's ignored attributes by its name.
+        assertEquals("<b>", SanitizationTrampoline.requestParamMethodArgumentResolver_resolveName(null, null, "comment", null, null, "<b>"));
+        assertEquals(3, events.size());
+
+        installTrampoline(backend(String.format(SHOP_RULE, "true")), "true");
+        assertSame(json, SanitizationTrampoline.objectMapper_readMapAndClose(null, null, null, null, json));
+        assertEquals(3, events.size());
+    }
+
+    static final class Order {
+        final String item = "book";
+        final String remark = "<img src=x onerror=alert(1)>";
+    }
+
+    private static void assertRefused(Class<? extends Exception> type, Executable hook) {
+        final Exception refused = (Exception) assertThrows(Throwable.class, hook);
+        assertSame(type, refused.getClass());
+        assertEquals("A payload has been classified as malicious", refused.getMessage());
+    }
+
+    /**
+     * The trampoline refuses construction outside the bootstrap loader, so the implementation is
+     * allocated, its fields are set as its constructor would and it is installed; the option value
+     * is read as the agent reads its options. A refusal it cannot type is logged, so the log is set up.
+     */
+    private static void installTrampoline(SanitizationBackend backend, String disableXmlJsonTainting) throws Exception {
+        VMLog.configureInstance(null, 0, new String[0]);
+        final AgentOptions options = AgentInitializationSteps.getAgentOptions(
+                Collections.singletonMap("oceanic.DisableXmlJsonTainting", disableXmlJsonTainting), OptionSource.AGENT_STARTUP_OPTIONS);
+        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        final Object impl = ((Unsafe) theUnsafe.get(null)).allocateInstance(SanitizationTrampolineImpl.class);
+        set(impl, SanitizationTrampolineImpl.class, "sanitizationBackend", backend);
+        set(impl, SanitizationTrampolineImpl.class, "taintingService", NoopTaintingService.INSTANCE);
+        set(impl, SanitizationTrampolineImpl.class, "shouldDisableXmlJsonTainting", options.get(UserOptionsAgentConfig.DISABLE_XML_JSON_TAINTING));
+        set(null, SanitizationTrampoline.class, "impl", impl);
+    }
+
+    private static void set(final Object target, final Class<?> type, final String name, final Object value) throws Exception {
+        final Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void assertClassified(StringSanitizer expected, String... payloads) {

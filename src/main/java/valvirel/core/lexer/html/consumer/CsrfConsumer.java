@@ -25,6 +25,10 @@ public class CsrfConsumer extends HtmlTagConsumer {
      */
     protected FormTagAttributeStore formTagStore = new FormTagAttributeStore();
     protected HtmlAttributeToken activeHtmlAttribute;
+    /**
+     * Set while the tag being lexed is a close tag, whose end must not inject a token.
+     */
+    private boolean isCloseTag;
 
     public CsrfConsumer(CSRFInjector csrfInjector) {
         this.csrfInjector = csrfInjector;
@@ -111,10 +115,11 @@ public class CsrfConsumer extends HtmlTagConsumer {
     public Result consumeTagEnd(final DataWrapper data, final int startIndex, final int endIndex, final HtmlTagToken activeTagToken) {
         // The token is injected only when the form declares both a method and an action, and the
         // injector accepts the pair.
-        if (activeTagToken == HtmlTagToken.FORM && isFormInjectable(formTagStore)) {
+        if (!isCloseTag && activeTagToken == HtmlTagToken.FORM && isFormInjectable(formTagStore)) {
             final String httpMethod = formTagStore.getMethodAttribute().getAttributeValue();
             csrfInjector.injectCSRFTokenAsHiddenInput(data, httpMethod);
         }
+        isCloseTag = false;
         //HTML point to consider:
         // Rule 1 : TAG form end -> FORM store reset
         // Rule 2 : TAG form not closed then open new form -> FORM store reset
@@ -123,8 +128,15 @@ public class CsrfConsumer extends HtmlTagConsumer {
     }
 
     @Override
+    public Result consumeCloseTag(final DataWrapper data, final int startIndex, final int endIndex) {
+        isCloseTag = true;
+        return Result.PASS;
+    }
+
+    @Override
     public void reset() {
         formTagStore.reset();
+        isCloseTag = false;
     }
 
     private boolean isFormInjectable(FormTagAttributeStore store) {

@@ -62,7 +62,7 @@ final class RouteDiscovery
 
         boolean customCondition = hasCustomCondition(info);
 
-        return new Route(patterns, methods, pathPredicates, headerPredicates, consumesPredicates, producesPredicates, customCondition);
+        return new Route(patterns, methods, headerPredicates, pathPredicates, consumesPredicates, producesPredicates, customCondition);
     }
 
     private static Set<String> getPathPatterns(Object info)

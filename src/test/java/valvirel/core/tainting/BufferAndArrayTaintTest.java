@@ -1,0 +1,40 @@
+package valvirel.core.tainting;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import valvirel.core.trampolines.StringBufferTrampoline;
+import valvirel.core.trampolines.StringTrampoline;
+import valvirel.core.trampolines.TaintPropagationTrampoline;
+
+/**
+ * Text appended to a string buffer, and chars taken out of a string and copied, keep the taint of
+ * each char in the tainting service the agent builds.
+ */
+class BufferAndArrayTaintTest {
+
+    private static TaintingService taint;
+
+    @BeforeAll
+    static void install() throws Exception {
+        taint = AgentTainting.install();
+    }
+
+    @Test
+    void bufferAndArrayCopiesKeepTheTaintOfTheirChars() {
+        final TaintData data = new TaintData(TaintSource.DATABASE, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION);
+        final String value = taint.newTaintedString("abc", data);
+
+        final StringBuffer buffer = StringBufferTrampoline.append_String(new StringBuffer("q="), value);
+        assertArrayEquals(new TaintData[] {null, null, data, data, data}, taint.getTaintData(StringBufferTrampoline.toString(buffer)));
+
+        final char[] chars = StringTrampoline.toCharArray(value);
+        assertArrayEquals(new TaintData[] {data, data, data}, taint.getTaintData(chars));
+        final char[] copy = TaintPropagationTrampoline.copyOf(chars, 1, 3);
+        assertEquals("bc", new String(copy));
+        assertArrayEquals(new TaintData[] {data, data}, taint.getTaintData(copy));
+    }
+}
