@@ -7,10 +7,11 @@ import renlera.java.ArmrPrimitives;
 import java.util.Locale;
 
 /**
- * The action of a rule. Declared from the least to the most restrictive, so compareTo ranks them.
+ * The action of a rule. Declared from the most to the least restrictive, so that a rule whose action
+ * compares lower takes precedence over another rule for the same target.
  */
 public enum ArmrActionType implements ArmrObject {
-    ALLOW, DETECT, PROTECT;
+    PROTECT, DETECT, ALLOW;
 
     /**
      * The keyword of the constant, e.g. {@code ALLOW} is written "allow".

@@ -6,7 +6,8 @@ import java.util.Locale;
 
 /**
  * A severity label or grade. Labels rank as the highest grade of their band (Low 3, Medium 6,
- * High 8, Very-High 10), and Unknown or unreadable text ranks below every grade.
+ * High 8, Very-High 10), and Unknown or unreadable text ranks below every grade. Like the action
+ * types, severities compare from the most to the least severe.
  */
 public final class ArmrSeverityImpl extends AbstractArmrObject implements ArmrSeverity {
     private static final String[] LABELS = { "low", "medium", "high", "very-high" };
@@ -39,7 +40,7 @@ public final class ArmrSeverityImpl extends AbstractArmrObject implements ArmrSe
 
     @Override
     public int compareTo(ArmrSeverity other) {
-        return Integer.compare(grade, ((ArmrSeverityImpl) other).grade);
+        return Integer.compare(((ArmrSeverityImpl) other).grade, grade);
     }
 
     @Override

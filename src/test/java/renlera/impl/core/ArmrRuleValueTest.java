@@ -98,20 +98,37 @@ class ArmrRuleValueTest {
         assertFalse(capabilities.isSupportedVersion(ArmrPrimitives.newArmrVersion(2, 0)));
     }
 
+    /**
+     * The rule the storages keep for a target: a true priority answer puts the new rule in place.
+     */
+    private static ArmrActionableRule kept(ArmrRulePriority priority, ArmrActionableRule existing, ArmrActionableRule added) {
+        return priority.hasHigerPriority(existing, added) ? added : existing;
+    }
+
     @Test
     void strongerActionThenHigherSeverityWins() {
         final ArmrAppImpl app = app("4.2");
         final ArmrActionableRule protectLow = readRule(app, ArmrActionType.PROTECT, "Low", "/a");
         final ArmrActionableRule detectHigh = readRule(app, ArmrActionType.DETECT, "Very-High", "/a");
+        final ArmrActionableRule allowLow = readRule(app, ArmrActionType.ALLOW, "Low", "/a");
         final ArmrActionableRule protectHigh = readRule(app, ArmrActionType.PROTECT, "High", "/a");
         final ArmrActionableRule protectGrade7 = readRule(app, ArmrActionType.PROTECT, "7", "/a");
         final ArmrActionableRule protectUnknown = readRule(app, ArmrActionType.PROTECT, "Unknown", "/a");
+        final ArmrRulePriority bySeverity = ArmrRulePriority.ACTION_AND_SEVERITY;
+        final ArmrRulePriority allowFirst = ArmrRulePriority.ALLOW_OR_MOST_RESTRICTIVE;
 
-        assertTrue(ArmrRulePriority.ACTION_AND_SEVERITY.hasHigerPriority(protectLow, detectHigh));
-        assertFalse(ArmrRulePriority.ACTION_AND_SEVERITY.hasHigerPriority(detectHigh, protectLow));
-        assertTrue(ArmrRulePriority.ACTION_AND_SEVERITY.hasHigerPriority(protectHigh, protectGrade7));
-        assertTrue(ArmrRulePriority.ACTION_AND_SEVERITY.hasHigerPriority(protectGrade7, protectLow));
-        assertTrue(ArmrRulePriority.ACTION_AND_SEVERITY.hasHigerPriority(protectLow, protectUnknown));
+        assertSame(protectLow, kept(bySeverity, protectLow, detectHigh));
+        assertSame(protectLow, kept(bySeverity, detectHigh, protectLow));
+        assertSame(detectHigh, kept(bySeverity, allowLow, detectHigh));
+        assertSame(protectHigh, kept(bySeverity, protectHigh, protectGrade7));
+        assertSame(protectHigh, kept(bySeverity, protectGrade7, protectHigh));
+        assertSame(protectGrade7, kept(bySeverity, protectLow, protectGrade7));
+        assertSame(protectLow, kept(bySeverity, protectUnknown, protectLow));
+
+        assertSame(allowLow, kept(allowFirst, protectHigh, allowLow));
+        assertSame(allowLow, kept(allowFirst, allowLow, protectHigh));
+        assertSame(protectLow, kept(allowFirst, detectHigh, protectLow));
+        assertSame(protectLow, kept(allowFirst, protectLow, detectHigh));
         assertSame(ArmrActionType.PROTECT, ArmrRuleReader.getArmrActionType(protectLow));
         assertEquals("protect", ArmrActionType.PROTECT.getName().toString());
     }

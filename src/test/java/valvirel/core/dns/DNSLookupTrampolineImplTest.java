@@ -3,7 +3,6 @@ package valvirel.core.dns;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -84,13 +83,8 @@ class DNSLookupTrampolineImplTest {
         assertEquals(1, DNSLookupTrampolineSPI.getAllByName("127.0.0.3").length);
     }
 
-    /**
-     * The name server list is read through sun.net.dns, which the agent opens for itself when it
-     * starts; a test JVM needs --add-exports java.base/sun.net.dns=ALL-UNNAMED for this test.
-     */
     @Test
     void rulesMatchTheNameThenItsParentDomainsThenEveryName() throws Exception {
-        assumeTrue(Object.class.getModule().isExported("sun.net.dns", DNSLookupTrampolineImplTest.class.getModule()));
         final List<String> reported = new ArrayList<>();
         final ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, new ArmrRuleEventService() {
             @Override

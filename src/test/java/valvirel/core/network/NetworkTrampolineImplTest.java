@@ -3,7 +3,6 @@ package valvirel.core.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,8 +46,6 @@ import valvirel.core.trampolines.NetworkTrampoline;
  */
 class NetworkTrampolineImplTest {
 
-    private static final boolean JAVA_NET_OPEN = Object.class.getModule().isOpen("java.net", NetworkTrampolineImplTest.class.getModule());
-
     private final List<ArmrRuleEvent> events = new ArrayList<>();
 
     @Test
@@ -69,13 +66,8 @@ class NetworkTrampolineImplTest {
         assertEquals(2, events.size());
     }
 
-    /**
-     * Connect and accept read the host name an address carries from a field of java.net, which the
-     * agent opens for itself when it starts; a test JVM needs --add-opens java.base/java.net=ALL-UNNAMED.
-     */
     @Test
     void connectFollowsTheAddressThenTheRangeThenTheWildcard() throws Exception {
-        assumeTrue(JAVA_NET_OPEN);
         install("  socket(\"Loopback allowed\"):\n    connect(\"127.0.0.1\")\n    allow(log: false)\n  endsocket\n"
                 + "  socket(\"No mail\"):\n    connect(\"0.0.0.0:25\")\n    protect(severity: High)\n  endsocket\n"
                 + "  socket(\"Private web\"):\n    connect(\"10.0.0.0/8:443-444\")\n    detect(severity: Low)\n  endsocket\n");
@@ -95,7 +87,6 @@ class NetworkTrampolineImplTest {
 
     @Test
     void acceptClosesARefusedConnectionAndWaitsForTheNext() throws Exception {
-        assumeTrue(JAVA_NET_OPEN);
         install("  socket(\"Not from .3\"):\n    accept(\"127.0.0.3\")\n    protect(severity: High)\n  endsocket\n");
 
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));

@@ -66,20 +66,12 @@ class ArmrPolicyLoaderTest {
 
     private static final File EXAMPLE = new File("examples/policy.armr");
 
-    /**
-     * The DNS backend reads the resolver configuration through sun.net.dns, which the agent opens
-     * for itself when it starts. A test JVM started without that export hands the DNS rules to a
-     * backend that only collects them.
-     */
-    private static final boolean DNS_EXPORTED = Object.class.getModule().isExported("sun.net.dns", ArmrPolicyLoaderTest.class.getModule());
-
     @TempDir
     Path dir;
 
     private final List<String> ruleEvents = Collections.synchronizedList(new ArrayList<>());
     private final Set<ArmrRuleType> linkedTypes = EnumSet.noneOf(ArmrRuleType.class);
     private final List<Map<String, String>> engineEvents = new ArrayList<>();
-    private final List<String> collectedDnsRules = new ArrayList<>();
     private final StandaloneContextController privileges = new StandaloneContextController();
     private FileProtectionBackend fileBackend;
 
@@ -224,10 +216,6 @@ class ArmrPolicyLoaderTest {
         assertTrue(ruleEvents.contains("Load Rule No private keys"), ruleEvents.toString());
         // A patch rule links when the class it patches is loaded.
         Set<ArmrRuleType> expected = EnumSet.complementOf(EnumSet.of(ArmrRuleType.PATCH));
-        if (!DNS_EXPORTED) {
-            expected.remove(ArmrRuleType.DNS);
-            assertEquals(List.of("Paste sites", "Audit every lookup"), collectedDnsRules);
-        }
         assertEquals(expected, linkedTypes, ruleEvents.toString());
     }
 
@@ -279,10 +267,7 @@ class ArmrPolicyLoaderTest {
                 JREInfo.getHostInfo(),
                 OSInfo.getHostInfo(),
                 new DeserialBackend(services, new String[0], new DeserialConfiguration(0)),
-                DNS_EXPORTED ? new DNSLookupBackend(services, privileges, taintSwitch, taintInformation) : dnsRules -> {
-                    dnsRules.forEach(rule -> collectedDnsRules.add(rule.getRuleName().toString()));
-                    return !dnsRules.isEmpty();
-                },
+                new DNSLookupBackend(services, privileges, taintSwitch, taintInformation),
                 fileBackend = new FileProtectionBackend(services, false, systemEventService, taintSwitch, taintInformation, privileges, false),
                 new HttpRuleBackend(services, taintSwitch, taintInformation),
                 new ProcessRuleBackend(services, false, systemEventService, taintSwitch, taintInformation, false),
