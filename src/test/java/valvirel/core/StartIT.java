@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the example application in a child JVM under the packaged agent, as the README's start
  * command does, and reads its console.
  */
-class StartIT {
+public class StartIT {
 
     private static final Path AGENT_JAR = Paths.get("target", "valvirel", "valvirel.jar");
     private static final String EXAMPLE_CLASS_PATH = Paths.get("target", "examples", "classes") + File.pathSeparator
@@ -64,14 +66,21 @@ class StartIT {
     }
 
     private String runUnderAgent(Path policy) throws Exception {
-        Path consoleFile = dir.resolve("console.txt");
-        Process child = new ProcessBuilder(
+        return runUnderAgent(dir.resolve("console.txt"), List.of("-Doceanic.UseSystemCompiler=true", "-Doceanic.rules.local=" + policy));
+    }
+
+    /**
+     * Runs the example application with the arguments in a child JVM under the packaged agent with
+     * the JVM options, and returns its console once it has ended with exit code 0.
+     */
+    public static String runUnderAgent(Path consoleFile, List<String> options, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + AGENT_JAR,
-                "-Doceanic.UseSystemCompiler=true",
-                "-Doceanic.rules.local=" + policy,
-                "-cp", EXAMPLE_CLASS_PATH,
-                "demo.DemoApp")
+                "-javaagent:" + AGENT_JAR));
+        command.addAll(options);
+        command.addAll(List.of("-cp", EXAMPLE_CLASS_PATH, "demo.DemoApp"));
+        command.addAll(List.of(arguments));
+        Process child = new ProcessBuilder(command)
                 .redirectErrorStream(true)
                 .redirectOutput(consoleFile.toFile())
                 .start();

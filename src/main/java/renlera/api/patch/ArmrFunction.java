@@ -11,7 +11,7 @@ public interface ArmrFunction extends ArmrObject {
     ArmrString getFunctionName();
 
     /**
-     * The accepted class checksum prefixes; null or empty when any class is accepted.
+     * The accepted class checksum prefixes; empty when any class is accepted.
      */
     ArmrList getChecksums();
 }

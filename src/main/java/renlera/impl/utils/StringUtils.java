@@ -7,10 +7,6 @@ public final class StringUtils {
      * True for null, empty and whitespace-only strings.
      */
     public static boolean isBlank(String s) {
-        if (s == null) return true;
-        for (int i = 0; i < s.length(); i++) {
-            if (!Character.isWhitespace(s.charAt(i))) return false;
-        }
-        return true;
+        return valvirel.core.utils.StringUtils.isBlank(s);
     }
 }

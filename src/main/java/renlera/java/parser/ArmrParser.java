@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Turns the text of one policy source into apps, rules, clauses and values, without judging what
- * they mean. Every part keeps the line and column where it starts, for error messages.
+ * they mean. Every part but the app keeps the line and column where it starts, for error messages.
  *
  * <pre>
  * policy = { app } ;
@@ -93,15 +93,11 @@ final class ArmrParser {
         final String version;
         final Value requiredVersion;
         final List<Rule> rules = new ArrayList<>();
-        final int line;
-        final int column;
 
-        App(String name, String version, Value requiredVersion, int line, int column) {
+        App(String name, String version, Value requiredVersion) {
             this.name = name;
             this.version = version;
             this.requiredVersion = requiredVersion;
-            this.line = line;
-            this.column = column;
         }
     }
 
@@ -131,8 +127,6 @@ final class ArmrParser {
     }
 
     private App parseApp() {
-        int appLine = tokenLine;
-        int appColumn = tokenColumn;
         expectWord("app");
         expect(Kind.LPAREN);
         String name = expect(Kind.STRING);
@@ -152,10 +146,9 @@ final class ArmrParser {
         if (kind != Kind.VERSION) {
             throw error("expected a version such as 1.0");
         }
-        Value requiredVersion = new Value(Kind.VERSION, tokenText, null, tokenLine, tokenColumn);
-        advance();
+        Value requiredVersion = parseValue();
         expect(Kind.RPAREN);
-        App app = new App(name, version, requiredVersion, appLine, appColumn);
+        App app = new App(name, version, requiredVersion);
         while (!isWord("endapp")) {
             if (kind == Kind.EOF) {
                 throw error("expected 'endapp'");
@@ -364,7 +357,7 @@ final class ArmrParser {
             }
             kind = Kind.IDENT;
             tokenText = text.substring(start, pos);
-        } else if (c >= '0' && c <= '9') {
+        } else if (isDigit(c)) {
             kind = Kind.INTEGER;
             skipDigits();
             if (pos + 1 < text.length() && text.charAt(pos) == '.' && isDigit(text.charAt(pos + 1))) {

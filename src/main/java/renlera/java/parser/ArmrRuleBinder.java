@@ -67,6 +67,7 @@ import renlera.java.parser.ArmrParser.Clause;
 import renlera.java.parser.ArmrParser.Kind;
 import renlera.java.parser.ArmrParser.Rule;
 import renlera.java.parser.ArmrParser.Value;
+import valvirel.core.utils.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -281,7 +282,7 @@ final class ArmrRuleBinder {
         private ArmrRule http(ArmrString name, ArmrList os, ArmrMetadata metadata) throws InvalidArmrAppException {
             Clause feature = exactlyOne("input-validation", "xss", "csrf", "open-redirect", "set-headers", "session-fixation",
                     "response-header-injection");
-            ArmrList uris = clauses.containsKey("uri") ? uriPatterns(new Args(one("uri"), 1, Integer.MAX_VALUE).positional) : ArmrList.EMPTY;
+            ArmrList uris = uris();
             List<ArmrObject> headers = null;
             ArmrObject configuration = null;
             ArmrHttpFeaturePattern pattern;
@@ -492,15 +493,11 @@ final class ArmrRuleBinder {
                 }
                 return new ArmrAddressImpl(null, ArmrPrimitives.newArmrString(host), null);
             }
-            String[] bytes = host.split("\\.", -1);
-            int ip = 0;
-            for (String part : bytes) {
-                if (bytes.length != 4 || !part.matches("[0-9]{1,3}") || Integer.parseInt(part) > 255) {
-                    throw fail(value.line, value.column, "'" + host + "' is not an IPv4 address");
-                }
-                ip = (ip << 8) | Integer.parseInt(part);
+            byte[] bytes = NetworkUtils.parseIP4Address(host);
+            if (bytes == null) {
+                throw fail(value.line, value.column, "'" + host + "' is not an IPv4 address");
             }
-            ArmrIpAddressImpl ipAddress = new ArmrIpAddressImpl(ArmrPrimitives.newArmrInteger(ip));
+            ArmrIpAddressImpl ipAddress = new ArmrIpAddressImpl(ArmrPrimitives.newArmrInteger(NetworkUtils.ip4ByteArrayToInt(bytes)));
             if (slash < 0) {
                 return new ArmrAddressImpl(ipAddress, null, null);
             }
@@ -552,7 +549,7 @@ final class ArmrRuleBinder {
         }
 
         private ArmrRule sanitization(ArmrString name, ArmrList os, ArmrMetadata metadata) throws InvalidArmrAppException {
-            ArmrList uris = clauses.containsKey("uri") ? uriPatterns(new Args(one("uri"), 1, Integer.MAX_VALUE).positional) : ArmrList.EMPTY;
+            ArmrList uris = uris();
             ArmrIgnore ignore = null;
             if (clauses.containsKey("ignore")) {
                 Args args = new Args(one("ignore"), 0, 0, "attribute", "payload");
@@ -789,6 +786,14 @@ final class ArmrRuleBinder {
                 throw fail(rule.line, rule.column, "missing one of the clauses " + String.join(", ", names) + where);
             }
             return found;
+        }
+
+        /**
+         * The uri clause of http and sanitization rules; empty, for every URI, when there is none.
+         */
+        private ArmrList uris() throws InvalidArmrAppException {
+            Clause clause = one("uri");
+            return clause == null ? ArmrList.EMPTY : uriPatterns(new Args(clause, 1, Integer.MAX_VALUE).positional);
         }
 
         private ArmrList stringArgs(Clause clause) throws InvalidArmrAppException {

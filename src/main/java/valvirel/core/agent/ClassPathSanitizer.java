@@ -53,10 +53,7 @@ public final class ClassPathSanitizer {
      * Returns the class path without the entries in the agent home, keeping the order of the
      * others. Empty entries are dropped with them.
      */
-    String stripAgentFromClassPath(String agentHome, String classPath) {
-        if (!hideAgentClassPath) {
-            return classPath;
-        }
+    private static String stripAgentFromClassPath(String agentHome, String classPath) {
         Path home = toPath(agentHome);
         StringBuilder kept = new StringBuilder(classPath.length());
         for (String entry : classPath.split(File.pathSeparator)) {
@@ -76,7 +73,7 @@ public final class ClassPathSanitizer {
      * file; the array is returned itself when nothing is left out.
      */
     public URL[] stripAgentFromURLs(String agentHome, URL[] urls) {
-        if (!hideAgentClassPath || urls == null) {
+        if (!hideAgentClassPath) {
             return urls;
         }
         Path home = toPath(agentHome);
@@ -105,7 +102,7 @@ public final class ClassPathSanitizer {
     }
 
     private static Path toPath(URL url) {
-        if (url == null || !"file".equals(url.getProtocol())) {
+        if (!"file".equals(url.getProtocol())) {
             return null;
         }
         try {

@@ -5,21 +5,14 @@ import java.lang.instrument.Instrumentation;
 /**
  * Opens java.base's java.lang to the agent before the trampolines are defined, which takes
  * ClassLoader.defineClass1 by reflection, and hands the Instrumentation to ModuleSupport for the
- * packages opened later. Runs once; before Java 9 there are no modules to open.
+ * packages opened later. Before Java 9 there are no modules to open.
  */
 public final class JdkModuleClassTransformer {
-
-    private static boolean transformed;
 
     private JdkModuleClassTransformer() {
     }
 
-    public static synchronized void transformOnce(Instrumentation inst) {
-        if (transformed) {
-            return;
-        }
-        transformed = true;
-
+    public static void transformOnce(Instrumentation inst) {
         if (JREInfo.getHostInfo().isJava9Plus()) {
             ModuleSupport.setInstrumentation(inst);
             ModuleSupport.openPackage(Object.class.getModule(), "java.lang", JdkModuleClassTransformer.class.getModule());

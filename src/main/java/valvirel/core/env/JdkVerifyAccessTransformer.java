@@ -29,18 +29,15 @@ public final class JdkVerifyAccessTransformer implements ClassFileTransformer, O
 	private static final String IS_CLASS_ACCESSIBLE = "isClassAccessible";
 	private static final String TRAMPOLINES_PREFIX = TrampolineLoader.VALVIREL_CORE_TRAMPOLINES_PACKAGE.replace('/', '.') + '.';
 
-	private static boolean installed;
-
 	/**
 	 * Registers the transformer, which stays registered so that a later redefinition of
-	 * VerifyAccess keeps the change, and retransforms VerifyAccess. Runs once; before Java 9 there
-	 * are no modules that could deny the access.
+	 * VerifyAccess keeps the change, and retransforms VerifyAccess. Before Java 9 there are no
+	 * modules that could deny the access.
 	 */
-	public static synchronized void install(final Instrumentation inst) {
-		if (installed || !JREInfo.getHostInfo().isJava9Plus()) {
+	public static void install(final Instrumentation inst) {
+		if (!JREInfo.getHostInfo().isJava9Plus()) {
 			return;
 		}
-		installed = true;
 
 		inst.addTransformer(new JdkVerifyAccessTransformer(), true);
 		try {

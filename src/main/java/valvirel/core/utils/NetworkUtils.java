@@ -48,7 +48,7 @@ public final class NetworkUtils {
      * The four bytes in network order, the first byte in the highest bits.
      */
     public static int ip4ByteArrayToInt(byte[] address) {
-        return (address[0] & 0xFF) << 24 | (address[1] & 0xFF) << 16 | (address[2] & 0xFF) << 8 | (address[3] & 0xFF);
+        return ByteUtils.intValue(address);
     }
 
     /**

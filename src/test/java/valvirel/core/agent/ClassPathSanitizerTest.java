@@ -19,11 +19,9 @@ class ClassPathSanitizerTest {
 
     @Test
     void classPathLosesEntriesInTheAgentHomeOnly() {
-        ClassPathSanitizer sanitizer = new ClassPathSanitizer(true);
-
         String classPath = path("/app/lib/a.jar", HOME + "/agent.jar", "/opt/agent2/b.jar", "", HOME + "/sub/../lib/c.jar", "/app/classes");
 
-        assertEquals(path("/app/lib/a.jar", "/opt/agent2/b.jar", "/app/classes"), sanitizer.stripAgentFromClassPath(HOME, classPath));
+        assertEquals(path("/app/lib/a.jar", "/opt/agent2/b.jar", "/app/classes"), stripSystemClassPath(new ClassPathSanitizer(true), classPath));
     }
 
     @Test
@@ -42,17 +40,19 @@ class ClassPathSanitizerTest {
         String classPath = path("/app/lib/a.jar", HOME + "/agent.jar");
         URL[] urls = {new File(HOME, "core.jar").toURI().toURL()};
 
-        assertEquals(classPath, sanitizer.stripAgentFromClassPath(HOME, classPath));
+        assertEquals(classPath, stripSystemClassPath(sanitizer, classPath));
         assertSame(urls, sanitizer.stripAgentFromURLs(HOME, urls));
     }
 
-    @Test
-    void systemClassPathIsStripped() {
+    /**
+     * The system class path after the sanitizer has stripped it, starting from the given one.
+     */
+    private static String stripSystemClassPath(ClassPathSanitizer sanitizer, String classPath) {
         String saved = System.getProperty("java.class.path");
         try {
-            System.setProperty("java.class.path", path("/app/classes", HOME + "/agent.jar"));
-            new ClassPathSanitizer(true).stripAgentFromClassPaths(HOME);
-            assertEquals("/app/classes", System.getProperty("java.class.path"));
+            System.setProperty("java.class.path", classPath);
+            sanitizer.stripAgentFromClassPaths(HOME);
+            return System.getProperty("java.class.path");
         }
         finally {
             System.setProperty("java.class.path", saved);

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -13,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -21,13 +18,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.process.ArmrProcess;
 import renlera.core.ArmrEvent;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.OptionSource;
 import valvirel.core.ai.AgentInterface;
@@ -45,6 +37,7 @@ import valvirel.core.events.cef.CefSeverity;
 import valvirel.core.events.cef.DefaultCefEventService;
 import valvirel.core.events.engine.SystemEventService;
 import valvirel.core.tainting.NoopTaintingService;
+import valvirel.core.utils.ArmrTestPolicy;
 
 /**
  * Security events go through the services the agent builds from its options: to the host, to the
@@ -118,7 +111,8 @@ class SecurityEventLoggingTest {
                 options(Map.of("oceanic.MaxEventsPerRule", "2", "oceanic.MaxEventsDelay", "60")), cefEventService, SystemEventService.NOOP);
         ProcessRuleBackend backend = new ProcessRuleBackend(services, false, SystemEventService.NOOP,
                 NoopTaintingService.INSTANCE, NoopTaintingService.INSTANCE, false);
-        backend.applyRules(processRules("process(\"No shells\"):\n    exec(\"/bin/sh\")\n    protect(message: \"shell\")\n  endprocess\n"));
+        backend.applyRules(ArmrTestPolicy.rules(ArmrProcess.class,
+                "  process(\"No shells\"):\n    exec(\"/bin/sh\")\n    protect(message: \"shell\")\n  endprocess\n"));
         host.clear();
         log.clear();
 
@@ -134,27 +128,5 @@ class SecurityEventLoggingTest {
 
     private static AgentOptions options(Map<String, String> properties) {
         return AgentInitializationSteps.getAgentOptions(properties, OptionSource.AGENT_STARTUP_OPTIONS);
-    }
-
-    private static List<ArmrProcess> processRules(String rules) throws Exception {
-        String policy = "app(\"Events\"):\n  requires(version: 1.0)\n  " + rules + "endapp\n";
-        ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/events.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        List<ArmrProcess> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrProcess) it.next());
-            }
-        }
-        return result;
     }
 }

@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,22 +20,14 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.marshal.ArmrMarshal;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
-import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.events.armr.ArmrRuleEvent;
-import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.cef.CefEventType;
-import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.tainting.NoopTaintingService;
 import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.Tainter;
 import valvirel.core.trampolines.DeserialTrampoline;
+import valvirel.core.utils.ArmrTestPolicy;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * While ObjectInputStream.readObject runs, privileged calls made by the classes being read are
@@ -204,22 +193,11 @@ class DeserialTrampolineImplTest {
      * allocated, its fields are set and it is installed as its constructor would.
      */
     private void install(String marshalRules, String... allowedPrivileges) throws Exception {
-        final ArmrRuleEventService eventService = new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
-                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
-                    events.add(event);
-                }
-            }
-        };
         final DeserialConfiguration configuration = new DeserialConfiguration(16777216);
-        final DeserialBackend backend = new DeserialBackend(
-                new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService), allowedPrivileges, configuration);
-        assertTrue(backend.applyRules(marshalRules(marshalRules)));
+        final DeserialBackend backend = new DeserialBackend(ArmrTestPolicy.reportingTo(events), allowedPrivileges, configuration);
+        assertTrue(backend.applyRules(ArmrTestPolicy.rules(ArmrMarshal.class, marshalRules)));
 
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final Object impl = ((Unsafe) theUnsafe.get(null)).allocateInstance(DeserialTrampolineImpl.class);
+        final Object impl = UnsafeUtils.allocateInstance(DeserialTrampolineImpl.class);
         set(impl, DeserialTrampolineImpl.class, "tainter", Tainter.make(NoopTaintingService.INSTANCE, TaintSource.JAVA_DESERIALIZATION, null));
         set(impl, DeserialTrampolineImpl.class, "deserialBackend", backend);
         set(impl, DeserialTrampolineImpl.class, "deserialAccessConfiguration", configuration);
@@ -230,27 +208,5 @@ class DeserialTrampolineImplTest {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
-    }
-
-    private static List<ArmrMarshal> marshalRules(String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/deserial.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrMarshal> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrMarshal) it.next());
-            }
-        }
-        return result;
     }
 }

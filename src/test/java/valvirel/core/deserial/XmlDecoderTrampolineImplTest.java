@@ -15,11 +15,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import sun.misc.Unsafe;
 import valvirel.core.tainting.NoopTaintingService;
 import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.Tainter;
 import valvirel.core.trampolines.XmlDecoderTrampoline;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * XMLDecoder.readObject runs as a deserialization boundary, and once an attack was found inside
@@ -50,9 +50,7 @@ class XmlDecoderTrampolineImplTest {
         backend = new DeserialBackend(null, new String[0], null);
         // The trampoline refuses construction outside the bootstrap loader, so the implementation
         // is allocated, its fields set and it is installed as its constructor would.
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final Object impl = ((Unsafe) theUnsafe.get(null)).allocateInstance(XmlDecoderTrampolineImpl.class);
+        final Object impl = UnsafeUtils.allocateInstance(XmlDecoderTrampolineImpl.class);
         set(impl, XmlDecoderTrampolineImpl.class, "tainter", Tainter.make(NoopTaintingService.INSTANCE, TaintSource.XML_DESERIALIZATION, null));
         set(impl, XmlDecoderTrampolineImpl.class, "deserialBackend", backend);
         set(null, XmlDecoderTrampoline.class, "impl", impl);

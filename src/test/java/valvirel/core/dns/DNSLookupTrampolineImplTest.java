@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,13 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.dns.ArmrDns;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
 import valvirel.core.access.InetAddressAccess;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.dns.DNSLookupBackend;
@@ -39,6 +30,8 @@ import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSwitch;
 import valvirel.core.trampolines.DNSLookupTrampolineSPI;
 import valvirel.core.trampolines.TrampolineInitializer;
+import valvirel.core.utils.ArmrTestPolicy;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * Lookups reach the DNS hooks, which ask the lookup service before anything is resolved. Only
@@ -55,10 +48,7 @@ class DNSLookupTrampolineImplTest {
         }
         // The trampoline refuses construction outside the bootstrap loader, so the implementation
         // is allocated and its field set as its constructor would.
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final DNSLookupTrampolineImpl impl =
-                (DNSLookupTrampolineImpl) ((Unsafe) theUnsafe.get(null)).allocateInstance(DNSLookupTrampolineImpl.class);
+        final DNSLookupTrampolineImpl impl = (DNSLookupTrampolineImpl) UnsafeUtils.allocateInstance(DNSLookupTrampolineImpl.class);
         final Field service = DNSLookupTrampolineImpl.class.getDeclaredField("dnsLookupService");
         service.setAccessible(true);
         service.set(impl, (DNSLookupService) ALLOWED::contains);
@@ -97,7 +87,7 @@ class DNSLookupTrampolineImplTest {
         final Object taint = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TaintSwitch.class, TaintInformationService.class },
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
         final DNSLookupBackend backend = new DNSLookupBackend(services, new StandaloneContextController(), (TaintSwitch) taint, (TaintInformationService) taint);
-        backend.applyRules(dnsRules("  dns(\"Paste sites\"):\n    lookup(\"Paste.test\")\n    protect(severity: Medium)\n  enddns\n"
+        backend.applyRules(ArmrTestPolicy.rules(ArmrDns.class, "  dns(\"Paste sites\"):\n    lookup(\"Paste.test\")\n    protect(severity: Medium)\n  enddns\n"
                 + "  dns(\"Loopback\"):\n    lookup(\"127.0.0.1\")\n    detect(severity: Low)\n  enddns\n"
                 + "  dns(\"Audit every lookup\"):\n    lookup(any)\n    detect(severity: Low)\n  enddns\n"));
 
@@ -122,28 +112,6 @@ class DNSLookupTrampolineImplTest {
         final Field impl = DNSLookupTrampolineSPI.class.getDeclaredField("impl");
         impl.setAccessible(true);
         return impl;
-    }
-
-    private static List<ArmrDns> dnsRules(String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/dns.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrDns> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrDns) it.next());
-            }
-        }
-        return result;
     }
 
     @Test

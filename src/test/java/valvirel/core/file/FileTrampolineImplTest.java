@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -22,21 +20,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.filesystem.ArmrFileSystem;
 import renlera.api.process.ArmrProcess;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.filesystem.FileProtectionBackend;
 import valvirel.core.armr.process.ProcessRuleBackend;
@@ -46,12 +37,9 @@ import valvirel.core.deserial.DeserialConfiguration;
 import valvirel.core.env.BootCheck;
 import valvirel.core.env.ModuleSupport;
 import valvirel.core.events.armr.ArmrRuleEvent;
-import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.cef.CefEventType;
 import valvirel.core.events.engine.EngineEvent;
 import valvirel.core.events.engine.SystemEvent;
 import valvirel.core.events.engine.SystemEventService;
-import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.nio.NioTrampolineImpl;
 import valvirel.core.privileges.StandaloneContextController;
 import valvirel.core.recompiler.Action;
@@ -64,6 +52,8 @@ import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.TaintSwitch;
 import valvirel.core.trampolines.FileTrampoline;
 import valvirel.core.trampolines.NioTrampoline;
+import valvirel.core.utils.ArmrTestPolicy;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * Files, NIO paths and processes go through the file trampolines to the filesystem and process
@@ -216,14 +206,7 @@ class FileTrampolineImplTest {
      * their fields are set as their constructors would.
      */
     private void install(String rules) throws Exception {
-        final ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
-                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
-                    events.add(event);
-                }
-            }
-        });
+        final ArmrRuleServices services = ArmrTestPolicy.reportingTo(events);
         final Object taint = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { TaintSwitch.class, TaintInformationService.class },
                 (proxy, method, args) -> {
@@ -250,13 +233,13 @@ class FileTrampolineImplTest {
         };
         final FileProtectionBackend files = new FileProtectionBackend(services, false, systemEvents,
                 (TaintSwitch) taint, taintInformation, new StandaloneContextController(), false);
-        files.applyRules(rules(ArmrFileSystem.class, rules));
+        files.applyRules(ArmrTestPolicy.rules(ArmrFileSystem.class, rules));
         final ProcessRuleBackend processes = new ProcessRuleBackend(services, false, systemEvents,
                 (TaintSwitch) taint, taintInformation, false);
-        processes.applyRules(rules(ArmrProcess.class, rules));
+        processes.applyRules(ArmrTestPolicy.rules(ArmrProcess.class, rules));
         final PathTraversalBackend traversal = new PathTraversalBackend(taintInformation, files);
 
-        final FileTrampolineImpl file = allocate(FileTrampolineImpl.class);
+        final Object file = UnsafeUtils.allocateInstance(FileTrampolineImpl.class);
         set(FileTrampolineImpl.class, file, "bootCheck", new BootCheck() {
             @Override
             public boolean isBooted() {
@@ -274,46 +257,15 @@ class FileTrampolineImplTest {
         set(FileTrampolineImpl.class, file, "deserialBackend", new DeserialBackend(services, new String[0], new DeserialConfiguration(0)));
         set(FileTrampoline.class, null, "impl", file);
 
-        final NioTrampolineImpl nio = allocate(NioTrampolineImpl.class);
+        final Object nio = UnsafeUtils.allocateInstance(NioTrampolineImpl.class);
         set(NioTrampolineImpl.class, nio, "pathTraversalProtectionService", traversal);
         set(NioTrampolineImpl.class, nio, "fileProtectionService", files);
         set(NioTrampoline.class, null, "impl", nio);
-    }
-
-    private static <T> T allocate(Class<T> type) throws Exception {
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        return type.cast(((Unsafe) theUnsafe.get(null)).allocateInstance(type));
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
-    }
-
-    private static <T> List<T> rules(Class<T> kind, String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/files.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<T> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                final Object rule = it.next();
-                if (kind.isInstance(rule)) {
-                    result.add(kind.cast(rule));
-                }
-            }
-        }
-        return result;
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
@@ -15,30 +13,21 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.socket.ArmrSocket;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
-import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.socket.SocketRuleBackend;
 import valvirel.core.armr.socket.SocketRuleType;
 import valvirel.core.env.BootCheck;
 import valvirel.core.events.armr.ArmrRuleEvent;
-import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.cef.CefEventType;
-import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.privileges.StandaloneContextController;
 import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSwitch;
 import valvirel.core.trampolines.NetworkTrampoline;
+import valvirel.core.utils.ArmrTestPolicy;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * Socket calls go through the network trampoline to the socket rules, read from ARMR text into the
@@ -114,20 +103,12 @@ class NetworkTrampolineImplTest {
      * fields are set as its constructor would.
      */
     private void install(String rules) throws Exception {
-        final ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
-                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
-                    events.add(event);
-                }
-            }
-        });
         final Object taint = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { TaintSwitch.class, TaintInformationService.class },
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        final SocketRuleBackend backend = new SocketRuleBackend(services, new StandaloneContextController(),
+        final SocketRuleBackend backend = new SocketRuleBackend(ArmrTestPolicy.reportingTo(events), new StandaloneContextController(),
                 (TaintSwitch) taint, (TaintInformationService) taint);
-        backend.applyRules(rules(rules));
+        backend.applyRules(ArmrTestPolicy.rules(ArmrSocket.class, rules));
         final BootCheck booted = new BootCheck() {
             @Override
             public boolean isBooted() {
@@ -140,9 +121,7 @@ class NetworkTrampolineImplTest {
             }
         };
 
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final NetworkTrampolineImpl impl = (NetworkTrampolineImpl) ((Unsafe) theUnsafe.get(null)).allocateInstance(NetworkTrampolineImpl.class);
+        final NetworkTrampolineImpl impl = (NetworkTrampolineImpl) UnsafeUtils.allocateInstance(NetworkTrampolineImpl.class);
         set(NetworkTrampolineImpl.class, impl, "serverBindInterceptor", NetworkSecurityInterceptor.forRuleType(SocketRuleType.SOCKET_SERVERBIND, backend, booted));
         set(NetworkTrampolineImpl.class, impl, "acceptInterceptor", NetworkSecurityInterceptor.forRuleType(SocketRuleType.SOCKET_ACCEPT, backend, booted));
         set(NetworkTrampolineImpl.class, impl, "bindInterceptor", NetworkSecurityInterceptor.forRuleType(SocketRuleType.SOCKET_BIND, backend, booted));
@@ -154,27 +133,5 @@ class NetworkTrampolineImplTest {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
-    }
-
-    private static List<ArmrSocket> rules(String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/sockets.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrSocket> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrSocket) it.next());
-            }
-        }
-        return result;
     }
 }

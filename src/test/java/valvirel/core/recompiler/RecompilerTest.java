@@ -24,7 +24,6 @@ import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
-import sun.misc.Unsafe;
 import valvirel.core.agent.config.FixedOptionValue;
 import valvirel.core.agent.config.OptionSource;
 import valvirel.core.deserial.DeserialConsumerFactory;
@@ -35,6 +34,7 @@ import valvirel.core.exception.UncatchableThrowablesTrampolineImpl;
 import valvirel.core.recompiler.logging.ClassToDisk;
 import valvirel.core.trampolines.NetworkTrampoline;
 import valvirel.core.trampolines.UncatchableThrowablesTrampoline;
+import valvirel.core.utils.UnsafeUtils;
 
 class RecompilerTest implements Opcodes {
 
@@ -252,11 +252,9 @@ class RecompilerTest implements Opcodes {
 	void catchAllHandlersRethrowAnAgentBlock() throws Exception {
 		// The trampoline refuses construction outside the bootstrap loader, so the implementation
 		// is allocated and installed as its constructor would install it.
-		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-		theUnsafe.setAccessible(true);
 		Field impl = UncatchableThrowablesTrampoline.class.getDeclaredField("impl");
 		impl.setAccessible(true);
-		impl.set(null, ((Unsafe) theUnsafe.get(null)).allocateInstance(UncatchableThrowablesTrampolineImpl.class));
+		impl.set(null, UnsafeUtils.allocateInstance(UncatchableThrowablesTrampolineImpl.class));
 		Method keep = catching("t.Keep", "java/lang/Throwable", mv -> mv.visitVarInsn(ASTORE, 1));
 		Method drop = catching("t.Drop", "java/lang/reflect/InvocationTargetException", mv -> mv.visitInsn(POP));
 		UncatchableThrowable block = new UncatchableThrowable(null);

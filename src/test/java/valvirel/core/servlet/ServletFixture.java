@@ -1,7 +1,5 @@
 package valvirel.core.servlet;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.security.Principal;
@@ -20,14 +18,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.http.ArmrHttp;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
 import servletcontainer.MemoryOutputStream;
-import sun.misc.Unsafe;
 import valvirel.core.access.CollectionsAccess;
 import valvirel.core.access.IteratorAccess;
 import valvirel.core.access.MapAccess;
@@ -47,11 +39,9 @@ import valvirel.core.deserial.DeserialConfiguration;
 import valvirel.core.env.ModuleSupport;
 import valvirel.core.env.ServletApiVersion;
 import valvirel.core.events.armr.ArmrRuleEvent;
-import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.cef.CefEventType;
-import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.lexer.StringDataWrapperFactory;
 import valvirel.core.logging.VMLog;
+import valvirel.core.tainting.AgentTainting;
 import valvirel.core.tainting.StringConstructorTrampolineImpl;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintDescription;
@@ -61,10 +51,10 @@ import valvirel.core.tainting.Tainter;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.tainting.data.NaiveTaintDataOperations;
 import valvirel.core.tainting.data.TaintDataOperations;
-import valvirel.core.trampolines.InitTrampoline;
 import valvirel.core.trampolines.ServletTrampoline;
 import valvirel.core.trampolines.StringConstructorTrampoline;
 import valvirel.core.trampolines.TaintTrampoline;
+import valvirel.core.utils.ArmrTestPolicy;
 import valvirel.core.utils.ClassNameMatcher;
 import valvirel.core.xss.XssBackend;
 import valvirel.core.utils.UnsafeUtils;
@@ -82,18 +72,10 @@ final class ServletFixture {
 
     ServletFixture(String httpRules) throws Exception {
         install();
-        final ArmrRuleEventService eventService = new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
-                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
-                    events.add(event);
-                }
-            }
-        };
-        final ArmrRuleServices services = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService);
+        final ArmrRuleServices services = ArmrTestPolicy.reportingTo(events);
         final TaintingService taintingService = TAINTING;
         final HttpRuleBackend httpRuleService = new HttpRuleBackend(services, taintingService, taintingService);
-        httpRuleService.applyRules(httpRules(httpRules));
+        httpRuleService.applyRules(ArmrTestPolicy.rules(ArmrHttp.class, httpRules));
         ServletRequestTraps.setTrackRequestContext(true);
 
         final AgentOptions options = AgentInitializationSteps.getAgentOptions(new HashMap<>(), EnumSet.of(OptionSource.OCEANIC));
@@ -304,28 +286,6 @@ final class ServletFixture {
         return "hashCode".equals(name) ? (Object) System.identityHashCode(proxy) : "equals".equals(name) ? (Object) (proxy == args[0]) : null;
     }
 
-    private static List<ArmrHttp> httpRules(String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/http.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrHttp> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrHttp) it.next());
-            }
-        }
-        return result;
-    }
-
     private static final TaintingService TAINTING = (TaintingService) Proxy.newProxyInstance(ServletFixture.class.getClassLoader(),
             new Class<?>[] {TaintingService.class}, (proxy, method, args) -> {
                 final String name = method.getName();
@@ -393,26 +353,7 @@ final class ServletFixture {
             if (PrintWriterAccess.get() == null) {
                 PrintWriterAccess.install(new PrintWriterAccess());
             }
-            final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            final Object unsafe = theUnsafe.get(null);
-            // The first instance is the one registered; a later one changes nothing.
-            new InitTrampoline(false) {
-                @Override
-                protected Object getUnsafe() {
-                    return unsafe;
-                }
-
-                @Override
-                protected long getFastHashCodeMask() {
-                    return 0;
-                }
-
-                @Override
-                protected boolean isUsingObjectHeaderTracing() {
-                    return false;
-                }
-            };
+            AgentTainting.registerInitTrampoline();
         }
         final Object taint = UnsafeUtils.allocateInstance(TaintTrampolineImpl.class);
         set(taint, TaintTrampolineImpl.class, "taintingService", TAINTING);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
@@ -26,13 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.sql.ArmrSql;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
 import valvirel.core.access.SQLExceptionAccess;
 import valvirel.core.access.SqlConnectionAccess;
 import valvirel.core.access.SqlDatabaseMetaDataAccess;
@@ -58,7 +50,9 @@ import valvirel.core.tainting.TaintDataFactory;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.trampolines.SQLTrampoline;
 import valvirel.core.trampolines.StringConcatFactoryTrampoline;
+import valvirel.core.utils.ArmrTestPolicy;
 import valvirel.core.utils.TextMatcherBySubstringCaseSensitive;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * JDBC calls of the application reach the SQL hooks, with the SQL rules read from ARMR text into
@@ -114,9 +108,7 @@ class SqlInjectionTest {
         }
         // The trampoline refuses construction outside the bootstrap loader, so the implementation
         // is allocated and its field set as its constructor would.
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final SqlTrampolineImpl impl = (SqlTrampolineImpl) ((Unsafe) theUnsafe.get(null)).allocateInstance(SqlTrampolineImpl.class);
+        final Object impl = UnsafeUtils.allocateInstance(SqlTrampolineImpl.class);
         final Field traps = SqlTrampolineImpl.class.getDeclaredField("sqlTraps");
         traps.setAccessible(true);
         traps.set(impl, new DefaultSQLTraps(() -> backend.getSQLIBackend(), taint, TaintDataFactory.createFactoryForDisabledMetadata()));
@@ -351,25 +343,7 @@ class SqlInjectionTest {
         };
         backend = new SqlBackend(false, new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService), taint, taint,
                 TextMatcherBySubstringCaseSensitive.make(allowedPayloads));
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n  sql(\"SQLi\"):\n    " + sqlRule + "  endsql\nendapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/sql.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrSql> rules = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                rules.add((ArmrSql) it.next());
-            }
-        }
-        backend.applyRules(rules);
+        backend.applyRules(ArmrTestPolicy.rules(ArmrSql.class, "  sql(\"SQLi\"):\n    " + sqlRule + "  endsql\n"));
     }
 
     private static <T> T driverObject(Class<T> type, java.lang.reflect.InvocationHandler handler) {

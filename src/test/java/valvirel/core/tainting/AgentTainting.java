@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.HashMap;
 
-import sun.misc.Unsafe;
 import valvirel.core.agent.AgentInitializationSteps;
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.OptionSource;
@@ -17,6 +16,7 @@ import valvirel.core.trampolines.StringConcatFactoryTrampoline;
 import valvirel.core.trampolines.StringTrampoline;
 import valvirel.core.trampolines.TaintPropagationTrampoline;
 import valvirel.core.trampolines.TaintTrampoline;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * The tainting service the agent builds with its default options (the taint backend over the
@@ -32,9 +32,6 @@ public final class AgentTainting {
      * install their own.
      */
     public static synchronized TaintingService install() throws Exception {
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final Unsafe unsafe = (Unsafe) theUnsafe.get(null);
         if (service == null) {
             VMLog.configureInstance(null, 0, new String[0]);
             final AgentOptions options = AgentInitializationSteps.getAgentOptions(new HashMap<>(), EnumSet.of(OptionSource.DEFAULT));
@@ -43,11 +40,31 @@ public final class AgentTainting {
             ObjectHeaderTraceCache.initialize(taintingOptions);
             service = new TaintBackend(TaintStore.getImpl(), false, new DefaultTaintSwitch(false, TaintSource.getActive(options)), 4096);
         }
-        // Registers only when no other test registered one first.
+        registerInitTrampoline();
+        // The trampolines refuse construction outside the bootstrap loader, so the implementations
+        // are allocated and their fields set as their constructors would.
+        final Object taint = UnsafeUtils.allocateInstance(TaintTrampolineImpl.class);
+        set(taint, "taintingService", service);
+        set(taint, "taintStore", TaintStore.getImpl());
+        setImpl(TaintTrampoline.class, taint);
+        setImpl(StringTrampoline.class, strings(StringTrampolineImpl.class));
+        setImpl(StringBuilderTrampoline.class, strings(StringBuilderTrampolineImpl.class));
+        setImpl(StringBufferTrampoline.class, strings(StringBufferTrampolineImpl.class));
+        setImpl(TaintPropagationTrampoline.class, strings(TaintPropagationTrampolineImpl.class));
+        setImpl(StringConcatFactoryTrampoline.class, UnsafeUtils.allocateInstance(StringConcatFactoryTrampolineImpl.class));
+        return service;
+    }
+
+    /**
+     * Registers the settings the taint trampolines read when they are initialised, without object
+     * header tracing, so every taint check asks the installed implementation. Only the first
+     * registration in the JVM counts.
+     */
+    public static void registerInitTrampoline() {
         new InitTrampoline(false) {
             @Override
             protected Object getUnsafe() {
-                return unsafe;
+                return UnsafeUtils.UNSAFE;
             }
 
             @Override
@@ -60,22 +77,10 @@ public final class AgentTainting {
                 return false;
             }
         };
-        // The trampolines refuse construction outside the bootstrap loader, so the implementations
-        // are allocated and their fields set as their constructors would.
-        final TaintTrampolineImpl taint = (TaintTrampolineImpl) unsafe.allocateInstance(TaintTrampolineImpl.class);
-        set(taint, "taintingService", service);
-        set(taint, "taintStore", TaintStore.getImpl());
-        setImpl(TaintTrampoline.class, taint);
-        setImpl(StringTrampoline.class, strings(unsafe, StringTrampolineImpl.class));
-        setImpl(StringBuilderTrampoline.class, strings(unsafe, StringBuilderTrampolineImpl.class));
-        setImpl(StringBufferTrampoline.class, strings(unsafe, StringBufferTrampolineImpl.class));
-        setImpl(TaintPropagationTrampoline.class, strings(unsafe, TaintPropagationTrampolineImpl.class));
-        setImpl(StringConcatFactoryTrampoline.class, unsafe.allocateInstance(StringConcatFactoryTrampolineImpl.class));
-        return service;
     }
 
-    private static Object strings(final Unsafe unsafe, final Class<?> type) throws Exception {
-        final Object impl = unsafe.allocateInstance(type);
+    private static Object strings(final Class<?> type) throws Exception {
+        final Object impl = UnsafeUtils.allocateInstance(type);
         set(impl, "taintingService", service);
         set(impl, "taintDataOps", new NaiveTaintDataOperations(service.maxTaintDataLength()));
         return impl;

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import sun.misc.Unsafe;
+import valvirel.core.tainting.AgentTainting;
 import valvirel.core.tainting.StringConcatFactoryTrampolineImpl;
 import valvirel.core.tainting.StringConstructorTrampolineImpl;
 import valvirel.core.tainting.StringTrampolineImpl;
@@ -24,6 +24,7 @@ import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintTrampolineImpl;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.tainting.data.NaiveTaintDataOperations;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * String operations reached through the trampolines carry the taint of their source over to the
@@ -36,40 +37,22 @@ class StringTaintPropagationTest {
 
     @BeforeAll
     static void installTrampolines() throws Exception {
-        final Unsafe unsafe = unsafe();
-        if (InitTrampoline.impl == null) {
-            new InitTrampoline(false) {
-                @Override
-                protected Object getUnsafe() {
-                    return unsafe;
-                }
-
-                @Override
-                protected long getFastHashCodeMask() {
-                    return 0;
-                }
-
-                @Override
-                protected boolean isUsingObjectHeaderTracing() {
-                    return false;
-                }
-            };
-        }
+        AgentTainting.registerInitTrampoline();
         final TaintingService service = taintingService();
         // The trampolines refuse construction outside the bootstrap loader, so the implementations
         // are allocated and their fields set as their constructors would.
-        final TaintTrampolineImpl taint = allocate(unsafe, TaintTrampolineImpl.class);
+        final TaintTrampolineImpl taint = allocate(TaintTrampolineImpl.class);
         set(taint, "taintingService", service);
         TaintTrampoline.impl = taint;
-        final StringTrampolineImpl string = allocate(unsafe, StringTrampolineImpl.class);
+        final StringTrampolineImpl string = allocate(StringTrampolineImpl.class);
         set(string, "taintingService", service);
         set(string, "taintDataOps", new NaiveTaintDataOperations(4096));
         setStatic(StringTrampoline.class, string);
-        final StringConstructorTrampolineImpl constructor = allocate(unsafe, StringConstructorTrampolineImpl.class);
+        final StringConstructorTrampolineImpl constructor = allocate(StringConstructorTrampolineImpl.class);
         set(constructor, "taintingService", service);
         set(constructor, "taintDataOps", new NaiveTaintDataOperations(4096));
         setStatic(StringConstructorTrampoline.class, constructor);
-        setStatic(StringConcatFactoryTrampoline.class, allocate(unsafe, StringConcatFactoryTrampolineImpl.class));
+        setStatic(StringConcatFactoryTrampoline.class, allocate(StringConcatFactoryTrampolineImpl.class));
     }
 
     @Test
@@ -163,14 +146,8 @@ class StringTaintPropagationTest {
                 });
     }
 
-    private static Unsafe unsafe() throws Exception {
-        final Field field = Unsafe.class.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        return (Unsafe) field.get(null);
-    }
-
-    private static <T> T allocate(final Unsafe unsafe, final Class<T> type) throws Exception {
-        return type.cast(unsafe.allocateInstance(type));
+    private static <T> T allocate(final Class<T> type) {
+        return type.cast(UnsafeUtils.allocateInstance(type));
     }
 
     private static void set(final Object target, final String name, final Object value) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -27,22 +25,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.marshal.ArmrMarshal;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
-import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.deserial.DeserialBackend;
 import valvirel.core.deserial.DeserialConfiguration;
 import valvirel.core.events.armr.ArmrRuleEvent;
-import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.cef.CefEventType;
-import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.security.io.InputStreamProxy;
 import valvirel.core.security.io.ReaderProxy;
+import valvirel.core.utils.ArmrTestPolicy;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * XML streams handed to a parser go through the XXE check once a marshal external-xml-entity rule
@@ -202,47 +192,13 @@ class XmlParserTrampolineImplTest {
      * fields are set as its constructor would.
      */
     private XmlParserTrampolineImpl trampoline(String marshalRules) throws Exception {
-        final ArmrRuleEventService eventService = new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
-                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
-                    events.add(event);
-                }
-            }
-        };
-        final DeserialBackend deserialBackend = new DeserialBackend(
-                new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService), new String[0], new DeserialConfiguration(1024));
-        deserialBackend.applyRules(marshalRules(marshalRules));
+        final DeserialBackend deserialBackend = new DeserialBackend(ArmrTestPolicy.reportingTo(events), new String[0], new DeserialConfiguration(1024));
+        deserialBackend.applyRules(ArmrTestPolicy.rules(ArmrMarshal.class, marshalRules));
 
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final XmlParserTrampolineImpl impl =
-                (XmlParserTrampolineImpl) ((Unsafe) theUnsafe.get(null)).allocateInstance(XmlParserTrampolineImpl.class);
+        final XmlParserTrampolineImpl impl = (XmlParserTrampolineImpl) UnsafeUtils.allocateInstance(XmlParserTrampolineImpl.class);
         final Field backend = XmlParserTrampolineImpl.class.getDeclaredField("deserialBackend");
         backend.setAccessible(true);
         backend.set(impl, deserialBackend);
         return impl;
-    }
-
-    private static List<ArmrMarshal> marshalRules(String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/xxe.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrMarshal> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrMarshal) it.next());
-            }
-        }
-        return result;
     }
 }

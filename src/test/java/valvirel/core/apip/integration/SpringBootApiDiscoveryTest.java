@@ -26,13 +26,13 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 import org.springframework.web.util.pattern.PathPatternParser;
 
-import sun.misc.Unsafe;
 import valvirel.core.ai.apip.ApiDiscoveryCallback;
 import valvirel.core.ai.apip.ApiDiscoveryRequestStatus;
 import valvirel.core.apip.spring.boot.discovery.SpringBootApplicationContextAccess;
 import valvirel.core.apip.spring.boot.discovery.SpringBootApplicationStartTrampolineImpl;
 import valvirel.core.env.ModuleSupport;
 import valvirel.core.trampolines.SpringBootApplicationStartTrampoline;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * When Spring Boot reports its application ready, the routes of its request mappings are sent to
@@ -113,9 +113,7 @@ class SpringBootApiDiscoveryTest {
             protected void addOpensForClassImpl(Class<?> clazz) {
             }
         });
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object impl = ((Unsafe) theUnsafe.get(null)).allocateInstance(SpringBootApplicationStartTrampolineImpl.class);
+        Object impl = UnsafeUtils.allocateInstance(SpringBootApplicationStartTrampolineImpl.class);
         Field target = SpringBootApplicationStartTrampoline.class.getDeclaredField("impl");
         target.setAccessible(true);
         target.set(null, impl);

@@ -1,28 +1,24 @@
 package valvirel.core.armr.patch;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import valvirel.core.StartIT;
 
 /**
  * Patch rules under the packaged agent: their code blocks are compiled by the JDK's javac when the
  * example application's class is loaded, and run inside its methods.
  */
 class PatchRuleIT {
-
-    private static final String EXAMPLE_CLASS_PATH = Paths.get("target", "examples", "classes") + File.pathSeparator
-            + Paths.get("target", "examples", "lib", "h2.jar");
 
     private static final String POLICY = String.join("\n",
             "app(\"Patch test\"):",
@@ -101,27 +97,10 @@ class PatchRuleIT {
     private static String runUnderAgent(boolean useSystemCompiler) throws Exception {
         Path policy = Files.writeString(dir.resolve("patch.armr"), POLICY);
         Path key = Files.writeString(dir.resolve("server.pem"), "hi\n");
-        Path consoleFile = dir.resolve("console-" + useSystemCompiler + ".txt");
-        List<String> command = new ArrayList<>(List.of(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + Paths.get("target", "valvirel", "valvirel.jar"),
-                "-Doceanic.rules.local=" + policy));
+        List<String> options = new ArrayList<>(List.of("-Doceanic.rules.local=" + policy));
         if (useSystemCompiler) {
-            command.add("-Doceanic.UseSystemCompiler=true");
+            options.add("-Doceanic.UseSystemCompiler=true");
         }
-        command.addAll(List.of("-cp", EXAMPLE_CLASS_PATH, "demo.DemoApp", "alice", key.toString()));
-        Process child = new ProcessBuilder(command)
-                .redirectErrorStream(true)
-                .redirectOutput(consoleFile.toFile())
-                .start();
-
-        boolean ended = child.waitFor(10, TimeUnit.MINUTES);
-        if (!ended) {
-            child.destroyForcibly().waitFor();
-        }
-        String console = Files.readString(consoleFile);
-        assertTrue(ended, "the application did not end:\n" + console);
-        assertEquals(0, child.exitValue(), console);
-        return console;
+        return StartIT.runUnderAgent(dir.resolve("console-" + useSystemCompiler + ".txt"), options, "alice", key.toString());
     }
 }

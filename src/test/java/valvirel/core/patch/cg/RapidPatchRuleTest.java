@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -25,14 +23,10 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.rapidpatch.RapidPatch;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.events.armr.ArmrRuleEventService;
+import valvirel.core.utils.ArmrTestPolicy;
 
 /**
  * Rapid patch rules read from ARMR text reach the class patch transformer the agent installs: a
@@ -147,28 +141,11 @@ class RapidPatchRuleTest {
 	 * One rule with a class clause for t/Greeter per body.
 	 */
 	private static List<RapidPatch> rules(String... bodies) throws Exception {
-		StringBuilder policy = new StringBuilder("app(\"Shop\"):\n  requires(version: 1.0)\n  rapidpatch(\"Hotfix\"):\n");
+		StringBuilder rule = new StringBuilder("  rapidpatch(\"Hotfix\"):\n");
 		for (String body : bodies) {
-			policy.append("    class(\"t/Greeter\", \"").append(body).append("\")\n");
+			rule.append("    class(\"t/Greeter\", \"").append(body).append("\")\n");
 		}
-		policy.append("  endrapidpatch\nendapp\n");
-		ArmrSource source = new ArmrSource() {
-			@Override
-			public String getAbsoluteFilePath() {
-				return "/rapid.armr";
-			}
-
-			@Override
-			public BufferedReader openReader() {
-				return new BufferedReader(new StringReader(policy.toString()));
-			}
-		};
-		List<RapidPatch> rules = new ArrayList<>();
-		for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-			for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-				rules.add((RapidPatch) it.next());
-			}
-		}
-		return rules;
+		rule.append("  endrapidpatch\n");
+		return ArmrTestPolicy.rules(RapidPatch.class, rule.toString());
 	}
 }

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,30 +20,22 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-import renlera.api.ArmrBoolean;
-import renlera.api.core.ArmrApp;
-import renlera.api.core.ArmrRuleIterator;
 import renlera.api.sanitization.ArmrSanitization;
-import renlera.java.parser.ArmrSource;
-import renlera.java.parser.ArmrSourceArmrAppReader;
-import sun.misc.Unsafe;
 import valvirel.core.agent.AgentInitializationSteps;
 import valvirel.core.agent.config.AgentOptions;
 import valvirel.core.agent.config.OptionSource;
 import valvirel.core.agent.config.UserOptionsAgentConfig;
-import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.sanitization.SanitizationBackend;
 import valvirel.core.cache.ThreadEvent;
 import valvirel.core.env.ModuleSupport;
 import valvirel.core.events.armr.ArmrRuleEvent;
-import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.cef.CefEventType;
-import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.logging.VMLog;
 import valvirel.core.servlet.SanitizationTrampolineImpl;
 import valvirel.core.servlet.ServletServiceEvent;
 import valvirel.core.tainting.NoopTaintingService;
 import valvirel.core.trampolines.SanitizationTrampoline;
+import valvirel.core.utils.ArmrTestPolicy;
+import valvirel.core.utils.UnsafeUtils;
 
 /**
  * Request payloads are classified by the string sanitizers; a sanitization rule rejects the
@@ -204,9 +194,7 @@ class SanitizationTest {
         VMLog.configureInstance(null, 0, new String[0]);
         final AgentOptions options = AgentInitializationSteps.getAgentOptions(
                 Collections.singletonMap("oceanic.DisableXmlJsonTainting", disableXmlJsonTainting), OptionSource.AGENT_STARTUP_OPTIONS);
-        final Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        final Object impl = ((Unsafe) theUnsafe.get(null)).allocateInstance(SanitizationTrampolineImpl.class);
+        final Object impl = UnsafeUtils.allocateInstance(SanitizationTrampolineImpl.class);
         set(impl, SanitizationTrampolineImpl.class, "sanitizationBackend", backend);
         set(impl, SanitizationTrampolineImpl.class, "taintingService", NoopTaintingService.INSTANCE);
         set(impl, SanitizationTrampolineImpl.class, "shouldDisableXmlJsonTainting", options.get(UserOptionsAgentConfig.DISABLE_XML_JSON_TAINTING));
@@ -226,38 +214,8 @@ class SanitizationTest {
     }
 
     private SanitizationBackend backend(String rules) throws Exception {
-        final ArmrRuleEventService eventService = new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequencyEvent) {
-                if (event.getEventType() == CefEventType.EXECUTE_RULE) {
-                    events.add(event);
-                }
-            }
-        };
-        final SanitizationBackend backend = new SanitizationBackend(new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService));
-        assertTrue(backend.applyRules(sanitizationRules(rules)));
+        final SanitizationBackend backend = new SanitizationBackend(ArmrTestPolicy.reportingTo(events));
+        assertTrue(backend.applyRules(ArmrTestPolicy.rules(ArmrSanitization.class, rules)));
         return backend;
-    }
-
-    private static List<ArmrSanitization> sanitizationRules(String rules) throws Exception {
-        final String policy = "app(\"t\"):\n  requires(version: 1.0)\n\n" + rules + "endapp\n";
-        final ArmrSource source = new ArmrSource() {
-            @Override
-            public String getAbsoluteFilePath() {
-                return "/sanitization.armr";
-            }
-
-            @Override
-            public BufferedReader openReader() {
-                return new BufferedReader(new StringReader(policy));
-            }
-        };
-        final List<ArmrSanitization> result = new ArrayList<>();
-        for (ArmrApp app : new ArmrSourceArmrAppReader(Collections.singletonList(source)).readApps()) {
-            for (ArmrRuleIterator it = app.getRuleIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-                result.add((ArmrSanitization) it.next());
-            }
-        }
-        return result;
     }
 }

@@ -77,27 +77,23 @@ public final class CanonicalText {
 
 
 	/**
-	 * Walks the pool from index 1 until an index fails that is not the unusable second slot of a
-	 * long or double.
+	 * Walks the pool from index 1 until an index fails, stepping over the unusable second slot of
+	 * each long or double.
 	 */
 	private static void appendConstants(ConstantPool pool, BootstrapMethodTable bootstrapMethods, CanonicalTextConsumer consumer) {
 
-		Constant<?> previous = null;
 		for(int index = 1; ; ++index) {
 			Constant<?> constant;
 			try {
 				constant = pool.get(index);
 			} catch(PoolAccessException e) {
-				if(previous != null && (previous.getKind() == Constants.LONG || previous.getKind() == Constants.DOUBLE)) {
-					previous = null;
-					continue;
-				}
 				return;
 			}
 
 			ConstantCanonicalText.append(constant, pool, bootstrapMethods, consumer);
 			consumer.append('\n');
-			previous = constant;
+			if(constant.getKind() == Constants.LONG || constant.getKind() == Constants.DOUBLE)
+				++index;
 		}
 	}
 
