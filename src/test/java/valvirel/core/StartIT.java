@@ -74,11 +74,23 @@ public class StartIT {
      * the JVM options, and returns its console once it has ended with exit code 0.
      */
     public static String runUnderAgent(Path consoleFile, List<String> options, String... arguments) throws Exception {
+        return runMain(consoleFile, options, EXAMPLE_CLASS_PATH, "demo.DemoApp", arguments);
+    }
+
+    /**
+     * Runs a test application, whose main class uses JDK classes only, as the example above.
+     */
+    public static String runUnderAgent(Path consoleFile, List<String> options, Class<?> mainClass, String... arguments) throws Exception {
+        return runMain(consoleFile, options, Paths.get("target", "test-classes").toString(), mainClass.getName(), arguments);
+    }
+
+    private static String runMain(Path consoleFile, List<String> options, String classPath, String mainClass, String... arguments)
+            throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + AGENT_JAR));
         command.addAll(options);
-        command.addAll(List.of("-cp", EXAMPLE_CLASS_PATH, "demo.DemoApp"));
+        command.addAll(List.of("-cp", classPath, mainClass));
         command.addAll(List.of(arguments));
         Process child = new ProcessBuilder(command)
                 .redirectErrorStream(true)
