@@ -140,6 +140,10 @@ public class SQLIBackend {
             return; // Disabled response
         }
         
+        // As on the successful-attempt path, only taint from the rule's own sources counts.
+        if (!TaintDataUtils.hasAnyOfTaintSouces(taintInformationService.getTaintData(sql), rule.getTaintSources())) {
+            return;
+        }
         sqlRulesStorage.logFailedAttemptEvent(sql, errorCode);
         if (rule.isProtect()) {
             // Wrapped as unchecked so the throwable can leave methods that do not declare it.

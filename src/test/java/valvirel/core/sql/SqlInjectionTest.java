@@ -47,6 +47,8 @@ import valvirel.core.events.limits.ArmrRuleLimiterFactory;
 import valvirel.core.exception.UncatchableThrowable;
 import valvirel.core.tainting.AgentTainting;
 import valvirel.core.tainting.TaintDataFactory;
+import valvirel.core.tainting.TaintSource;
+import valvirel.core.tainting.Tainter;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.trampolines.SQLTrampoline;
 import valvirel.core.trampolines.StringConcatFactoryTrampoline;
@@ -217,6 +219,19 @@ class SqlInjectionTest {
         assertEquals("Error Code: 1064 in 'SELECT * FROM users WHERE name='_____'", event.get("msg"));
         assertEquals(query, event.get("sql"));
         assertEquals(2, executions().size());
+    }
+
+    @Test
+    void aFailedAttemptRuleActsOnlyOnTaintFromItsInputs() throws Throwable {
+        rules("vendor(any)\n    injection(failed-attempt)\n    input(http)\n    protect(severity: High)\n  endsql\n"
+                + "  sql(\"Database values\"):\n    vendor(any)\n    injection(successful-attempt)\n    input(database)\n    detect(severity: High)\n");
+        failure = new SQLException("no such table", "42S02", 1146);
+        final String fromDatabase = byName(fromDatabase("alice"));
+        final String fromRequest = byName(Tainter.make(taint, TaintSource.HTTP_SERVLET, TaintDataFactory.createFactoryForDisabledMetadata()).taint("alice"));
+
+        assertSame(failure, assertThrows(SQLException.class, () -> SQLTrampoline.Statement_executeQuery(statement(connection()), fromDatabase)));
+        assertThrows(UncatchableThrowable.class, () -> SQLTrampoline.Statement_executeQuery(statement(connection()), fromRequest));
+        assertEquals(1, executions().size());
     }
 
     @Test
