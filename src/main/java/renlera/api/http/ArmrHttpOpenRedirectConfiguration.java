@@ -6,7 +6,8 @@ import renlera.api.ArmrObject;
 
 public interface ArmrHttpOpenRedirectConfiguration extends ArmrObject {
     /**
-     * The hosts redirects may go to; empty means any host.
+     * The redirect targets the rule governs, its action deciding whether a redirect to them is
+     * refused, reported or let through; empty means every target that no other rule names.
      */
     ArmrList getHosts();
 

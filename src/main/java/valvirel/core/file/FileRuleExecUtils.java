@@ -65,6 +65,8 @@ final class FileRuleExecUtils {
      */
     void checkExecRule(String[] commands, EnvironmentPropertiesContainer envp, File workDir) throws IOException {
         final File effectiveWorkDir = workDir == null ? CURRENT_DIR : workDir;
+        // An empty command is left to the JDK, which refuses it with its own error.
+        if (commands.length == 0) return;
         final String[] sanitizedCommands = workaroundForSpaceInWindowsFolderName(commands);
         // The executable is resolved before the rule storage is checked. The rule then gets both
         // the raw first command and the sanitized argument array.
@@ -165,12 +167,15 @@ final class FileRuleExecUtils {
         File executable = resolveCommandFromWorkDir(workDir, command);
         // A command containing '/' is taken as a path, relative to the work directory or absolute,
         // and is never searched on PATH. A bare name is looked up only on PATH, not in the work
-        // directory. Symbolic links are not followed, so a rule for /bin/sh matches /bin/sh even
-        // where it links to another shell, as the filesystem rules match the path as given.
-        if (command.indexOf('/') >= 0) return executable.getAbsolutePath();
+        // directory.
+        if (command.indexOf('/') >= 0) return getCanonicalOrAbsolutePath(executable);
         for (String path : getEnvpPathArray(true, envp)) {
             executable = new File(path, command);
-            if (canExecute(executable)) return executable.getAbsolutePath();
+            if (canExecute(executable)) {
+                try {
+                    return executable.getCanonicalPath();
+                } catch (final java.io.IOException ignore) { }
+            }
         }
         return command;
     }

@@ -240,8 +240,6 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return runtime.exec( command );
         }
-        // An empty cmdarray here makes cmdarray[0] throw ArrayIndexOutOfBoundsException instead of
-        // the denial IOException.
         throw FileTrampoline.makeExecException( cmdarray[ 0 ], null );
     }
 

@@ -107,6 +107,7 @@ class ArmrSourceArmrAppReaderTest {
         }
         assertEquals(Arrays.asList(ArmrHttpFeaturePattern.XSS, ArmrHttpFeaturePattern.CSRF, ArmrHttpFeaturePattern.CSRF,
                 ArmrHttpFeaturePattern.INPUT_VALIDATION, ArmrHttpFeaturePattern.INPUT_VALIDATION, ArmrHttpFeaturePattern.OPEN_REDIRECT,
+                ArmrHttpFeaturePattern.OPEN_REDIRECT,
                 ArmrHttpFeaturePattern.SET_HEADERS, ArmrHttpFeaturePattern.SESSION_FIXATION,
                 ArmrHttpFeaturePattern.RESPONSE_HEADER_INJECTION), features);
 
@@ -129,7 +130,7 @@ class ArmrSourceArmrAppReaderTest {
         assertEquals(ArmrPrimitives.newArmrList(new ArmrHttpMethodMatcherImpl(ArmrPrimitives.newArmrConstant("GET")),
                 new ArmrHttpMethodMatcherImpl(ArmrPrimitives.newArmrConstant("POST"))), methods.getInputValidation().getBuiltInMatchers());
         assertSame(ArmrBoolean.FALSE, methods.getInputValidation().hasRegexPattern());
-        ArmrHttp headers = (ArmrHttp) rules.get(7);
+        ArmrHttp headers = (ArmrHttp) rules.get(8);
         assertEquals(Arrays.asList("X-Frame-Options: DENY", "X-Content-Type-Options: nosniff"),
                 pairs(((ArmrActionWithAttribute) headers.getAction()).getConfigMap().getObjectIterator()));
         assertSame(ArmrBoolean.FALSE, headers.getAction().shouldLog());

@@ -114,19 +114,22 @@ class FileTrampolineImplTest {
     }
 
     @Test
-    void processRuleMatchesTheExecutableAsNamedNotTheTargetOfALink() throws Exception {
+    void processRuleMatchesTheProgramThatALinkPointsTo() throws Exception {
         final Path shell = dir.resolve("real-shell");
         Files.write(shell, "#!/bin/sh\nexit 0\n".getBytes(StandardCharsets.UTF_8));
         assertTrue(shell.toFile().setExecutable(true));
         final Path link = Files.createSymbolicLink(dir.resolve("sh"), shell);
-        install("  process(\"No shells\"):\n    exec(\"" + link + "\")\n    protect(severity: Very-High)\n  endprocess\n");
+        install("  process(\"No shells\"):\n    exec(\"" + shell.toRealPath() + "\")\n    protect(severity: Very-High)\n  endprocess\n");
 
         final IOException refused = assertThrows(IOException.class,
                 () -> FileTrampoline.exec(Runtime.getRuntime(), new String[] { link.toString(), "-c", "true" }));
         assertEquals("Cannot run program \"" + link + "\"", refused.getMessage());
-        assertEquals(link.toString(), extension(0, "path"));
+        assertEquals(shell.toRealPath().toString(), extension(0, "path"));
         assertEquals(link + " -c true", extension(0, "commandLine"));
-        assertFalse(FileTrampoline.canExecute(link.toFile()));
+        assertFalse(FileTrampoline.canExecute(shell.toRealPath().toFile()));
+        // An empty command gets the JDK's own error.
+        final IllegalArgumentException empty = assertThrows(IllegalArgumentException.class, () -> FileTrampoline.exec(Runtime.getRuntime(), ""));
+        assertEquals("Empty command", empty.getMessage());
     }
 
     @Test
@@ -134,7 +137,7 @@ class FileTrampolineImplTest {
         File shell = null;
         for (String directory : System.getenv("PATH").split(File.pathSeparator)) {
             if (shell == null && new File(directory, "sh").canExecute()) {
-                shell = new File(directory, "sh").getAbsoluteFile();
+                shell = new File(directory, "sh").getCanonicalFile();
             }
         }
         install("  process(\"No shells\"):\n    exec(\"" + shell + "\")\n    protect(severity: Very-High)\n  endprocess\n");
