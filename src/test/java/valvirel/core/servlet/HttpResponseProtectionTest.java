@@ -14,6 +14,7 @@ import java.util.List;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
@@ -34,6 +35,14 @@ import valvirel.core.trampolines.ServletTrampoline;
 class HttpResponseProtectionTest {
 
     private static final String XSS = "  http(\"XSS\"):\n    uri(\"*\")\n    xss(policy: strict)\n    input(http)\n    protect(severity: High)\n  endhttp\n";
+
+    /**
+     * Unlinking the rules switches their taint sources off again.
+     */
+    @AfterEach
+    void unlinkRules() {
+        ServletFixture.unlinkRules();
+    }
 
     @Test
     void taintedMarkupInTheOutputClosesTheResponse() throws Exception {
@@ -110,8 +119,9 @@ class HttpResponseProtectionTest {
         final Response foreign = new Response();
         final Response local = new Response();
 
-        fixture.serve(new Request("GET", "/go"), foreign, (req, res) -> ServletTrampoline.sendRedirect(res, taint("http://evil.example/")));
-        fixture.serve(new Request("GET", "/go"), local, (req, res) -> ServletTrampoline.sendRedirect(res, taint("http://shop.example/cart")));
+        final ServletFixture.App app = (req, res) -> ServletTrampoline.sendRedirect(res, ServletTrampoline.getParameter(req, "to"));
+        fixture.serve(new Request("GET", "/go").parameter("to", "http://evil.example/"), foreign, app);
+        fixture.serve(new Request("GET", "/go").parameter("to", "http://shop.example/cart"), local, app);
 
         assertEquals(403, foreign.status);
         assertNull(foreign.redirect);

@@ -4,10 +4,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,20 +40,17 @@ import valvirel.core.env.ModuleSupport;
 import valvirel.core.env.ServletApiVersion;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.lexer.StringDataWrapperFactory;
-import valvirel.core.logging.VMLog;
 import valvirel.core.tainting.AgentTainting;
 import valvirel.core.tainting.StringConstructorTrampolineImpl;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintDescription;
 import valvirel.core.tainting.TaintSource;
-import valvirel.core.tainting.TaintTrampolineImpl;
 import valvirel.core.tainting.Tainter;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.tainting.data.NaiveTaintDataOperations;
 import valvirel.core.tainting.data.TaintDataOperations;
 import valvirel.core.trampolines.ServletTrampoline;
 import valvirel.core.trampolines.StringConstructorTrampoline;
-import valvirel.core.trampolines.TaintTrampoline;
 import valvirel.core.utils.ArmrTestPolicy;
 import valvirel.core.utils.ClassNameMatcher;
 import valvirel.core.xss.XssBackend;
@@ -61,20 +58,24 @@ import valvirel.core.utils.UnsafeUtils;
 
 /**
  * The servlet trampoline with the request and response traps built as the agent builds them, its
- * HTTP rules read from ARMR text, and requests and responses of a container kept in memory. Taint
- * is kept in a map by a tainting service that the taint trampolines also use.
+ * HTTP rules read from ARMR text, and requests and responses of a container kept in memory, over
+ * the tainting service the agent builds.
  */
 final class ServletFixture {
 
-    static final Map<Object, TaintData[]> TAINT = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static TaintingService taintingService;
+
+    /**
+     * The rules in force, whose taint sources stay switched on until they are unlinked.
+     */
+    private static HttpRuleBackend httpRuleService;
 
     final List<ArmrRuleEvent> events = new ArrayList<>();
 
     ServletFixture(String httpRules) throws Exception {
         install();
         final ArmrRuleServices services = ArmrTestPolicy.reportingTo(events);
-        final TaintingService taintingService = TAINTING;
-        final HttpRuleBackend httpRuleService = new HttpRuleBackend(services, taintingService, taintingService);
+        httpRuleService = new HttpRuleBackend(services, taintingService, taintingService);
         httpRuleService.applyRules(ArmrTestPolicy.rules(ArmrHttp.class, httpRules));
         ServletRequestTraps.setTrackRequestContext(true);
 
@@ -137,23 +138,24 @@ final class ServletFixture {
         return events.get(index).getSystemExtensions().get(extension);
     }
 
+    /**
+     * Switches the taint sources of the rules in force off again.
+     */
+    static void unlinkRules() {
+        if (httpRuleService != null) {
+            httpRuleService.applyRules(Collections.emptyList());
+        }
+    }
+
     static String taint(String value) {
-        final String tainted = new String(value);
-        TAINT.put(tainted, taintData(value.length()));
-        return tainted;
+        return taintingService.newTaintedString(value, new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION));
     }
 
     static byte[] taint(byte[] value) {
-        TAINT.put(value, taintData(value.length));
+        final TaintData[] data = new TaintData[value.length];
+        Arrays.fill(data, new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION));
+        taintingService.setTaintData(value, data);
         return value;
-    }
-
-    private static TaintData[] taintData(int length) {
-        final TaintData[] data = new TaintData[length];
-        for (int i = 0; i < length; i++) {
-            data[i] = new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION);
-        }
-        return data;
     }
 
     interface App {
@@ -286,49 +288,16 @@ final class ServletFixture {
         return "hashCode".equals(name) ? (Object) System.identityHashCode(proxy) : "equals".equals(name) ? (Object) (proxy == args[0]) : null;
     }
 
-    private static final TaintingService TAINTING = (TaintingService) Proxy.newProxyInstance(ServletFixture.class.getClassLoader(),
-            new Class<?>[] {TaintingService.class}, (proxy, method, args) -> {
-                final String name = method.getName();
-                switch (name) {
-                case "getTaintData":
-                    return TAINT.get(args[0]);
-                case "isTainted":
-                    return TAINT.containsKey(args[0]);
-                case "isNotTainted":
-                    return !TAINT.containsKey(args[0]);
-                case "newTaintedString":
-                    final String tainted = new String((String) args[0]);
-                    TAINT.put(tainted, args[1] instanceof TaintData[] ? (TaintData[]) args[1] : fill(tainted.length(), (TaintData) args[1]));
-                    return tainted;
-                case "toTaintedString":
-                    return new String((char[]) args[0], (Integer) args[1], (Integer) args[2]);
-                case "setTaintData":
-                case "setTaintDataDeprecated":
-                    TAINT.put(args[0], (TaintData[]) args[1]);
-                    return null;
-                case "maxTaintDataLength":
-                    return 4096;
-                default:
-                    return method.getReturnType() == boolean.class ? name.startsWith("is") && name.endsWith("Enabled") : null;
-                }
-            });
-
-    private static TaintData[] fill(int length, TaintData data) {
-        final TaintData[] result = new TaintData[length];
-        java.util.Arrays.fill(result, data);
-        return result;
-    }
-
     private static boolean installed;
 
     /**
      * Installs what the agent installs before any trampoline is called: the access types, and the
-     * taint trampolines, which answer from the map.
+     * taint and string trampolines over the agent's tainting service.
      */
     private static synchronized void install() throws Exception {
+        taintingService = AgentTainting.install();
         if (!installed) {
             installed = true;
-            VMLog.configureInstance(null, 0, new String[0]);
             ModuleSupport.install(new ModuleSupport() {
                 @Override
                 protected void addOpensForJREImpl(String[] packageNames) {
@@ -353,13 +322,9 @@ final class ServletFixture {
             if (PrintWriterAccess.get() == null) {
                 PrintWriterAccess.install(new PrintWriterAccess());
             }
-            AgentTainting.registerInitTrampoline();
         }
-        final Object taint = UnsafeUtils.allocateInstance(TaintTrampolineImpl.class);
-        set(taint, TaintTrampolineImpl.class, "taintingService", TAINTING);
-        set(null, TaintTrampoline.class, "impl", taint);
         final Object constructor = UnsafeUtils.allocateInstance(StringConstructorTrampolineImpl.class);
-        set(constructor, StringConstructorTrampolineImpl.class, "taintingService", TAINTING);
+        set(constructor, StringConstructorTrampolineImpl.class, "taintingService", taintingService);
         set(constructor, StringConstructorTrampolineImpl.class, "taintDataOps", new NaiveTaintDataOperations(4096));
         set(null, StringConstructorTrampoline.class, "impl", constructor);
     }
