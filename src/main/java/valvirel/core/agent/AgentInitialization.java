@@ -165,6 +165,9 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
 
     private static final String CORE_JAR_FILENAME = "core.jar";
 
+    /** The product name of the engine's own events. */
+    static final String PRODUCT_NAME = "AAMS Agent";
+
     /** Set this property to {@code true} to lock agent startup. */
     private static final boolean LOCK_AGENT_STARTUP = Boolean.getBoolean("com.waratek.LockAgentStartup")
             || Boolean.getBoolean("oceanic.LockAgentStartup");
@@ -320,7 +323,7 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
         // Armr initialisation
         CefEventService cefEventService = AgentInitializationSteps.createCefEventService(options, taintingService);
 
-        SystemEventService systemEventService = AgentInitializationSteps.createSystemEventService(cefEventService, "AAMS Agent");
+        SystemEventService systemEventService = AgentInitializationSteps.createSystemEventService(cefEventService, PRODUCT_NAME);
 
         ArmrRuleServices armrServices = AgentInitializationSteps.createArmrServices(options, cefEventService, systemEventService);
 

@@ -6,6 +6,8 @@ import valvirel.core.utils.CollectionsUtils;
 
 abstract class HookInfo {
 
+    public static final int UNKNOWN_ACCESS_FLAGS = -1;
+
     protected final String targetClass;
 
     protected HookInfo(final String targetClass) {
@@ -15,6 +17,11 @@ abstract class HookInfo {
     }
 
     public final String getTargetClass() {
+
+        // A compound has no single target; it is built with the placeholder "<COMPOUND>".
+        if (getClass() == CompoundMethodHookInfo.class) {
+            throw RecompilerError.invalidState();
+        }
 
         return targetClass;
     }

@@ -78,19 +78,22 @@ class SecurityEventLoggingTest {
                     "oceanic.log.cef.redaction.pii", "true"));
             CefEventService cefEventService = AgentInitializationSteps.createCefEventService(options, NoopTaintingService.INSTANCE);
 
-            AgentInitializationSteps.createSystemEventService(cefEventService, "AAMS Agent")
+            AgentInitializationSteps.createSystemEventService(cefEventService, AgentInitialization.PRODUCT_NAME)
                     .processEngineEvent(CefEventType.RELOAD_RULES, CefSeverity.HIGH, "rules of bob@example.com: 12\nnew");
 
             assertEquals(1, host.size(), host.toString());
             String event = host.get(0);
-            assertTrue(event.startsWith("CEF:0|ARMR|AAMS Agent||Engine|Reload Rules|High|msg=rules of ################ ##\\nnew dvchost="), event);
+            assertTrue(event.startsWith("CEF:0|ARMR|" + AgentInitialization.PRODUCT_NAME + "||Engine|Reload Rules|High|msg=rules of ################ ##\\nnew dvchost="), event);
             assertFalse(event.contains("rt=") || event.contains("procid="), event);
-            assertEquals(List.of(event), Files.readAllLines(file));
+            String header = "<10>1 \\d{4}-\\d\\d-\\d\\dT[0-9:.]+(Z|[+-]\\d\\d:\\d\\d) \\S+ java \\d+ - - \\Q" + event + "\\E";
+            List<String> lines = Files.readAllLines(file);
+            assertEquals(1, lines.size(), lines.toString());
+            assertTrue(lines.get(0).matches(header), lines.get(0));
 
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             syslog.receive(packet);
             String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            assertTrue(line.matches("<10>1 \\d{4}-\\d\\d-\\d\\dT[0-9:.]+(Z|[+-]\\d\\d:\\d\\d) \\S+ java \\d+ - - \\Q" + event + "\\E\n"), line);
+            assertTrue(line.matches(header + "\n"), line);
         }
     }
 

@@ -113,19 +113,23 @@ class HttpResponseProtectionTest {
     }
 
     @Test
-    void redirectToATaintedForeignHostIsRefused() throws Exception {
+    void redirectToATaintedForeignHostIsRefusedUnlessARuleForItsHostAllowsIt() throws Exception {
         final ServletFixture fixture = new ServletFixture(
-                "  http(\"Redirect\"):\n    open-redirect()\n    input(http)\n    protect(severity: High)\n  endhttp\n");
+                "  http(\"Redirect\"):\n    open-redirect()\n    input(http)\n    protect(severity: High)\n  endhttp\n"
+                + "  http(\"Partner\"):\n    open-redirect(hosts: [\"partner.example\"])\n    input(http)\n    allow(log: false)\n  endhttp\n");
         final Response foreign = new Response();
         final Response local = new Response();
+        final Response partner = new Response();
 
         final ServletFixture.App app = (req, res) -> ServletTrampoline.sendRedirect(res, ServletTrampoline.getParameter(req, "to"));
         fixture.serve(new Request("GET", "/go").parameter("to", "http://evil.example/"), foreign, app);
         fixture.serve(new Request("GET", "/go").parameter("to", "http://shop.example/cart"), local, app);
+        fixture.serve(new Request("GET", "/go").parameter("to", "http://partner.example/offer"), partner, app);
 
         assertEquals(403, foreign.status);
         assertNull(foreign.redirect);
         assertEquals("http://shop.example/cart", local.redirect);
+        assertEquals("http://partner.example/offer", partner.redirect);
         assertEquals(1, fixture.events.size());
         assertEquals("http://evil.example/", fixture.event(0, "redirectLocation"));
     }

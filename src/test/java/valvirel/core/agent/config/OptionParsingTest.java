@@ -40,7 +40,7 @@ class OptionParsingTest {
 
     @Test
     void startupOptionsTakeTheFirstSourceAndReportUnknownQuotedAndDeprecatedOnes() {
-        String firstSource = OptionSource.WARATEK_PROPERTY.fullAttributeName("");
+        String firstSource = OptionSource.AGENT_STARTUP_OPTIONS.iterator().next().fullAttributeName("");
         AgentOptions options = AgentInitializationSteps.getAgentOptions(Map.of(
                 firstSource + "rules.local", "/first.armr",
                 "oceanic.rules.local", "/second.armr",
