@@ -696,7 +696,7 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
 		}
 
 		if (SecureModules.DESERIAL.isEnabled()) {
-		    hookRegistry.addLegacyTrampolineHooks(new DeserialTrampolineImpl(taintingService, ruleBackends.deserialBackend, deserialConfiguration, taintDataFactory));
+		    hookRegistry.addLegacyTrampolineHooks(new DeserialTrampolineImpl(isDebug, taintingService, ruleBackends.deserialBackend, deserialConfiguration, taintDataFactory));
 		    hookRegistry.addLegacyTrampolineHooks(new XmlDecoderTrampolineImpl(taintingService, ruleBackends.deserialBackend, taintDataFactory));
 		}
 

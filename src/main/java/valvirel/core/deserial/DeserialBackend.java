@@ -38,7 +38,7 @@ public class DeserialBackend implements ArmrRulesBackend<ArmrMarshal>
     {
         // A fresh storage is built on each apply and handed to the holder, so readers see either
         // the old or the new set, never a half-filled one.
-        MarshalRuleStorage storage = new MarshalRuleStorage(armrRuleServices.getRuleLimiterFactory().newRuleLimiter(), armrRuleServices.getRuleEventService());
+        MarshalRuleStorage storage = new MarshalRuleStorage(armrRuleServices.getRuleLimiterFactory().newRuleLimiter(), armrRuleServices.getRuleEventService(), deserialConfiguration);
         return ArmrStorageUtils.configureAndApply(storage, rules, storageHolder);
     }
     

@@ -18,6 +18,7 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
 	
 	// ---- Instance Fields ------------------------------------------------------------------------------------------
 	
+	private final boolean isDebug;
 	private final Tainter tainter;
 	private final DeserialBackend deserialBackend;
 	private final DeserialConfiguration deserialAccessConfiguration;
@@ -25,11 +26,13 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
 	// ---- Constructors ---------------------------------------------------------------------------------------------
 
 	public DeserialTrampolineImpl(
+			boolean isDebug,
 			TaintingService taintingService,
 			DeserialBackend deserialBackend,
 			DeserialConfiguration deserialAccessConfiguration,
 			TaintDataFactory taintDataFactory) {
 		
+		this.isDebug = isDebug;
 		this.tainter = Tainter.make(taintingService, TaintSource.JAVA_DESERIALIZATION, taintDataFactory);
 		this.deserialBackend = deserialBackend;
 		this.deserialAccessConfiguration = deserialAccessConfiguration;
@@ -64,10 +67,14 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
 	}
 	
 	/**
-	 * Returns the stream unchanged, so no DeserialFilterInputStream is inserted here.
+	 * Wraps the stream in a DeserialFilterInputStream that enforces the byte limit while a DoS rule
+	 * is in force; otherwise returns it unchanged.
 	 */
 	@Override
 	protected InputStream java_io_ObjectInputStreamImpl(InputStream in) {
+		if (deserialBackend.isDosRuleEnabled()) {
+			return new DeserialFilterInputStream(isDebug, in, deserialBackend, deserialAccessConfiguration);
+		}
 		return in;
 	}
 

@@ -69,10 +69,11 @@ public class MarshalRuleStorage implements ArmrStorage<ArmrMarshal>, SimpleStora
 
     public MarshalRuleStorage(
         ArmrRuleLimiter ruleLimiter,
-        ArmrRuleEventService ruleEventService)
+        ArmrRuleEventService ruleEventService,
+        DeserialConfiguration deserialConfiguration)
     {
-        this.dosRuleStorage = createDosRuleStorage(ruleLimiter, ruleEventService);
-        this.rceRuleStorage = createRceRuleStorage(ruleLimiter, ruleEventService);
+        this.dosRuleStorage = createDosRuleStorage(ruleLimiter, ruleEventService, deserialConfiguration);
+        this.rceRuleStorage = createRceRuleStorage(ruleLimiter, ruleEventService, deserialConfiguration);
 
         this.ruleLimiter = ruleLimiter;
         this.ruleEventService = ruleEventService;
@@ -485,24 +486,24 @@ public class MarshalRuleStorage implements ArmrStorage<ArmrMarshal>, SimpleStora
     }
 
     /**
-     * The DoS and RCE storages differ only in the duplicate-rule message. Both are built with a
-     * DeserialConfiguration of 1024.
+     * The DoS and RCE storages differ only in the duplicate-rule message. Both are built with the
+     * agent's DeserialConfiguration, so their events name the limits in force.
      */
-    private static DeserialRuleStorage createDosRuleStorage(ArmrRuleLimiter ruleLimiter, ArmrRuleEventService ruleEventService)
+    private static DeserialRuleStorage createDosRuleStorage(ArmrRuleLimiter ruleLimiter, ArmrRuleEventService ruleEventService, DeserialConfiguration deserialConfiguration)
     {
         return new DeserialRuleStorage(
             Messages.RulesValidation.duplicateDeserialRule(ArmrMarshalConstants.DOS_KEY.toString()),
             ruleLimiter,
             ruleEventService,
-            new DeserialConfiguration(1024L));
+            deserialConfiguration);
     }
 
-    private static DeserialRuleStorage createRceRuleStorage(ArmrRuleLimiter ruleLimiter, ArmrRuleEventService ruleEventService)
+    private static DeserialRuleStorage createRceRuleStorage(ArmrRuleLimiter ruleLimiter, ArmrRuleEventService ruleEventService, DeserialConfiguration deserialConfiguration)
     {
         return new DeserialRuleStorage(
             Messages.RulesValidation.duplicateDeserialRule(ArmrMarshalConstants.RCE_KEY.toString()),
             ruleLimiter,
             ruleEventService,
-            new DeserialConfiguration(1024L));
+            deserialConfiguration);
     }
 }
