@@ -1,5 +1,8 @@
 package oceanic.ai;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -7,8 +10,9 @@ import java.util.Map;
 /**
  * Stand-in for the management portal and launcher that host the agent in a managed installation;
  * neither is part of this build. It offers only the capabilities the agent requires: console
- * logging to standard error, the ARMR versions the policy reader takes, and each CEF event as one
- * line on standard error. The agent reaches the offered objects through their public methods.
+ * logging to standard error, the ARMR versions the policy reader takes, each CEF event as one
+ * line on standard error, and a standing request for API discovery whose records are written on
+ * standard error too. The agent reaches the offered objects through their public methods.
  */
 public final class CapabilityContainer {
 
@@ -22,6 +26,8 @@ public final class CapabilityContainer {
         capabilities.put("console.logging", new ConsoleLogging());
         capabilities.put("armr.supportedArmrVersions", SUPPORTED_ARMR_VERSIONS);
         capabilities.put("events.common", new CommonEvents());
+        capabilities.put("apip.discovery.request", new ApiDiscoveryRequest());
+        capabilities.put("apip.discovery.callback", new ApiDiscovery());
         CAPABILITIES = Collections.unmodifiableMap(capabilities);
     }
 
@@ -58,6 +64,56 @@ public final class CapabilityContainer {
 
         public void cefEvent(String cefMessage, String[] headerFields, String[][] extensions) {
             System.err.println(cefMessage);
+        }
+    }
+
+    /**
+     * The host's request for API discovery: always wanted, on this node, named by its host name.
+     * The answer never changes, so no listener is kept.
+     */
+    public static final class ApiDiscoveryRequest {
+
+        private final String nodeId = localHostName();
+
+        public boolean shouldDiscover() {
+            return true;
+        }
+
+        public String getNodeId() {
+            return nodeId;
+        }
+
+        public void addChangeListener(Runnable listener) {
+        }
+
+        private static String localHostName() {
+            try {
+                return InetAddress.getLocalHost().getHostName();
+            } catch (UnknownHostException e) {
+                return InetAddress.getLoopbackAddress().getHostName();
+            }
+        }
+    }
+
+    /**
+     * The outcome of API discovery. A managed installation's portal keeps the records as the
+     * application's API inventory; here each record, the JSON of one route's path and HTTP
+     * method, is one line on standard error.
+     */
+    public static final class ApiDiscovery {
+
+        public void discoveryStarted(long contextId) {
+            System.err.println("[valvirel] API discovery started");
+        }
+
+        public void discoveryCompleted(Collection<String> apis) {
+            for (String api : apis) {
+                System.err.println(api);
+            }
+        }
+
+        public void discoveryFailed(Throwable cause) {
+            System.err.println("[valvirel] API discovery failed: " + cause);
         }
     }
 }

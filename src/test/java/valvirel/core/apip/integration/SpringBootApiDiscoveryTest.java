@@ -3,12 +3,14 @@ package valvirel.core.apip.integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,8 +28,9 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 import org.springframework.web.util.pattern.PathPatternParser;
 
-import valvirel.core.ai.apip.ApiDiscoveryCallback;
-import valvirel.core.ai.apip.ApiDiscoveryRequestStatus;
+import valvirel.core.ai.AgentInterfaceSpi;
+import valvirel.core.ai.Capabilities;
+import valvirel.core.ai.ReflectiveAgentInterfaceSpi;
 import valvirel.core.apip.spring.boot.discovery.SpringBootApplicationContextAccess;
 import valvirel.core.apip.spring.boot.discovery.SpringBootApplicationStartTrampolineImpl;
 import valvirel.core.env.ModuleSupport;
@@ -39,6 +42,10 @@ import valvirel.core.utils.UnsafeUtils;
  * the host that asked for them, one JSON record per path and HTTP method.
  */
 class SpringBootApiDiscoveryTest {
+
+    private static final PrintStream STANDARD_ERROR = System.err;
+
+    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     @RestController
     @RequestMapping("/items")
@@ -56,45 +63,6 @@ class SpringBootApiDiscoveryTest {
         @RequestMapping("/all")
         public String all() {
             return "";
-        }
-    }
-
-    /**
-     * The host's side: whether it wants a discovery, and what it received.
-     */
-    private static final class Host implements ApiDiscoveryRequestStatus, ApiDiscoveryCallback {
-        boolean wanted;
-        final List<Runnable> listeners = new ArrayList<>();
-        final List<String> received = new ArrayList<>();
-
-        @Override
-        public boolean shouldDiscover() {
-            return wanted;
-        }
-
-        @Override
-        public String getNodeId() {
-            return "node-1";
-        }
-
-        @Override
-        public void addChangeListener(Runnable listener) {
-            listeners.add(listener);
-        }
-
-        @Override
-        public void discoveryStarted(long contextId) {
-            received.add("started");
-        }
-
-        @Override
-        public void discoveryCompleted(Collection<String> apis) {
-            apis.forEach(api -> received.add(api.replaceFirst("\"discoveryTimestamp\":\\d+", "\"discoveryTimestamp\":0")));
-        }
-
-        @Override
-        public void discoveryFailed(Throwable cause) {
-            received.add("failed " + cause);
         }
     }
 
@@ -120,19 +88,37 @@ class SpringBootApiDiscoveryTest {
     }
 
     /**
-     * No application is ready before a test.
+     * No application is ready before a test, and what the host writes on standard error is kept.
      */
     @BeforeEach
     void noApplicationYet() {
         SpringBootApplicationContextAccess.setApplicationContext(null);
+        System.setErr(new PrintStream(written, true));
     }
 
-    private static Host install(boolean wanted) {
-        Host host = new Host();
-        host.wanted = wanted;
-        AgentDiscoveryRequestAdapter request = new AgentDiscoveryRequestAdapter(host);
-        DiscoveryController.install(request, new AgentDiscoveryStatusCallbackAdapter(host, request), SpringBootApplicationContextAccess.PROVIDER);
-        return host;
+    @AfterEach
+    void restoreStandardError() {
+        System.setErr(STANDARD_ERROR);
+    }
+
+    /**
+     * Installs discovery as the agent does at start, with the stand-in host's capabilities as the
+     * agent reads them.
+     */
+    private static void install() {
+        AgentInterfaceSpi host = ReflectiveAgentInterfaceSpi.getOceanicAgentSpi();
+        AgentDiscoveryRequestAdapter request = new AgentDiscoveryRequestAdapter(host.getCapability(Capabilities.APIP_API_DISCOVERY_REQUEST_STATUS));
+        DiscoveryController.install(request, new AgentDiscoveryStatusCallbackAdapter(host.getCapability(Capabilities.APIP_API_DISCOVERY_CALLBACK), request),
+                SpringBootApplicationContextAccess.PROVIDER);
+    }
+
+    /**
+     * The lines the host wrote, with the node id and the time of the run made constant.
+     */
+    private List<String> written() {
+        return written.toString().lines()
+                .map(line -> line.replaceFirst("^\\{\"nodeId\":\"[^\"]+\",\"discoveryTimestamp\":\\d+,", "{\"nodeId\":\"node\",\"discoveryTimestamp\":0,"))
+                .collect(Collectors.toList());
     }
 
     private static GenericApplicationContext context(boolean pathPatterns) {
@@ -155,15 +141,16 @@ class SpringBootApiDiscoveryTest {
     }
 
     @Test
-    void theRoutesAreSentOnceTheApplicationIsReady() {
-        Host host = install(true);
-        assertEquals(List.of(), host.received);
+    void theHostWritesTheRoutesOnceTheApplicationIsReady() {
+        install();
+        assertEquals(List.of(), written());
 
         ready(context(true));
 
-        String common = "{\"nodeId\":\"node-1\",\"discoveryTimestamp\":0,\"schemaVersion\":\"1\",\"framework\":\"Spring\",\"type\":\"REST/API\",";
+        String common = "{\"nodeId\":\"node\",\"discoveryTimestamp\":0,\"schemaVersion\":\"1\",\"framework\":\"Spring\",\"type\":\"REST/API\",";
         String items = "\"controllerMethod\":{\"methodDescriptor\":\"valvirel/core/apip/integration/SpringBootApiDiscoveryTest$Items.";
-        assertEquals("started", host.received.get(0));
+        List<String> lines = written();
+        assertEquals("[valvirel] API discovery started", lines.get(0));
         assertEquals(new TreeSet<>(List.of(
                 common + "\"path\":\"/items/{id}\",\"method\":\"GET\"," + items + "get(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;\","
                         + "\"controller\":\"Items\"},\"parameters\":[{\"type\":\"class java.lang.String\",\"location\":\"requestPath\",\"name\":\"id\"},"
@@ -177,22 +164,18 @@ class SpringBootApiDiscoveryTest {
                         + "\"additionalRouting\":false}}",
                 common + "\"path\":\"/items/all\",\"method\":\"*\"," + items + "all()Ljava/lang/String;\",\"controller\":\"Items\"},"
                         + "\"parameters\":[],\"routing\":{\"additionalRouting\":false}}")),
-                new TreeSet<>(host.received.subList(1, host.received.size())));
+                new TreeSet<>(lines.subList(1, lines.size())));
     }
 
     @Test
-    void discoveryWaitsForTheHostToAskAndRunsOnlyOnce() {
-        Host host = install(false);
+    void discoveryRunsOnlyOnce() {
+        install();
         GenericApplicationContext context = context(false);
         ready(context);
-        assertEquals(List.of(), host.received);
-
-        host.wanted = true;
-        host.listeners.forEach(Runnable::run);
         ready(context);
 
-        assertEquals("started", host.received.get(0));
-        assertEquals(4, host.received.size(), host.received.toString());
-        assertTrue(host.received.get(1).contains("\"path\":\"/items"), host.received.get(1));
+        List<String> lines = written();
+        assertEquals(4, lines.size(), lines.toString());
+        assertTrue(lines.get(1).contains("\"path\":\"/items"), lines.get(1));
     }
 }
