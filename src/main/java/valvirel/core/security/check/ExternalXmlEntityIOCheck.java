@@ -4,6 +4,7 @@ import renlera.api.marshal.ArmrMarshal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import valvirel.core.Messages;
 import valvirel.core.armr.ArmrRuleReader;
@@ -24,6 +25,7 @@ import valvirel.core.utils.ByteUtils;
  */
 public class ExternalXmlEntityIOCheck extends IOCheck {
 	
+	private static final byte[] UTF8_BYTE_ORDER_MARK = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 	private static final byte[] OPEN_XML_DOCTYPE = "<!DOCTYPE".getBytes();
 	private static final byte[] OPEN_DTD_SCHEMA = "[".getBytes();
 	private static final byte[] CLOSE_DTD_SCHEMA = "]".getBytes();
@@ -308,17 +310,26 @@ public class ExternalXmlEntityIOCheck extends IOCheck {
 	}
 
 	/**
-	 * Input whose first byte is not '<' is NOT_XML, for example leading whitespace followed by
-	 * text. Whitespace-only input stays UNDETERMINED until more arrives.
+	 * Input whose first byte after a UTF-8 byte-order mark is not '<' is NOT_XML, for example
+	 * leading whitespace followed by text. Whitespace-only input, or the start of a byte-order
+	 * mark, stays UNDETERMINED until more arrives.
 	 */
 	XMLType detectXmlType(byte[] buf) {
 
-		if(ByteUtils.isWhitespace(buf)) {
+		// Parsers read the first bytes one at a time, so as much of the mark as has arrived is
+		// skipped.
+		int bomLength = 0;
+		while(bomLength < Math.min(buf.length, UTF8_BYTE_ORDER_MARK.length) && buf[bomLength] == UTF8_BYTE_ORDER_MARK[bomLength]) {
+			bomLength++;
+		}
+		final byte[] text = Arrays.copyOfRange(buf, bomLength, buf.length);
+
+		if(ByteUtils.isWhitespace(text)) {
 			// not enough information available.
 			return XMLType.UNDETERMINED;
 		}
 
-		if(!startsWithValidOpeningXmlToken(buf)) {
+		if(!startsWithValidOpeningXmlToken(text)) {
 			// valid XML content should start with an opening tag of some sort.
 			return XMLType.NOT_XML;
 		}

@@ -49,10 +49,13 @@ public final class Body {
         if (start > -1) {
 
             // Skips each ELEMENT or ENTITY declaration one close tag at a time until none remain,
-            // so the next ']' or '>' belongs to the DOCTYPE itself.
+            // or one has no close tag, so the next ']' or '>' belongs to the DOCTYPE itself.
             bodyStr = bodyStr.substring(start + XMLComponent.OPEN_DOCTYPE.length()).trim();
             while (XMLComponent.containsElementOrEntity(bodyStr)) {
                 start = bodyStr.indexOf(XMLComponent.CLOSE_TAG) + 1;
+                if (start == 0) {
+                    break;
+                }
                 bodyStr = bodyStr.substring(start).trim();
             }
 

@@ -162,11 +162,14 @@ public final class DTD implements Externable {
         final List<Entity> entities = new ArrayList<>();
 
         // Each entity spans from "<!ENTITY" to the next '>', so a '>' inside a quoted entity value
-        // cuts the entity short.
+        // cuts the entity short. An entity with no '>' ends the scan; the parser reports it.
         int end = 0;
         int start = dtdValue.indexOf(XMLComponent.OPEN_ENTITY, end);
         while (start != XMLComponent.NOT_FOUND) {
             end = dtdValue.indexOf(XMLComponent.CLOSE_TAG, start) + 1;
+            if (end == 0) {
+                break;
+            }
 
             final String entity = dtdValue.substring(start, end);
             entities.add(Entity.create(entity));
@@ -196,10 +199,13 @@ public final class DTD implements Externable {
         int end = start;
         String subStr = xml.substring(start);
 
-        // Gather up any entity or element tags
+        // Gather up any entity or element tags, up to one with no close tag.
         int tempEnd;
         while (XMLComponent.containsElementOrEntity(subStr)) {
             tempEnd = subStr.indexOf(XMLComponent.CLOSE_TAG) + 1;
+            if (tempEnd == 0) {
+                break;
+            }
             end += tempEnd;
             subStr = subStr.substring(tempEnd);
         }
