@@ -13,6 +13,10 @@ public final class Messages {
         return "Allocation of UTF16 strings is not supported, unknown String field: " + field;
     }
 
+    public static String classPatchesNotLoaded(String path, String reason) {
+        return "Class patches of '" + path + "' could not be loaded: " + reason;
+    }
+
     public static String debugPrefix(String optionShortKey) {
         return "[" + optionShortKey + "] ";
     }

@@ -5,6 +5,7 @@ import renlera.api.core.ArmrActionWithAttribute;
 import renlera.api.core.ArmrRule;
 import renlera.api.socket.ArmrSocket;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -86,8 +87,12 @@ import valvirel.core.network.NetworkTrampolineImpl;
 import valvirel.core.nio.NioTrampolineImpl;
 import valvirel.core.patch.cg.CoarseGrainedPatchService;
 import valvirel.core.patch.cg.CombinedPatchSensor;
+import valvirel.core.patch.cg.ConsolePatchLoadSensor;
 import valvirel.core.patch.cg.DebugCombinedPatchSensor;
+import valvirel.core.patch.cg.DebugPatchLoadSensor;
 import valvirel.core.patch.cg.RapidPatchApplicator;
+import valvirel.core.patch.cg.patchfile.ClassPatchLoader;
+import valvirel.core.patch.cg.patchfile.MultiPatchLoadSensor;
 import valvirel.core.patch.cg.patchfile.PatchDescription;
 import valvirel.core.policy.ArmrPolicyLoader;
 import valvirel.core.policy.ArmrRules;
@@ -897,10 +902,12 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
     }
 
     /**
-     * Failing to open the log file is silently ignored and falls back to the no-op sensor. An
-     * empty or null path also means no logging.
+     * Failing to open the log file is silently ignored and falls back to the no-op sensor, and to
+     * the console for a patch archive that cannot be read. An empty or null path also means no
+     * logging.
      */
     private static CoarseGrainedPatchService initCoarseGrainedPatches(AgentOptions options, Instrumentation inst) {
+        String patchDirectory = options.get(DebugOptionsAgentConfig.COARSE_GRAINED_PATCH_DIRECTORY).getValue();
         String logFile = options.get(DebugOptionsAgentConfig.COARSE_GRAINED_PATCH_LOG_FILE).getValue();
         Writer logWriter = null;
         if (StringUtils.isNotNullAndNotEmpty(logFile)) {
@@ -912,18 +919,26 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
         }
 
         final CombinedPatchSensor combinedPatchSensor;
+        final MultiPatchLoadSensor patchLoadSensor;
         if (logWriter == null) {
             combinedPatchSensor = CombinedPatchSensor.NOOP;
+            patchLoadSensor = new ConsolePatchLoadSensor(new File(patchDirectory));
         } else {
             final Object lock = new Object();
             // The PrintWriter is built without auto-flush, so entries may stay buffered until the
             // writer is flushed.
             PrintWriter pw = new PrintWriter(logWriter, false);
             combinedPatchSensor = new DebugCombinedPatchSensor(pw, lock);
+            patchLoadSensor = new DebugPatchLoadSensor(pw, lock);
         }
 
-        // No patches are installed at first; patches arrive later through the rapid patch backend.
+        // The archives of the patch directory are the initial patches; an archive that cannot be
+        // read is reported and the others still load. The rapid patch backend adds its patches
+        // later.
         Collection<PatchDescription> initialPatches = Collections.emptyList();
+        if (StringUtils.isNotNullAndNotEmpty(patchDirectory)) {
+            initialPatches = ClassPatchLoader.loadPatchesFromDirectory(new File(patchDirectory), patchLoadSensor);
+        }
 
         return CoarseGrainedPatchService.createAndInstall(inst, combinedPatchSensor, initialPatches);
     }

@@ -1,7 +1,9 @@
 package valvirel.core.patch.cg;
 
 import java.lang.instrument.Instrumentation;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import valvirel.core.patch.cg.patchfile.PatchDescription;
 
@@ -19,20 +21,28 @@ public final class CoarseGrainedPatchService implements RapidPatchConfigurationS
 		ClassBytesTransformer bytesTransformer = ClassBytesTransformer.create(initialPatches, patchSensor);
 		ClassPatchTransformer patchTransformer =
 			ClassPatchTransformer.createAndInstall(bytesTransformer, instrumentation, patchSensor);
-		return new CoarseGrainedPatchService(patchTransformer, patchSensor);
+		return new CoarseGrainedPatchService(patchTransformer, patchSensor, initialPatches);
 	}
 
 	private final ClassPatchTransformer transformer;
 	private final CombinedPatchSensor sensor;
+	private final Collection<PatchDescription> initialPatches;
 
-	private CoarseGrainedPatchService(ClassPatchTransformer transformer, CombinedPatchSensor sensor) {
+	private CoarseGrainedPatchService(ClassPatchTransformer transformer, CombinedPatchSensor sensor,
+		Collection<PatchDescription> initialPatches) {
 		this.transformer = transformer;
 		this.sensor = sensor;
+		this.initialPatches = initialPatches;
 	}
 
+	/**
+	 * The initial patches stay installed next to the new ones.
+	 */
 	@Override
 	public void setNewPatches(Collection<PatchDescription> newPatches) {
-		ClassBytesTransformer newBytesTransformer = ClassBytesTransformer.create(newPatches, sensor);
+		List<PatchDescription> patches = new ArrayList<>(initialPatches);
+		patches.addAll(newPatches);
+		ClassBytesTransformer newBytesTransformer = ClassBytesTransformer.create(patches, sensor);
 		transformer.setNewTransformer(newBytesTransformer);
 	}
 

@@ -51,13 +51,17 @@ class RapidPatchChecksumTest implements Opcodes {
 	 * A patch of t/Greeter.greet() whose only variant, bound to the given checksum, returns "new".
 	 */
 	static byte[] greetPatch(int checksum) throws IOException {
+		return greetPatch("t/Greeter", checksum);
+	}
+
+	static byte[] greetPatch(String className, int checksum) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0xBEEFBABE);
 		out.writeShort(0);
 		out.writeShort(1);
 		out.writeShort(7);
-		for (String utf8 : new String[] {"t/Greeter", "greet", "()Ljava/lang/String;", "Code", "new"}) {
+		for (String utf8 : new String[] {className, "greet", "()Ljava/lang/String;", "Code", "new"}) {
 			out.writeByte(1);
 			out.writeUTF(utf8);
 		}

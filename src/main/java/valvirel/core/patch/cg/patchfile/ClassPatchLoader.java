@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -33,14 +34,22 @@ public class ClassPatchLoader {
 					return pathname.isFile();
 				}
 			});
+			if (content == null) {
+				throw new FileNotFoundException("not a readable directory");
+			}
 			// Sorting fixes the archive order, and with it the order of the returned patches,
 			// independent of what listFiles returns.
 			Arrays.sort(content);
-			// The first archive that throws IOException ends the loop, so later archives in the
-			// directory are not loaded; patches already collected are still returned.
+			// An archive that throws IOException does not end the loop, so later archives in the
+			// directory still load; patches already collected are kept.
 			for (final File patchFile: content) {
 				final PatchArchiveLoadSensor archiveSensor = sensor.patchArchiveFound(patchFile);
-				loadPatchesFromArchiveInto(result, patchFile.getName(), patchFile, archiveSensor);
+				try {
+					loadPatchesFromArchiveInto(result, patchFile.getName(), patchFile, archiveSensor);
+				}
+				catch (IOException e) {
+					// already reported to the archive's sensor
+				}
 			}
 		}
 		catch (IOException e) {
