@@ -220,231 +220,234 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
         // Must come before any step that other threads could observe, so that waitForAgentStartup
         // callers block until the final unlock.
         lockAgentStartupIfEnabled();
+        try {
+            // The profiler only sees the classes loaded after it, so it starts before the other steps.
+            BuiltInProfiler.initialize(instApi);
 
-        // The profiler only sees the classes loaded after it, so it starts before the other steps.
-        BuiltInProfiler.initialize(instApi);
-
-        // A fallback SPI is set only when none is installed yet, so an SPI installed earlier keeps
-        // priority.
-        if (!AgentInterface.hasSpiInstalled()) {
-            AgentInterface.setFallbackSpi(ReflectiveAgentInterfaceSpi.getOceanicAgentSpi());
-        }
-
-        // Console logging comes before option parsing so that option problems reported next have
-        // somewhere to go.
-        AgentInitializationSteps.setUpConsoleLogging();
-
-        AgentOptions options = AgentInitializationSteps.getAgentOptions(agentProperties, OptionSource.AGENT_STARTUP_OPTIONS);
-
-        AgentOptions.reportProblems(options);
-
-        BuiltInSelfTest.configure(options.get(DebugOptionsAgentConfig.BUILT_IN_SELF_TEST));
-
-        // The JVM check needs the parsed options and runs before any class transformation is set
-        // up.
-        AgentInitializationSteps.checkJVM(options, instApi, HOST_INFO);
-
-        AgentInitializationSteps.preventClassCircularityError(HOST_INFO);
-
-        // Make sure we've hidden the agent's class paths before class loading.
-        ClassPathSanitizer classPathSanitizer = new ClassPathSanitizer(options.get(UserOptionsAgentConfig.HIDE_AGENT_CLASS_PATH).getValue());
-
-        // Class paths are stripped here, before TrampolineLoader and DependencyLoader load
-        // classes, as the comment above requires.
-        classPathSanitizer.stripAgentFromClassPaths(oceanicHome);
-
-        // Coarse-grained patches are installed before any JDK transformer is registered.
-        CoarseGrainedPatchService coarseGrainedPatchService = initCoarseGrainedPatches(options, instApi);
-
-        JdkModuleClassTransformer.transformOnce(instApi);
-
-        // Trampoline classes are loaded from core.jar under the agent home; ModuleSupport and the
-        // tainting steps that follow rely on them.
-        TrampolineLoader.bootup(oceanicHome, HOST_INFO, CORE_JAR_FILENAME);
-
-        ModuleSupport.install(new ModuleSupportImpl(options.get(DebugOptionsAgentConfig.TRACE_MODULE_SUPPORT).getValue()));
-
-        // Module opens exist only on Java 9 and later; on Java 8 these packages are reachable
-        // without them.
-        if (HOST_INFO.isJava9Plus()) {
-            // Module support element for Tainting classes
-            ModuleSupport.addOpensForJRE("java.lang", "java.lang.instrument", "jdk.internal.misc", "sun.invoke.util", "sun.reflect.misc", "sun.net.dns");
-        }
-
-        JdkVerifyAccessTransformer.install(instApi);
-
-        // The exception tracing transformer is installed only when tracing is switched on, so by
-        // default it adds no cost.
-        if (TraceExceptions.ENABLED) {
-            TraceExceptionsTransformer.initialize(instApi);
-        }
-
-        ArmrCodeBlockCompiler armrCodeBlockCompiler = ArmrCodeBlockCompiler.getArmrCodeBlockCompiler(
-        		options.get(UserOptionsAgentConfig.USE_SYSTEM_COMPILER).getValue());
-        // The compiler chosen by USE_SYSTEM_COMPILER is loaded now, because ArmrRules needs it
-        // later to compile rule code blocks.
-        JavacCompilerLoader.loadJavaCompiler(oceanicHome, instApi, armrCodeBlockCompiler);
-
-        ArmrCapabilities armrCapabilities = AgentInitializationSteps.setUpArmrCapabilities();
-
-        VMLog.configureInstance(
-                options.get(DebugOptionsAgentConfig.DEBUG_LOG).getValue(),
-                options.get(DebugOptionsAgentConfig.DEBUG_LOG_NUMBER_CALLERS).getValue(),
-                options.get(DebugOptionsAgentConfig.DEBUG_LOG_CATEGORY).getValue());
-
-        // API discovery is wired up only when the agent interface offers both capabilities;
-        // otherwise nothing is installed.
-        configureSecureAgentCommunication();
-
-        AgentInitialization agentInitialization = new AgentInitialization(oceanicHome, HOST_INFO);
-
-        // Modules must be configured before any SecureModules isEnabled check; every tainting and
-        // trampoline step below branches on them.
-        SecureModules.configure(options.get(UserOptionsAgentConfig.DISABLE_MODULES), options.get(UserOptionsAgentConfig.ENABLE_PARALLEL_STARTUP_FOR_RENSERVER).getValue());
-
-        FastObjectHeaderAccess.setHashCodeMask(options.get(DebugOptionsAgentConfig.USE_FAST_OBJECT_HEADER_ACCESS));
-
-        // Order matters: the taint store is chosen before the tainting service, and both exist
-        // before the tainting trampolines are set up.
-        TaintingOptions taintingOptions = TaintingOptions.make(options);
-        TaintStore taintStore = selectTaintStore(taintingOptions);
-        TaintingService taintingService = agentInitialization.createTaintingService(options, taintingOptions, taintStore);
-        // Null when the TAINT module is disabled; addTrampolines only registers it when TAINT is
-        // enabled.
-        TaintTrampolineImpl taintTrampolineImplOrNull = agentInitialization.initTainting(instApi, taintingService, taintingOptions, taintStore);
-
-        AgentInitializationSteps.installAccessImpls();
-
-        // The security manager is cleared only when the option asks for it and one is installed.
-        conditionallyDisableJavaSecurityManager(options.get(UserOptionsAgentConfig.DISABLE_SECURITY_MANAGER).getValue());
-
-        // The dependency loader needs core.jar before the recursive loads of the renlera and
-        // valvirel.core packages.
-        DependencyLoader.init(CORE_JAR_FILENAME);
-
-        DependencyLoader.loadRecursive(oceanicHome, "renlera");
-        DependencyLoader.loadRecursive(oceanicHome, "valvirel.core");
-
-        // Armr initialisation
-        CefEventService cefEventService = AgentInitializationSteps.createCefEventService(options, taintingService);
-
-        SystemEventService systemEventService = AgentInitializationSteps.createSystemEventService(cefEventService, PRODUCT_NAME);
-
-        ArmrRuleServices armrServices = AgentInitializationSteps.createArmrServices(options, cefEventService, systemEventService);
-
-        PrivilegedContextController privilegedContext = AgentInitializationSteps.createPrivilegedContextController();
-
-        boolean allowWindowsSfn = options.get(UserOptionsAgentConfig.ALLOW_WINDOWS_SFN).getValue();
-        boolean isWindows = OSInfo.isWindows();
-        // Debug mode means DEBUG_LOG was set from any source other than its default, even if the
-        // value it was given matches the default.
-        boolean isDebug = !OptionSource.DEFAULT.equals(options.get(DebugOptionsAgentConfig.DEBUG_LOG).getSource());
-
-        DeserialConfiguration deserialConfiguration = new DeserialConfiguration(options.get(UserOptionsAgentConfig.DESERIAL_MAX_READ).getValue());
-
-        // One backend per rule kind; every backend except sanitization receives the tainting
-        // service twice, once for each role the same object plays.
-        RuleBackends ruleBackends = new RuleBackends(
-                new DeserialBackend(armrServices, options.get(UserOptionsAgentConfig.ALLOWED_DESERIAL_PRIVILEGES).getValue(), deserialConfiguration),
-                new DNSLookupBackend(armrServices, privilegedContext, taintingService, taintingService),
-                new FileProtectionBackend(armrServices, allowWindowsSfn, systemEventService, taintingService, taintingService, privilegedContext, isWindows),
-                new HttpRuleBackend(armrServices, taintingService, taintingService),
-                new ProcessRuleBackend(armrServices, allowWindowsSfn, systemEventService, taintingService, taintingService, isWindows),
-                new SanitizationBackend(armrServices),
-                new SocketRuleBackend(armrServices, privilegedContext, taintingService, taintingService),
-                new SqlBackend(isDebug, armrServices, taintingService, taintingService, TextMatcherBySubstringCaseSensitive.make(options.get(UserOptionsAgentConfig.ALLOWED_SQLI_PAYLOADS).getValue())),
-                new RapidPatchApplicator(armrServices.getRuleEventService(), coarseGrainedPatchService));
-
-        ClassInformationService classInformationService = new DefaultClassInformationService(instApi, agentInitialization.agentClassChecker);
-
-        // These two WebLogic output classes are handled apart from other classes, both by the
-        // servlet response traps and by the method hook factory.
-        ClassNameMatcher zombiedClassesMatcher = ClassNameMatcher.fromSlashOrDotNames("weblogic/servlet/internal/ServletOutputStreamImpl", "weblogic/servlet/jsp/JspWriterImpl");
-
-        Class<?> loadClassTrampolineClass = TrampolineInitializer.initLoadClassTrampoline(new LoadClassTrampolineImpl());
-
-        HookRegistry hookRegistry = new HookRegistry(OSInfo.getHostInfo(), JREInfo.getHostInfo());
-
-        ServletApiVersion servletApiVersion = ServletApiVersion.fromIdentifier(options.get(UserOptionsAgentConfig.SERVLET_API_VERSION).getValue());
-        ServletAccessors servletAccessors = new ServletAccessors(servletApiVersion);
-
-        // Register the set of individual trampoline classes that need to be loadable at runtime for trampoline
-        // hooks.
-        agentInitialization.addTrampolines(isDebug, hookRegistry, ruleBackends, taintingService, classInformationService, options, classPathSanitizer,
-                zombiedClassesMatcher, taintTrampolineImplOrNull, deserialConfiguration, servletApiVersion, servletAccessors);
-
-        // Add consumer factories to deal with translation of method bodies.
-        MethodConsumerFactory[] methodConsumerFactories = agentInitialization.getMethodConsumerFactories(isDebug, hookRegistry, zombiedClassesMatcher, loadClassTrampolineClass);
-
-        AgentRecompiler recompiler = new AgentRecompiler(
-                isDebug,
-                instApi,
-                options.get(UserOptionsAgentConfig.PREFER_RETRANSFORM_CLASSES).getValue(),
-                SkipClassRecompilation.make(options.get(DebugOptionsAgentConfig.SKIP_CLASS_RECOMPILATION).getValue()),
-                options.get(UserOptionsAgentConfig.COMPACT_CONSTANT_POOL_THRESHOLD).getValue(),
-                ClassVersionVerifier.make(options.get(UserOptionsAgentConfig.VERIFY_CLASS_FILE_VERSION).getValue()),
-                ClassToDisk.configure(options.get(DebugOptionsAgentConfig.LOG_COMPILATION).getValue()),
-                classInformationService,
-                options.get(DebugOptionsAgentConfig.VERBOSE_CLASS_LOADING),
-                new ClassTransformationCondition(agentInitialization.taintedCharSequenceClasses, agentInitialization.agentClassChecker),
-                methodConsumerFactories,
-                options.get(UserOptionsAgentConfig.STRIP_STACKMAP_TABLES_FROM_JAVA6).getValue());
-
-        // The logger is configured before instance() is called and before it is injected into the
-        // code block trampoline.
-        CodeBlockLogger.configure(CodeBlockLogger.Configuration.configure(isDebug, options));
-
-        CodeBlockLogger codeBlockLogger = CodeBlockLogger.instance();
-
-        CodeBlockTrampoline.inject(codeBlockLogger);
-
-        ArmrRules armrRules = new ArmrRules(
-                armrCapabilities,
-                agentInitialization,
-                armrServices,
-                systemEventService,
-                recompiler,
-                HOST_INFO,
-                OSInfo.getHostInfo(),
-                ruleBackends.deserialBackend,
-                ruleBackends.dnsBackend,
-                ruleBackends.fileProtectionBackend,
-                ruleBackends.httpRuleBackend,
-                ruleBackends.processRuleBackend,
-                ruleBackends.sanitizationBackend,
-                ruleBackends.socketBackend,
-                ruleBackends.sqlBackend,
-                ruleBackends.rapidPatchBackend,
-                agentInitialization,
-                agentInitialization.oceanicStartupStepsLoader,
-                armrCodeBlockCompiler,
-                codeBlockLogger);
-
-        ArmrPolicyLoader armrPolicyLoader = ArmrPolicyLoader.make(options.get(UserOptionsAgentConfig.POLICY_DIR), systemEventService, options.get(UserOptionsAgentConfig.LOCAL_POLICY_FILE_PATH), privilegedContext, armrRules, isWindows);
-
-        // Rules are loaded before the recompiler starts, so the first class transformations
-        // already see the policy.
-        AgentInitializationSteps.loadRulesAndConfigureReload(armrPolicyLoader);
-
-        // set up a scheduler to periodically reload the policy file if it's been updated
-        if (options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_ENABLED).getValue()) {
-            // A failure to start autoreload only logs a warning, and startup goes on with the
-            // rules loaded once.
-            try {
-                PolicyUpdaterService rulesUpdaterService = new PolicyUpdaterService(armrPolicyLoader, options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_INTERVAL).getValue());
-
-                rulesUpdaterService.start();
-            } catch (Throwable failed) {
-                ConsoleLogger.getInstance().warning("Security policy autoreload is not supported in this configuration.");
+            // A fallback SPI is set only when none is installed yet, so an SPI installed earlier keeps
+            // priority.
+            if (!AgentInterface.hasSpiInstalled()) {
+                AgentInterface.setFallbackSpi(ReflectiveAgentInterfaceSpi.getOceanicAgentSpi());
             }
+
+            // Console logging comes before option parsing so that option problems reported next have
+            // somewhere to go.
+            AgentInitializationSteps.setUpConsoleLogging();
+
+            AgentOptions options = AgentInitializationSteps.getAgentOptions(agentProperties, OptionSource.AGENT_STARTUP_OPTIONS);
+
+            AgentOptions.reportProblems(options);
+
+            BuiltInSelfTest.configure(options.get(DebugOptionsAgentConfig.BUILT_IN_SELF_TEST));
+
+            // The JVM check needs the parsed options and runs before any class transformation is set
+            // up.
+            AgentInitializationSteps.checkJVM(options, instApi, HOST_INFO);
+
+            AgentInitializationSteps.preventClassCircularityError(HOST_INFO);
+
+            // Make sure we've hidden the agent's class paths before class loading.
+            ClassPathSanitizer classPathSanitizer = new ClassPathSanitizer(options.get(UserOptionsAgentConfig.HIDE_AGENT_CLASS_PATH).getValue());
+
+            // Class paths are stripped here, before TrampolineLoader and DependencyLoader load
+            // classes, as the comment above requires.
+            classPathSanitizer.stripAgentFromClassPaths(oceanicHome);
+
+            // Coarse-grained patches are installed before any JDK transformer is registered.
+            CoarseGrainedPatchService coarseGrainedPatchService = initCoarseGrainedPatches(options, instApi);
+
+            JdkModuleClassTransformer.transformOnce(instApi);
+
+            // Trampoline classes are loaded from core.jar under the agent home; ModuleSupport and the
+            // tainting steps that follow rely on them.
+            TrampolineLoader.bootup(oceanicHome, HOST_INFO, CORE_JAR_FILENAME);
+
+            ModuleSupport.install(new ModuleSupportImpl(options.get(DebugOptionsAgentConfig.TRACE_MODULE_SUPPORT).getValue()));
+
+            // Module opens exist only on Java 9 and later; on Java 8 these packages are reachable
+            // without them.
+            if (HOST_INFO.isJava9Plus()) {
+                // Module support element for Tainting classes
+                ModuleSupport.addOpensForJRE("java.lang", "java.lang.instrument", "jdk.internal.misc", "sun.invoke.util", "sun.reflect.misc", "sun.net.dns");
+            }
+
+            JdkVerifyAccessTransformer.install(instApi);
+
+            // The exception tracing transformer is installed only when tracing is switched on, so by
+            // default it adds no cost.
+            if (TraceExceptions.ENABLED) {
+                TraceExceptionsTransformer.initialize(instApi);
+            }
+
+            ArmrCodeBlockCompiler armrCodeBlockCompiler = ArmrCodeBlockCompiler.getArmrCodeBlockCompiler(
+            		options.get(UserOptionsAgentConfig.USE_SYSTEM_COMPILER).getValue());
+            // The compiler chosen by USE_SYSTEM_COMPILER is loaded now, because ArmrRules needs it
+            // later to compile rule code blocks.
+            JavacCompilerLoader.loadJavaCompiler(oceanicHome, instApi, armrCodeBlockCompiler);
+
+            ArmrCapabilities armrCapabilities = AgentInitializationSteps.setUpArmrCapabilities();
+
+            VMLog.configureInstance(
+                    options.get(DebugOptionsAgentConfig.DEBUG_LOG).getValue(),
+                    options.get(DebugOptionsAgentConfig.DEBUG_LOG_NUMBER_CALLERS).getValue(),
+                    options.get(DebugOptionsAgentConfig.DEBUG_LOG_CATEGORY).getValue());
+
+            // API discovery is wired up only when the agent interface offers both capabilities;
+            // otherwise nothing is installed.
+            configureSecureAgentCommunication();
+
+            AgentInitialization agentInitialization = new AgentInitialization(oceanicHome, HOST_INFO);
+
+            // Modules must be configured before any SecureModules isEnabled check; every tainting and
+            // trampoline step below branches on them.
+            SecureModules.configure(options.get(UserOptionsAgentConfig.DISABLE_MODULES), options.get(UserOptionsAgentConfig.ENABLE_PARALLEL_STARTUP_FOR_RENSERVER).getValue());
+
+            FastObjectHeaderAccess.setHashCodeMask(options.get(DebugOptionsAgentConfig.USE_FAST_OBJECT_HEADER_ACCESS));
+
+            // Order matters: the taint store is chosen before the tainting service, and both exist
+            // before the tainting trampolines are set up.
+            TaintingOptions taintingOptions = TaintingOptions.make(options);
+            TaintStore taintStore = selectTaintStore(taintingOptions);
+            TaintingService taintingService = agentInitialization.createTaintingService(options, taintingOptions, taintStore);
+            // Null when the TAINT module is disabled; addTrampolines only registers it when TAINT is
+            // enabled.
+            TaintTrampolineImpl taintTrampolineImplOrNull = agentInitialization.initTainting(instApi, taintingService, taintingOptions, taintStore);
+
+            AgentInitializationSteps.installAccessImpls();
+
+            // The security manager is cleared only when the option asks for it and one is installed.
+            conditionallyDisableJavaSecurityManager(options.get(UserOptionsAgentConfig.DISABLE_SECURITY_MANAGER).getValue());
+
+            // The dependency loader needs core.jar before the recursive loads of the renlera and
+            // valvirel.core packages.
+            DependencyLoader.init(CORE_JAR_FILENAME);
+
+            DependencyLoader.loadRecursive(oceanicHome, "renlera");
+            DependencyLoader.loadRecursive(oceanicHome, "valvirel.core");
+
+            // Armr initialisation
+            CefEventService cefEventService = AgentInitializationSteps.createCefEventService(options, taintingService);
+
+            SystemEventService systemEventService = AgentInitializationSteps.createSystemEventService(cefEventService, PRODUCT_NAME);
+
+            ArmrRuleServices armrServices = AgentInitializationSteps.createArmrServices(options, cefEventService, systemEventService);
+
+            PrivilegedContextController privilegedContext = AgentInitializationSteps.createPrivilegedContextController();
+
+            boolean allowWindowsSfn = options.get(UserOptionsAgentConfig.ALLOW_WINDOWS_SFN).getValue();
+            boolean isWindows = OSInfo.isWindows();
+            // Debug mode means DEBUG_LOG was set from any source other than its default, even if the
+            // value it was given matches the default.
+            boolean isDebug = !OptionSource.DEFAULT.equals(options.get(DebugOptionsAgentConfig.DEBUG_LOG).getSource());
+
+            DeserialConfiguration deserialConfiguration = new DeserialConfiguration(options.get(UserOptionsAgentConfig.DESERIAL_MAX_READ).getValue());
+
+            // One backend per rule kind; every backend except sanitization receives the tainting
+            // service twice, once for each role the same object plays.
+            RuleBackends ruleBackends = new RuleBackends(
+                    new DeserialBackend(armrServices, options.get(UserOptionsAgentConfig.ALLOWED_DESERIAL_PRIVILEGES).getValue(), deserialConfiguration),
+                    new DNSLookupBackend(armrServices, privilegedContext, taintingService, taintingService),
+                    new FileProtectionBackend(armrServices, allowWindowsSfn, systemEventService, taintingService, taintingService, privilegedContext, isWindows),
+                    new HttpRuleBackend(armrServices, taintingService, taintingService),
+                    new ProcessRuleBackend(armrServices, allowWindowsSfn, systemEventService, taintingService, taintingService, isWindows),
+                    new SanitizationBackend(armrServices),
+                    new SocketRuleBackend(armrServices, privilegedContext, taintingService, taintingService),
+                    new SqlBackend(isDebug, armrServices, taintingService, taintingService, TextMatcherBySubstringCaseSensitive.make(options.get(UserOptionsAgentConfig.ALLOWED_SQLI_PAYLOADS).getValue())),
+                    new RapidPatchApplicator(armrServices.getRuleEventService(), coarseGrainedPatchService));
+
+            ClassInformationService classInformationService = new DefaultClassInformationService(instApi, agentInitialization.agentClassChecker);
+
+            // These two WebLogic output classes are handled apart from other classes, both by the
+            // servlet response traps and by the method hook factory.
+            ClassNameMatcher zombiedClassesMatcher = ClassNameMatcher.fromSlashOrDotNames("weblogic/servlet/internal/ServletOutputStreamImpl", "weblogic/servlet/jsp/JspWriterImpl");
+
+            Class<?> loadClassTrampolineClass = TrampolineInitializer.initLoadClassTrampoline(new LoadClassTrampolineImpl());
+
+            HookRegistry hookRegistry = new HookRegistry(OSInfo.getHostInfo(), JREInfo.getHostInfo());
+
+            ServletApiVersion servletApiVersion = ServletApiVersion.fromIdentifier(options.get(UserOptionsAgentConfig.SERVLET_API_VERSION).getValue());
+            ServletAccessors servletAccessors = new ServletAccessors(servletApiVersion);
+
+            // Register the set of individual trampoline classes that need to be loadable at runtime for trampoline
+            // hooks.
+            agentInitialization.addTrampolines(isDebug, hookRegistry, ruleBackends, taintingService, classInformationService, options, classPathSanitizer,
+                    zombiedClassesMatcher, taintTrampolineImplOrNull, deserialConfiguration, servletApiVersion, servletAccessors);
+
+            // Add consumer factories to deal with translation of method bodies.
+            MethodConsumerFactory[] methodConsumerFactories = agentInitialization.getMethodConsumerFactories(isDebug, hookRegistry, zombiedClassesMatcher, loadClassTrampolineClass);
+
+            AgentRecompiler recompiler = new AgentRecompiler(
+                    isDebug,
+                    instApi,
+                    options.get(UserOptionsAgentConfig.PREFER_RETRANSFORM_CLASSES).getValue(),
+                    SkipClassRecompilation.make(options.get(DebugOptionsAgentConfig.SKIP_CLASS_RECOMPILATION).getValue()),
+                    options.get(UserOptionsAgentConfig.COMPACT_CONSTANT_POOL_THRESHOLD).getValue(),
+                    ClassVersionVerifier.make(options.get(UserOptionsAgentConfig.VERIFY_CLASS_FILE_VERSION).getValue()),
+                    ClassToDisk.configure(options.get(DebugOptionsAgentConfig.LOG_COMPILATION).getValue()),
+                    classInformationService,
+                    options.get(DebugOptionsAgentConfig.VERBOSE_CLASS_LOADING),
+                    new ClassTransformationCondition(agentInitialization.taintedCharSequenceClasses, agentInitialization.agentClassChecker),
+                    methodConsumerFactories,
+                    options.get(UserOptionsAgentConfig.STRIP_STACKMAP_TABLES_FROM_JAVA6).getValue());
+
+            // The logger is configured before instance() is called and before it is injected into the
+            // code block trampoline.
+            CodeBlockLogger.configure(CodeBlockLogger.Configuration.configure(isDebug, options));
+
+            CodeBlockLogger codeBlockLogger = CodeBlockLogger.instance();
+
+            CodeBlockTrampoline.inject(codeBlockLogger);
+
+            ArmrRules armrRules = new ArmrRules(
+                    armrCapabilities,
+                    agentInitialization,
+                    armrServices,
+                    systemEventService,
+                    recompiler,
+                    HOST_INFO,
+                    OSInfo.getHostInfo(),
+                    ruleBackends.deserialBackend,
+                    ruleBackends.dnsBackend,
+                    ruleBackends.fileProtectionBackend,
+                    ruleBackends.httpRuleBackend,
+                    ruleBackends.processRuleBackend,
+                    ruleBackends.sanitizationBackend,
+                    ruleBackends.socketBackend,
+                    ruleBackends.sqlBackend,
+                    ruleBackends.rapidPatchBackend,
+                    agentInitialization,
+                    agentInitialization.oceanicStartupStepsLoader,
+                    armrCodeBlockCompiler,
+                    codeBlockLogger);
+
+            ArmrPolicyLoader armrPolicyLoader = ArmrPolicyLoader.make(options.get(UserOptionsAgentConfig.POLICY_DIR), systemEventService, options.get(UserOptionsAgentConfig.LOCAL_POLICY_FILE_PATH), privilegedContext, armrRules, isWindows);
+
+            // Rules are loaded before the recompiler starts, so the first class transformations
+            // already see the policy.
+            AgentInitializationSteps.loadRulesAndConfigureReload(armrPolicyLoader);
+
+            // set up a scheduler to periodically reload the policy file if it's been updated
+            if (options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_ENABLED).getValue()) {
+                // A failure to start autoreload only logs a warning, and startup goes on with the
+                // rules loaded once.
+                try {
+                    PolicyUpdaterService rulesUpdaterService = new PolicyUpdaterService(armrPolicyLoader, options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_INTERVAL).getValue());
+
+                    rulesUpdaterService.start();
+                } catch (Throwable failed) {
+                    ConsoleLogger.getInstance().warning("Security policy autoreload is not supported in this configuration.");
+                }
+            }
+
+            // Recompilation starts last, once all hooks, backends and rules are in place.
+            recompiler.start();
+
+            // started must be true before the unlock call, which fails the self test otherwise.
+            started = true;
+            unlockAgentStartupIfEnabled();
+        } finally {
+            releaseAgentStartupIfHeld();
         }
-
-        // Recompilation starts last, once all hooks, backends and rules are in place.
-        recompiler.start();
-
-        // started must be true before the unlock call, which fails the self test otherwise.
-        started = true;
-        unlockAgentStartupIfEnabled();
     }
 
 	/**
@@ -529,6 +532,18 @@ public class AgentInitialization implements ArmrRuleSupportStrategy, BootCheck {
             }
 
             // notifyAll wakes waiters sooner than their 100 ms poll.
+            synchronized (startupLock) {
+                startupThread = null;
+                startupLock.notifyAll();
+            }
+        }
+	}
+
+	/**
+	 * Clears the startup thread and wakes waiters when startup ended without reaching the unlock.
+	 */
+	private static synchronized void releaseAgentStartupIfHeld() {
+		if (LOCK_AGENT_STARTUP && startupThread != null && startupLock != null) {
             synchronized (startupLock) {
                 startupThread = null;
                 startupLock.notifyAll();
