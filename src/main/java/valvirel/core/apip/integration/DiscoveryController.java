@@ -51,7 +51,7 @@ public final class DiscoveryController {
 
     /**
      * Listeners are registered before the first attempt, so a change that arrives during install
-     * still triggers discovery. Note that this first direct call does not check shouldDiscover.
+     * still triggers discovery. The first direct attempt also checks shouldDiscover.
      */
     public static void install(
             final DiscoveryRequest discoveryRequest,
@@ -68,7 +68,7 @@ public final class DiscoveryController {
         };
         springContextProvider.addListener(notifier);
         discoveryRequest.addChangeListener(notifier);
-        ctl.maybeRunDiscovery();
+        notifier.run();
     }
 
 }
