@@ -23,7 +23,7 @@ final class HandlerDiscovery
 
     private static final MegamorphicMethod<Object[]> HM_GET_METHOD_PARAMETERS = new MegamorphicMethod<>("org/springframework/web/method/HandlerMethod.getMethodParameters()[Lorg/springframework/core/MethodParameter;");
     private static final MegamorphicMethod<String> METHOD_PARAMETER_GET_PARAMETER_NAME = new MegamorphicMethod<>("org/springframework/core/MethodParameter.getParameterName()Ljava/lang/String;");
-    private static final MegamorphicMethod<Class<?>> METHOD_PARAMETER_GET_PARAMETER_TYPE = new MegamorphicMethod<>("org/springframework/core/MethodParameter.getGenericParameterType()Ljava/lang/reflect/Type;");
+    private static final MegamorphicMethod<java.lang.reflect.Type> METHOD_PARAMETER_GET_PARAMETER_TYPE = new MegamorphicMethod<>("org/springframework/core/MethodParameter.getGenericParameterType()Ljava/lang/reflect/Type;");
 
     private HandlerDiscovery()
     {
