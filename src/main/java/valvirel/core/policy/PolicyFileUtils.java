@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 public class PolicyFileUtils {
 
@@ -16,7 +17,7 @@ public class PolicyFileUtils {
 
   public static boolean isValidArmrFile(File fileEntry) {
     return fileEntry != null && fileEntry.getName().length() > ARMR_FILE_EXTENSION.length() &&
-           fileEntry.getName().toLowerCase().endsWith(ARMR_FILE_EXTENSION);
+           fileEntry.getName().toLowerCase(Locale.ROOT).endsWith(ARMR_FILE_EXTENSION);
   }
 
   static boolean canAccessFile(File fileEntry) {
@@ -28,7 +29,7 @@ public class PolicyFileUtils {
    * Requires both the .zip extension and the header bytes, so a renamed non-zip is rejected.
    */
   static boolean isZipFile(File fileEntry) {
-    boolean zipExtension = fileEntry.getPath().toLowerCase().endsWith(ZIP_FILE_EXTENSION);
+    boolean zipExtension = fileEntry.getPath().toLowerCase(Locale.ROOT).endsWith(ZIP_FILE_EXTENSION);
     if (!zipExtension) {
       return false;
     }

@@ -1,5 +1,7 @@
 package valvirel.core.armr.filesystem;
 
+import java.util.Locale;
+
 /**
  * Chooses how paths are case-folded before tree insertion and lookup.
  */
@@ -9,8 +11,8 @@ abstract class FilePathCaseSensitivity {
         return isWindows ? new FilePathCaseSensitivity() {
             @Override
             public String applyOsCaseSensitivity(String filePath) {
-                // Windows paths are folded to upper case; this uses the default locale.
-                return filePath.toUpperCase();
+                // Windows paths are folded to upper case; this uses the root locale.
+                return filePath.toUpperCase(Locale.ROOT);
             }
         } : new FilePathCaseSensitivity() {
             @Override

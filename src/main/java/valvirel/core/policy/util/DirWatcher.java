@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -123,7 +124,7 @@ public class DirWatcher extends Watcher {
 		String fileName = file.getName();
 		// The name is lowercased before the check, so "DATA.ZIP" also matches.
 		return (fileName.length() >= zipExtension.length()) &&
-				(fileName.toLowerCase().endsWith(zipExtension));
+				(fileName.toLowerCase(Locale.ROOT).endsWith(zipExtension));
 	}
 
 }
