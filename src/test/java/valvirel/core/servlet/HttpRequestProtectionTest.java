@@ -148,6 +148,26 @@ class HttpRequestProtectionTest {
     }
 
     /**
+     * A header set for a narrower path stays off the other requests of the broader path.
+     */
+    @Test
+    void headersOfANarrowerPathStayOnIt() throws Exception {
+        final ServletFixture fixture = new ServletFixture("  http(\"App\"):\n    uri(\"/app/*\")\n"
+                + "    set-headers(\"X-Frame-Options\": \"DENY\")\n    protect(log: false)\n  endhttp\n"
+                + "  http(\"Admin\"):\n    uri(\"/app/admin/*\")\n"
+                + "    set-headers(\"Cache-Control\": \"no-store\")\n    protect(log: false)\n  endhttp\n");
+        final Response page = new Response();
+        final Response admin = new Response();
+
+        fixture.serve(new Request("GET", "/app/page"), page, (req, res) -> { });
+        fixture.serve(new Request("GET", "/app/admin/users"), admin, (req, res) -> { });
+
+        assertEquals(Map.of("X-Frame-Options", List.of("DENY")), page.headers);
+        assertEquals(List.of("DENY"), admin.headers.get("X-Frame-Options"));
+        assertEquals(List.of("no-store"), admin.headers.get("Cache-Control"));
+    }
+
+    /**
      * An authenticated request gets a new session with the old one's attributes, once.
      */
     @Test

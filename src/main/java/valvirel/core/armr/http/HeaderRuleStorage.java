@@ -15,6 +15,7 @@ import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.events.limits.ArmrRuleLimiter;
 import valvirel.core.utils.ObjectsUtils;
 import valvirel.core.utils.URIUtils;
+import valvirel.core.utils.UriPathWithWildcard;
 import valvirel.core.utils.UriPathWithWildcardLookupTable;
 import valvirel.core.utils.UriWildcardLocation;
 
@@ -182,6 +183,14 @@ public class HeaderRuleStorage {
         rules = headerRulesWithWildcard.match(requestUri);
         if (rules != null) {
             for (HeaderRuleWrapper ruleWithWildcard : rules) {
+                // Paths that matched one another when added share one list, so a rule counts only
+                // where its own path matches too.
+                final String path = ruleWithWildcard.getPath();
+                final UriWildcardLocation location = URIUtils.findWildcardLocation(path);
+                if (!new UriPathWithWildcard(URIUtils.extractUriPathWithoutWildcards(path, location), location)
+                        .match(requestUri)) {
+                    continue;
+                }
                 String headerName = ruleWithWildcard.getHeaderNameInLowerCase();
                 // A wildcard rule replaces an earlier choice only when that choice's path also has
                 // a wildcard at the same or an earlier index. For example, a stored "/a/{*}"
