@@ -175,9 +175,10 @@ public final class HttpXssStorage {
                     logDuplicateRule(httpRule, uri);
                     return false;
                 }
-                // This branch does not continue, so the bare wildcard also goes through the path
-                // extraction and exclude tables below.
+                // The bare wildcard is stored only as the catch-all, not in the exclude tables
+                // below.
                 allUrisRule = new HttpXssRuleWrapper(httpRule, ArmrActionType.ALLOW, ruleLimiter, ruleEventService);
+                continue;
             }
 
             String uriDecoded = URIUtils.extractUriPathWithoutWildcards(uri, uriWildcardLocation);
