@@ -144,6 +144,8 @@ public class DeserialRuleStorage extends ArmrSingleRuleStorage<ArmrActionableRul
         ruleEventService.processRuleUnlink(armrRule);
         ruleEventService.processRuleUnload(armrRule);
         super.clearRules();
+        isProtect = false;
+        shouldLog = false;
     }
 
 }
