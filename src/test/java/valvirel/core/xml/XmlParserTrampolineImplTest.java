@@ -142,6 +142,17 @@ class XmlParserTrampolineImplTest {
         assertEquals(1, events.size());
     }
 
+    @Test
+    void aDtdNamedWithoutSchemeButWithAHostIsNotTakenForALocalFile() throws Exception {
+        final XmlParserTrampolineImpl trampoline = trampoline("  marshal(\"XXE\"):\n"
+                + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n");
+
+        assertRefused(trampoline, "<!DOCTYPE a [<!ENTITY % decl SYSTEM \"//schemas.example/decl.dtd\"> %decl;]><a>text</a>",
+                "XML is using the external source SYSTEM //schemas.example/decl.dtd");
+        assertRefused(trampoline, "<!DOCTYPE a [<!ENTITY % decl SYSTEM \"file://schemas.example/decl.dtd\"> %decl;]><a>text</a>",
+                "XML is using the external source SYSTEM file://schemas.example/decl.dtd");
+    }
+
     private void assertRefused(XmlParserTrampolineImpl trampoline, String xml, String reason) {
         final Object stream = trampoline.inputSource_getByteStream_impl(null, bytes(xml));
         final IOException refused = assertThrows(IOException.class, () -> parse(new InputSource((InputStream) stream)));

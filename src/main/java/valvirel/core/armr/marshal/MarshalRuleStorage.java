@@ -463,6 +463,8 @@ public class MarshalRuleStorage implements ArmrStorage<ArmrMarshal>, SimpleStora
         final String scheme = uri.getScheme();
 
         if (scheme != null && !FILE_PROTOCOL.equalsIgnoreCase(scheme)) return false;
+        // a network-path reference, or a file URI naming a host other than localhost, is not local
+        if (uri.getRawAuthority() != null && (scheme == null || !"localhost".equalsIgnoreCase(uri.getHost()))) return false;
 
         final String path = uri.getPath();
         if (path == null) return false; // should never happen, but just in case.
