@@ -624,11 +624,13 @@ public class JavacFileManager implements JavaFileManager {
 
             if (!name.endsWith(".class")) continue;
 
-            // Files are used under their simple name, so keys here differ from the dotted names
-            // used in the other sources.
-            final String className = name.substring(
+            // Files are used under their dotted name, like the names used in the other sources.
+            final String simpleName = name.substring(
                     0,
                     name.length() - ".class".length());
+
+            final String className = packName.length() == 0 ? simpleName
+                    : packName + "." + simpleName;
 
             if (!classes.containsKey(className)) {
                 classes.put(
