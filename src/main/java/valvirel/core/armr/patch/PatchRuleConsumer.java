@@ -610,8 +610,8 @@ final class PatchRuleConsumer extends MethodConsumer implements AdditionalOpcode
     Type []types = null;
     switch (opcode) {
       case PUTSTATIC: {
-        // PUTSTATIC uses the field descriptor as if it were an internal name.
-        type = Type.getObjectType(descriptor);
+        // PUTSTATIC takes the field's value, typed by the field descriptor.
+        type = Type.getType(descriptor);
         break;
       }
 
@@ -622,7 +622,7 @@ final class PatchRuleConsumer extends MethodConsumer implements AdditionalOpcode
 
       case PUTFIELD: {
         type = Type.getObjectType(getDataFlowTable().readMemberClass(opcodeOffset));
-        types = new Type[]{Type.getObjectType(descriptor)};
+        types = new Type[]{Type.getType(descriptor)};
         break;
       }
 
