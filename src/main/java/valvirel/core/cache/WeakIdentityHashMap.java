@@ -25,6 +25,12 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
 	}
 
 	@Override
+	public boolean containsKey(final Object key) {
+		expungeCollectedKeys();
+		return map.containsKey(new IdentityWeakReference<Object>(key, null));
+	}
+
+	@Override
 	public V put(final K key, final V value) {
 		if (key == null) {
 			throw new NullPointerException("key");
