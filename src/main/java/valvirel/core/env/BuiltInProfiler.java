@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -1521,6 +1522,8 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 
     private IdentityHashMap addedObjects;
 
+    private final ArrayDeque<Object[]> pending = new ArrayDeque<Object[]>();
+
     private HeapStats[] finalStats;
 
     private long scanTime;
@@ -1553,8 +1556,13 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
       System.gc();
       Object ref;
       while ((ref =
-              walker.next()) != null)
-        addStats(ref, getStatsFor(ref.getClass()), null);
+              walker.next()) != null) {
+        BuiltInProfiler.HeapStats stats = getStatsFor(ref.getClass());
+        if (stats != null) {
+          addStats(ref, stats, null);
+          drainPending();
+        }
+      }
     }
 
     private void addRootRefs() throws Exception {
@@ -1598,6 +1606,13 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
       }
     }
 
+    private void drainPending() throws Exception {
+      while (!pending.isEmpty()) {
+        Object[] work = pending.pop();
+        addStats(work[0], (BuiltInProfiler.HeapStats) work[1], (String) work[2]);
+      }
+    }
+
     private void addValvirelRoot(Class repClass) throws Exception {
       if (repClass.getName().startsWith(BuiltInProfiler.class.getName())) {
         return;
@@ -1609,6 +1624,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
           if (Modifier.isStatic(f.getModifiers())) {
             Object value = getFieldValue(f, null);
             addStats(value, stats, f.getName());
+            drainPending();
           }
         }
       }
@@ -1653,7 +1669,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
         }
         int length = Array.getLength(ref);
         for (int i = 0; i < length; i++)
-          addStats(Array.get(ref, i), stats, fieldName);
+          pending.push(new Object[]{Array.get(ref, i), stats, fieldName});
       } else {
         // This walks up the class hierarchy. Any class in HEAP_EXCLUDE_CLASSES stops the traversal
         // of the whole object, and classes outside HEAP_INCLUDE_PACKAGES are skipped but their
@@ -1686,7 +1702,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
             if (f.getDeclaringClass().getName().startsWith("valvirel.")) {
               fName = f.getName();
             }
-            addStats(value, stats, fName);
+            pending.push(new Object[]{value, stats, fName});
           }
         }
       }
