@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +66,23 @@ public class StartIT {
         assertTrue(console.contains(EXAMPLE_DONE), console);
     }
 
+    @Test
+    void startsFromAnAgentHomeWhosePathHasASpace() throws Exception {
+        Path home = dir.resolve("agent home");
+        try (Stream<Path> files = Files.walk(AGENT_JAR.getParent())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, home.resolve(AGENT_JAR.getParent().relativize(file).toString()));
+            }
+        }
+
+        String console = runMain(dir.resolve("console.txt"), home.resolve(AGENT_JAR.getFileName()),
+                List.of("-Doceanic.UseSystemCompiler=true", "-Doceanic.rules.local=" + Files.writeString(dir.resolve("start.armr"), POLICY)),
+                EXAMPLE_CLASS_PATH, "demo.DemoApp");
+
+        assertTrue(console.contains("New ARMR policy has been applied"), console);
+        assertTrue(console.contains(EXAMPLE_DONE), console);
+    }
+
     private String runUnderAgent(Path policy) throws Exception {
         return runUnderAgent(dir.resolve("console.txt"), List.of("-Doceanic.UseSystemCompiler=true", "-Doceanic.rules.local=" + policy));
     }
@@ -74,21 +92,21 @@ public class StartIT {
      * the JVM options, and returns its console once it has ended with exit code 0.
      */
     public static String runUnderAgent(Path consoleFile, List<String> options, String... arguments) throws Exception {
-        return runMain(consoleFile, options, EXAMPLE_CLASS_PATH, "demo.DemoApp", arguments);
+        return runMain(consoleFile, AGENT_JAR, options, EXAMPLE_CLASS_PATH, "demo.DemoApp", arguments);
     }
 
     /**
      * Runs a test application, whose main class uses JDK classes only, as the example above.
      */
     public static String runUnderAgent(Path consoleFile, List<String> options, Class<?> mainClass, String... arguments) throws Exception {
-        return runMain(consoleFile, options, Paths.get("target", "test-classes").toString(), mainClass.getName(), arguments);
+        return runMain(consoleFile, AGENT_JAR, options, Paths.get("target", "test-classes").toString(), mainClass.getName(), arguments);
     }
 
-    private static String runMain(Path consoleFile, List<String> options, String classPath, String mainClass, String... arguments)
+    private static String runMain(Path consoleFile, Path agentJar, List<String> options, String classPath, String mainClass, String... arguments)
             throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + AGENT_JAR));
+                "-javaagent:" + agentJar));
         command.addAll(options);
         command.addAll(List.of("-cp", classPath, mainClass));
         command.addAll(List.of(arguments));

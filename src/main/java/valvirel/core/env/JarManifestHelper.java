@@ -3,6 +3,7 @@ package valvirel.core.env;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -27,6 +28,7 @@ public final class JarManifestHelper
     		return "";
     	// This keeps the text between "jar:file:" and the last '!', e.g. "/x/a.jar".
     	String pathToJar = urlString.substring(JAR_FILE_URL_PREFIX.length(), urlString.lastIndexOf('!'));
+    	pathToJar = URLDecoder.decode(pathToJar.replace("+", "%2B"), "UTF-8");
     	Manifest manifest = getManifest(new File(pathToJar));
         // Manifest attribute lookup returns null when Implementation-Version is absent.
         return manifest.getMainAttributes().getValue(MANIFEST_ATTRIBUTE_IMPLEMENTATION_VERSION);
