@@ -301,8 +301,14 @@ public final class Extensions {
     /**
      * The username included in a HTTP request.
      */
-    @ExtensionKey(canContainPersonalInfo = false)
+    @ExtensionKey(canContainPersonalInfo = true)
     public static final String HTTP_REMOTE_USER = "httpRemoteUser";
+
+    /**
+     * The username of the HTTP request in which the data was tainted, where it differs from the current one.
+     */
+    @ExtensionKey(canContainPersonalInfo = true)
+    public static final String TAINT_DATA_HTTP_REMOTE_USER = "taintDataHttpRemoteUser";
 
     /**
      * Cookies included in a HTTP request
