@@ -71,7 +71,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
                 // A mismatch with input remaining gives 0; a mismatch only where the input is cut
                 // short gives the partial count, so a caller can tell a prefix that ran out of
                 // input, e.g. "<scr" against "<script", from a plain miss.
-                return length < end - offset ? 0 : i;
+                return expected.length() <= end - offset ? 0 : i;
             }
         }
 
@@ -87,7 +87,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
 
         for (int i = 0; i < length; i++) {
             if (getUtf16Char(value, offset + i) != expected.charAt(i)) {
-                return length < end - offset ? 0 : i;
+                return expected.length() <= end - offset ? 0 : i;
             }
         }
 
@@ -108,7 +108,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
 
         for (int i = 0; i < length; i++) {
             if (value[offset + i] != expected.charAt(i)) {
-                return length < end - offset ? 0 : i;
+                return expected.length() <= end - offset ? 0 : i;
             }
         }
 
@@ -137,7 +137,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
 
         for (int i = 0; i < length; i++) {
             if (toLowerCase(value[offset + i]) != toLowerCase(expected.charAt(i))) {
-                return length < end - offset ? 0 : i;
+                return expected.length() <= end - offset ? 0 : i;
             }
         }
 
@@ -149,7 +149,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
 
         for (int i = 0; i < length; i++) {
             if (toLowerCase(getLatin1Char(value, offset + i)) != toLowerCase(expected.charAt(i))) {
-                return length < end - offset ? 0 : i;
+                return expected.length() <= end - offset ? 0 : i;
             }
         }
 
@@ -161,7 +161,7 @@ public final class FastStringDataWrapper extends StringDataWrapper {
 
         for (int i = 0; i < length; i++) {
             if (toLowerCase(getUtf16Char(value, offset + i)) != toLowerCase(expected.charAt(i))) {
-                return length < end - offset ? 0 : i;
+                return expected.length() <= end - offset ? 0 : i;
             }
         }
 

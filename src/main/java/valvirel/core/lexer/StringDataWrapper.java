@@ -34,7 +34,7 @@ public class StringDataWrapper extends DataWrapper {
             if (data.charAt(fromIndex + index) != value.charAt(index)) {
                 // A mismatch inside the available data returns 0; a mismatch when the value was
                 // cut short at end returns the count matched so far.
-                return valueLength < end - fromIndex ? 0 : index;
+                return value.length() <= end - fromIndex ? 0 : index;
             }
         }
         // A result below value.length() but above 0 means the data ended in the middle of a
@@ -50,7 +50,7 @@ public class StringDataWrapper extends DataWrapper {
         }
         for (int index = 0; index < valueLength; index++) {
             if (toLowerCase(data.charAt(fromIndex + index)) != toLowerCase(value.charAt(index))) {
-                return valueLength < end - fromIndex ? 0 : index;
+                return value.length() <= end - fromIndex ? 0 : index;
             }
         }
         return valueLength;
