@@ -79,6 +79,21 @@ class HttpResponseProtectionTest {
         assertEquals("<i>", fixture.event(0, "msg"));
     }
 
+    /**
+     * A markup declaration that is neither a comment nor a DOCTYPE is known as such once its end is
+     * in the output, so the output is not held back waiting for more.
+     */
+    @Test
+    void unknownMarkupDeclarationAtTheEndOfTheOutputIsWritten() throws Exception {
+        final ServletFixture fixture = new ServletFixture(XSS);
+        final Response response = new Response();
+
+        fixture.serve(new Request("GET", "/hello"), response,
+                (req, res) -> ((ServletOutputStream) ServletTrampoline.getOutputStream(res)).print("<p>Hi</p><!D>"));
+
+        assertEquals("<p>Hi</p><!D>", response.stream.bytes.toString(StandardCharsets.UTF_8));
+    }
+
     @Test
     void headerWithTaintedLineBreakIsNotSet() throws Exception {
         final ServletFixture fixture = new ServletFixture(

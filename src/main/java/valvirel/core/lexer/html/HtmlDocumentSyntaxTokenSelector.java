@@ -60,12 +60,14 @@ final class HtmlDocumentSyntaxTokenSelector {
         // INCOMPLETE, so the caller waits for more data.
         if (matched > guaranteedMatchLength) {
             return matched == HtmlCommentLexer.START_OF_COMMENT_LENGTH ? HtmlDocumentSyntaxToken.COMMENT
+                    : data.offset + matched < data.end ? HtmlDocumentSyntaxToken.BOGUS_COMMENT
                     : HtmlDocumentSyntaxToken.INCOMPLETE;
         }
         // DOCTYPE is matched without regard to case, but the comment opener must match exactly.
         matched = data.matchIgnoreCase(HtmlDocTypeLexer.START_OF_DOCTYPE);
         if (matched > guaranteedMatchLength) {
             return matched == HtmlDocTypeLexer.START_OF_DOCTYPE_LENGTH ? HtmlDocumentSyntaxToken.DOCTYPE
+                    : data.offset + matched < data.end ? HtmlDocumentSyntaxToken.BOGUS_COMMENT
                     : HtmlDocumentSyntaxToken.INCOMPLETE;
         }
         return HtmlDocumentSyntaxToken.BOGUS_COMMENT;
