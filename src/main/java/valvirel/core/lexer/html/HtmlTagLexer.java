@@ -54,7 +54,7 @@ final class HtmlTagLexer extends SpecializedLexer {
                 // Stop at any character other than '/', and also at a '/' in the last position of
                 // the buffer, so that a possible "/>" split across chunks is not dropped.
                 if (data.charAt(firstChar) != '/'
-                        || firstChar + 1 >= data.end && data.startsWith(SELF_CLOSING_TAG_END, firstChar)) {
+                        || firstChar + 1 >= data.end) {
                     break;
                 }
                 // A lone '/' (for example in "a / b") is skipped, because it is neither an
@@ -239,9 +239,9 @@ final class HtmlTagLexer extends SpecializedLexer {
         for (; i < end; i++) {
             int endOfTag = skipEndOfTag(data, i);
             if (endOfTag < 0) {
-                // The offset moves forward to the trailing '/' that cannot be decided yet. Unlike
-                // the name case, the value read so far is not reported to the consumers.
-                data.offset = i;
+                // The offset is set back to the start of the value, so the whole value is scanned
+                // again once more data arrives, as in the name case.
+                data.offset = startAttributeValue;
                 return Result.INCOMPLETE;
             }
             if (endOfTag > i || LexerUtils.isWhitespace(data, i)) {
