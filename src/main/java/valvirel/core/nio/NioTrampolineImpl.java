@@ -20,6 +20,7 @@ public final class NioTrampolineImpl extends NioTrampoline {
 	private final FileProtectionService fileProtectionService;
 	private static final String READ = "READ";
 	private static final String APPEND = "APPEND";
+	private static final String WRITE = "WRITE";
 
 	public NioTrampolineImpl(PathTraversalProtectionService pathTraversalProtectionService,
 		FileProtectionService fileProtectionService) {
@@ -54,6 +55,7 @@ public final class NioTrampolineImpl extends NioTrampoline {
 		}
 		boolean isRead = false;
 		boolean isWrite = false;
+		boolean hasWrite = false;
 		for (Object option : options) {
 			// Options are matched by their string form, so any object whose toString gives READ or
 			// APPEND counts as that option.
@@ -66,10 +68,12 @@ public final class NioTrampolineImpl extends NioTrampoline {
 			} else { // some other open option
 				// Every option other than READ and APPEND counts as a write. For example, {READ,
 				// CREATE} gives read and write, and {APPEND} gives read and write.
+				hasWrite |= optionName.equals(WRITE);
 				isWrite = true;
 			}
 		}
-		return new boolean[]{isRead, isWrite};
+		// Without READ, WRITE or APPEND the file is opened for reading.
+		return new boolean[]{isRead || !hasWrite, isWrite};
 	}
 
 	@Override
@@ -80,6 +84,7 @@ public final class NioTrampolineImpl extends NioTrampoline {
 		}
 		boolean isRead = false;
 		boolean isWrite = false;
+		boolean hasWrite = false;
 		for (Object option : options) {
 			String optionName = option.toString();
 			if (optionName.equals(READ)) {
@@ -88,10 +93,11 @@ public final class NioTrampolineImpl extends NioTrampoline {
 				isRead = true;
 				isWrite = true;
 			} else { // some other open option
+				hasWrite |= optionName.equals(WRITE);
 				isWrite = true;
 			}
 		}
-		return new boolean[]{isRead, isWrite};
+		return new boolean[]{isRead || !hasWrite, isWrite};
 	}
 
 	@Override

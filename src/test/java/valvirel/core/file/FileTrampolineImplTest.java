@@ -15,11 +15,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -111,6 +114,16 @@ class FileTrampolineImplTest {
         assertNull(NioTrampoline.files_newInputStream(null, null, Paths.get("target", "other.txt"), new Object[0]));
         // Writing is not governed by a read rule.
         assertNull(NioTrampoline.files_newOutputStream(null, null, relative, new Object[0]));
+    }
+
+    @Test
+    void anOpenWithoutReadWriteOrAppendReadsAndIsReadChecked() throws Exception {
+        final Path secret = dir.resolve("secret.txt");
+        install("  filesystem(\"secret\"):\n    read(\"" + secret + "\")\n    protect(severity: High)\n  endfilesystem\n");
+
+        assertThrows(NoSuchFileException.class, () -> NioTrampoline.files_newInputStream(null, null, secret, new Object[] { LinkOption.NOFOLLOW_LINKS }));
+        assertThrows(NoSuchFileException.class, () -> NioTrampoline.fileChannel_open(null, null, secret, EnumSet.of(StandardOpenOption.CREATE), new Object[0]));
+        assertNull(NioTrampoline.fileChannel_open(null, null, secret, EnumSet.of(StandardOpenOption.WRITE, StandardOpenOption.CREATE), new Object[0]));
     }
 
     @Test
