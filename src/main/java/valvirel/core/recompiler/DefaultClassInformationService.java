@@ -41,15 +41,19 @@ public class DefaultClassInformationService implements ClassInformationService {
 			                             loader.getResourceAsStream(fileName) :
 			                             ClassLoader.getSystemResourceAsStream(fileName);
 			if (is == null) { return null; }
-			// read up to the available byte count, trimming the buffer if the stream ends early
-			byte[] buffer = new byte[is.available()];
-			int total = 0, read;
-			while (total < buffer.length && (read = is.read(buffer, total, buffer.length - total)) >= 0) { total += read; }
-			if (total < buffer.length) { buffer = Arrays.copyOf(buffer, total); }
-			final ClassFileInfo fileInfo = new ClassFileInfo(buffer);
-			// Bytes that do not match the loaded class give null rather than a mismatched
-			// ClassFileInfo.
-			return fileInfo.isCompatible(clazz) ? fileInfo : null;
+			try {
+				// read up to the available byte count, trimming the buffer if the stream ends early
+				byte[] buffer = new byte[is.available()];
+				int total = 0, read;
+				while (total < buffer.length && (read = is.read(buffer, total, buffer.length - total)) >= 0) { total += read; }
+				if (total < buffer.length) { buffer = Arrays.copyOf(buffer, total); }
+				final ClassFileInfo fileInfo = new ClassFileInfo(buffer);
+				// Bytes that do not match the loaded class give null rather than a mismatched
+				// ClassFileInfo.
+				return fileInfo.isCompatible(clazz) ? fileInfo : null;
+			} finally {
+				is.close();
+			}
 		}
 		catch (final Throwable ex) {
 			// Any failure, including Errors, is reported to the self test and gives null.

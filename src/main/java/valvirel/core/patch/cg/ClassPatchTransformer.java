@@ -133,14 +133,18 @@ final class ClassPatchTransformer implements ClassFileTransformer {
 				return null;
 			}
 
-			// available() is only an initial size hint; the loop reads until end of stream.
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(input.available());
-			byte[] buffer = new byte[4096];
-			for (int readCount = input.read(buffer); readCount >= 0; readCount = input.read(buffer)) {
-				baos.write(buffer, 0, readCount);
-			}
+			try {
+				// available() is only an initial size hint; the loop reads until end of stream.
+				ByteArrayOutputStream baos = new ByteArrayOutputStream(input.available());
+				byte[] buffer = new byte[4096];
+				for (int readCount = input.read(buffer); readCount >= 0; readCount = input.read(buffer)) {
+					baos.write(buffer, 0, readCount);
+				}
 
-			return baos.toByteArray();
+				return baos.toByteArray();
+			} finally {
+				input.close();
+			}
 		} catch (Throwable failed) {
 			sensor.bytecodeLoadingFailure(clazz, failed);
 			return null;
