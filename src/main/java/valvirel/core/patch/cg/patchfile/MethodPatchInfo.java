@@ -1,6 +1,5 @@
 package valvirel.core.patch.cg.patchfile;
 
-import valvirel.core.patch.cg.bytes.ByteSequence;
 import valvirel.core.patch.cg.bytes.ByteStream;
 import valvirel.core.patch.cg.bytes.FormatException;
 import valvirel.core.patch.cg.bytes.Mark;
@@ -36,10 +35,9 @@ public final class MethodPatchInfo {
 	}
 
 	/**
-	 * Compares the stored String against ByteSequence arguments, so the result depends on how
-	 * those types define equals.
+	 * Compares the stored name and descriptor with those of a method.
 	 */
-	public boolean isApplicable(final ByteSequence methodName, final ByteSequence methodDescriptor) {
+	public boolean isApplicable(final String methodName, final String methodDescriptor) {
 		return name.equals(methodName) && descriptor.equals(methodDescriptor);
 	}
 	
