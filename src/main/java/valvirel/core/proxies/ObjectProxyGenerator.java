@@ -68,13 +68,14 @@ implements Opcodes
                     }
                     else
                     {
-                        // Drops everything up to and including the first dot, so "Type.name(desc)"
+                        // Drops everything up to and including the last dot before the descriptor, so "pkg.Type.name(desc)"
                         // becomes "name(desc)"; names are expected to carry a descriptor, because
                         // getName and getDesc split at '('.
                         for (int i = 0; i < proxiedMethods.length; i++) // convert qualified and short names
                         {
                             String proxMeth = proxiedMethods[i];
-                            int dotIndex = proxMeth.indexOf('.');
+                            int parenIndex = proxMeth.indexOf('(');
+                            int dotIndex = parenIndex >= 0 ? proxMeth.lastIndexOf('.', parenIndex) : proxMeth.lastIndexOf('.');
                             if (dotIndex >= 0) proxMeth = proxMeth.substring(dotIndex + 1, proxMeth.length());
                             proxiedMethods[i] = proxMeth;
                         }
