@@ -1121,6 +1121,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
           case CONSTANT_InterfaceMethodref:
           case CONSTANT_NameAndType:
           case CONSTANT_InvokeDynamic:
+          case 17: // CONSTANT_Dynamic
             size = 5;
             break;
           case CONSTANT_Long:

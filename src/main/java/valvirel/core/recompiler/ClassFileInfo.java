@@ -420,6 +420,7 @@ public final class ClassFileInfo implements
 				case CONSTANT_InterfaceMethodref:
 				case CONSTANT_NameAndType:
 				case CONSTANT_InvokeDynamic:
+				case 17: // CONSTANT_Dynamic
 					size = 5;
 					break;
 				case CONSTANT_Long:

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ConstantDynamic;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
@@ -161,6 +162,22 @@ class RecompilerTest implements Opcodes {
 		InvokeHookConsumerFactory factory = new InvokeHookConsumerFactory(registry);
 		assertFalse(factory.shouldProcess(new ClassFileInfo(code)));
 		assertFalse(recompile(new TestRecompiler(), "t.Plain", code, factory).isCodeModified());
+	}
+
+	@Test
+	void callsAfterADynamicConstantAreStillFound() {
+		HookRegistry registry = new HookRegistry(OSInfo.getHostInfo(), JREInfo.getHostInfo());
+		registry.addTrampolineHooks(NetworkTrampoline.class);
+		byte[] code = classWithMethod("t/Server", "serve", "(Ljava/net/ServerSocket;)Ljava/net/Socket;", mv -> {
+			mv.visitLdcInsn(new ConstantDynamic("none", "Ljava/lang/Object;", new Handle(H_INVOKESTATIC,
+					"java/lang/invoke/ConstantBootstraps", "nullConstant",
+					"(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/Class;)Ljava/lang/Object;", false)));
+			mv.visitInsn(POP);
+			mv.visitVarInsn(ALOAD, 0);
+			mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/ServerSocket", "accept", "()Ljava/net/Socket;", false);
+			mv.visitInsn(ARETURN);
+		});
+		assertTrue(new InvokeHookConsumerFactory(registry).shouldProcess(new ClassFileInfo(code)));
 	}
 
 	@Test
