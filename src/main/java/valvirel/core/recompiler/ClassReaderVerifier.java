@@ -101,7 +101,10 @@ public final class ClassReaderVerifier extends ClassReader implements Additional
 				case 12:
 				case 15:
 				case 16:
+				case 17:
 				case 18:
+				case 19:
+				case 20:
 					break;
 				default:
 					throw formatError("invalid constant pool type '" + tag + "'");

@@ -12,6 +12,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ConstantDynamic;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
@@ -63,6 +65,23 @@ class ClassReaderVerifierTest implements Opcodes {
 		cw.visitEnd();
 		byte[] code = cw.toByteArray();
 		assertEquals("t/Caller", verify(code).getClassName());
+	}
+
+	@Test
+	void dynamicConstantsAreAccepted() {
+		ClassWriter cw = new ClassWriter(0);
+		cw.visit(V11, ACC_PUBLIC | ACC_SUPER, "t/Caller", null, "java/lang/Object", null);
+		MethodVisitor mv = cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "run", "()V", null, null);
+		mv.visitCode();
+		mv.visitLdcInsn(new ConstantDynamic("none", "Ljava/lang/Object;", new Handle(H_INVOKESTATIC,
+				"java/lang/invoke/ConstantBootstraps", "nullConstant",
+				"(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/Class;)Ljava/lang/Object;", false)));
+		mv.visitInsn(POP);
+		mv.visitInsn(RETURN);
+		mv.visitMaxs(1, 0);
+		mv.visitEnd();
+		cw.visitEnd();
+		assertEquals("t/Caller", verify(cw.toByteArray()).getClassName());
 	}
 
 	@Test
