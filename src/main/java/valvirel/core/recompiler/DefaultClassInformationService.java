@@ -79,8 +79,8 @@ public class DefaultClassInformationService implements ClassInformationService {
 	@Override
 	public boolean isMagicAccessorClass(final Class<?> javaClass) {
 		// If neither MagicAccessorImpl location was found, magicAccessorImpl is null and this call
-		// throws.
-		return magicAccessorImpl.isAssignableFrom(javaClass);
+		// returns false.
+		return magicAccessorImpl != null && magicAccessorImpl.isAssignableFrom(javaClass);
 	}
 
 	private static Class<?> getMagicAccessor() {
