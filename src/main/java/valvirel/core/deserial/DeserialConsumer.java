@@ -106,7 +106,7 @@ final class DeserialConsumer extends MethodConsumer implements Opcodes
             {
                 return false;
             }
-            return injectPostHook(opcode, owner, name, desc);
+            return injectPostHook(opcode, owner, name, desc, itf);
         }
         catch (Throwable failed)
         {
@@ -240,7 +240,7 @@ final class DeserialConsumer extends MethodConsumer implements Opcodes
      * Wraps the call in a try block so the post hook sees either the return value or the
      * throwable, then rebuilds the stack as the original call would leave it.
      */
-    private boolean injectPostHook(int opcode, String owner, String name, String desc)
+    private boolean injectPostHook(int opcode, String owner, String name, String desc, boolean itf)
     {
         int argSlots = Type.getArgumentsAndReturnSizes(desc) >> 2;
         if (opcode == INVOKESTATIC)
@@ -266,7 +266,7 @@ final class DeserialConsumer extends MethodConsumer implements Opcodes
         injectLoadAllOperands(savedFirstVar);
 
         // invoke original instruction
-        getInjector().visitMethodInsn(opcode, owner, name, desc, opcode == INVOKEINTERFACE);
+        getInjector().visitMethodInsn(opcode, owner, name, desc, itf);
 
         // push null as the throwable
         getInjector().visitInsn(ACONST_NULL);

@@ -90,9 +90,9 @@ class InvokeHookConsumer extends MethodConsumer implements Opcodes {
 			return beforeDesc;
 		}
 		Type beforeMethodType = Type.getMethodType(beforeDesc);
-		// Argument slot count: getArgumentsAndReturnSizes packs slots (plus 1 for this) in the
-		// upper bits, so >>2 minus 1; long/double count as two, unlike the per-type loop below.
-		int beforeArgs = (beforeMethodType.getArgumentsAndReturnSizes() >> 2) - 1;
+		// Argument count: one per captured type, long/double included, matching the per-type
+		// loop below.
+		int beforeArgs = beforeMethodType.getArgumentTypes().length;
 		Type[] trappedArgs = Type.getMethodType(trappedDesc).getArgumentTypes();
 		StringBuilder sb = new StringBuilder(beforeDesc.length() * 2);
 		sb.append('(');
@@ -184,7 +184,7 @@ class InvokeHookConsumer extends MethodConsumer implements Opcodes {
 		case INVOKEVIRTUAL:
 			return injectInvokeVirtualHook(targetClass, targetMethod, targetDescriptor, hook);
 		case INVOKESPECIAL:
-			return injectInvokeSpecialHook(targetClass, targetMethod, targetDescriptor, hook);
+			return injectInvokeSpecialHook(targetClass, targetMethod, targetDescriptor, itf, hook);
 		case INVOKESTATIC:
 			return injectInvokeStaticHook(targetClass, targetMethod, targetDescriptor, hook);
 		case INVOKEINTERFACE:
@@ -228,7 +228,7 @@ class InvokeHookConsumer extends MethodConsumer implements Opcodes {
 	}
 
 	private boolean injectInvokeSpecialHook(String targetClass, String targetMethod, String targetDescriptor,
-			InvokeHook hook) {
+			boolean itf, InvokeHook hook) {
 		/*
 		 * At run time, if the receiver is an instance of the current class the
 		 * original invokespecial is executed; otherwise the hook is called.
@@ -243,7 +243,7 @@ class InvokeHookConsumer extends MethodConsumer implements Opcodes {
 		Label afterInvokeSuper = new Label();
 		getInjector().visitJumpInsn(IFEQ, afterInvokeSuper);
 		getInjector().saveFrame();
-		getInjector().visitMethodInsn(INVOKESPECIAL, targetClass, targetMethod, targetDescriptor, false);
+		getInjector().visitMethodInsn(INVOKESPECIAL, targetClass, targetMethod, targetDescriptor, itf);
 		Label afterInvokeHook = new Label();
 		getInjector().visitJumpInsn(GOTO, afterInvokeHook);
 		getInjector().visitSavedFrame(afterInvokeSuper);

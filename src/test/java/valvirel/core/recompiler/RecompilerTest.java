@@ -24,6 +24,7 @@ import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import valvirel.core.agent.config.FixedOptionValue;
 import valvirel.core.agent.config.OptionSource;
@@ -34,6 +35,7 @@ import valvirel.core.exception.UncatchableThrowable;
 import valvirel.core.exception.UncatchableThrowablesTrampolineImpl;
 import valvirel.core.recompiler.logging.ClassToDisk;
 import valvirel.core.trampolines.NetworkTrampoline;
+import valvirel.core.trampolines.SQLTrampoline;
 import valvirel.core.trampolines.UncatchableThrowablesTrampoline;
 import valvirel.core.utils.UnsafeUtils;
 
@@ -96,6 +98,30 @@ class RecompilerTest implements Opcodes {
 		return cw.toByteArray();
 	}
 
+	/**
+	 * A public class with a public no-argument constructor and one public instance method whose
+	 * body the caller writes.
+	 */
+	private static byte[] classWithInstanceMethod(String name, String[] interfaces, String method, String desc,
+			java.util.function.Consumer<MethodVisitor> body) {
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+		cw.visit(V11, ACC_PUBLIC | ACC_SUPER, name, null, "java/lang/Object", interfaces);
+		MethodVisitor init = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
+		init.visitCode();
+		init.visitVarInsn(ALOAD, 0);
+		init.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+		init.visitInsn(RETURN);
+		init.visitMaxs(0, 0);
+		init.visitEnd();
+		MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, method, desc, null, null);
+		mv.visitCode();
+		body.accept(mv);
+		mv.visitMaxs(0, 0);
+		mv.visitEnd();
+		cw.visitEnd();
+		return cw.toByteArray();
+	}
+
 	private static List<String> calls(byte[] code) {
 		List<String> calls = new ArrayList<>();
 		new ClassReader(code).accept(new ClassVisitor(ASM9) {
@@ -148,6 +174,52 @@ class RecompilerTest implements Opcodes {
 			}
 			assertTrue(frames.contains(NetworkTrampoline.class.getName() + ".accept"), frames.toString());
 		}
+	}
+
+	@Test
+	void hookedCallOfASuperInterfaceMethodStillReachesIt() throws Exception {
+		HookRegistry registry = new HookRegistry(OSInfo.getHostInfo(), JREInfo.getHostInfo());
+		registry.addTrampolineHooks(SQLTrampoline.class);
+		// Statement.super.executeLargeUpdate(sql), whose default throws UnsupportedOperationException
+		byte[] code = classWithInstanceMethod("t/Stmt", new String[] {"java/sql/Statement"}, "update", "(Ljava/lang/String;)J", mv -> {
+			mv.visitVarInsn(ALOAD, 0);
+			mv.visitVarInsn(ALOAD, 1);
+			mv.visitMethodInsn(INVOKESPECIAL, "java/sql/Statement", "executeLargeUpdate", "(Ljava/lang/String;)J", true);
+			mv.visitInsn(LRETURN);
+		});
+		byte[] rewritten = recompile(new TestRecompiler(), "t.Stmt", code, new InvokeHookConsumerFactory(registry))
+				.getRecompiledClassFile();
+
+		Class<?> stmt = new Loader().define("t.Stmt", rewritten);
+		Object statement = stmt.getConstructor().newInstance();
+		Method update = stmt.getMethod("update", String.class);
+		assertEquals(UnsupportedOperationException.class,
+				assertThrows(InvocationTargetException.class, () -> update.invoke(statement, "delete")).getCause().getClass());
+	}
+
+	@Test
+	void hookedMethodReferenceCapturingALongStillLinks() throws Exception {
+		HookRegistry registry = new HookRegistry(OSInfo.getHostInfo(), JREInfo.getHostInfo());
+		registry.addTrampolineHooks(SQLTrampoline.class);
+		Handle metafactory = new Handle(H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory",
+				"(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
+						+ "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)"
+						+ "Ljava/lang/invoke/CallSite;", false);
+		// length -> clob.getSubString(pos, length)
+		byte[] code = classWithMethod("t/Lazy", "part", "(Ljava/sql/Clob;J)Ljava/util/function/IntFunction;", mv -> {
+			mv.visitVarInsn(ALOAD, 0);
+			mv.visitVarInsn(LLOAD, 1);
+			mv.visitInvokeDynamicInsn("apply", "(Ljava/sql/Clob;J)Ljava/util/function/IntFunction;", metafactory,
+					Type.getType("(I)Ljava/lang/Object;"),
+					new Handle(H_INVOKEINTERFACE, "java/sql/Clob", "getSubString", "(JI)Ljava/lang/String;", true),
+					Type.getType("(I)Ljava/lang/String;"));
+			mv.visitInsn(ARETURN);
+		});
+		byte[] rewritten = recompile(new TestRecompiler(), "t.Lazy", code, new InvokeHookConsumerFactory(registry))
+				.getRecompiledClassFile();
+
+		Method part = new Loader().define("t.Lazy", rewritten).getMethod("part", java.sql.Clob.class, long.class);
+		assertTrue(part.invoke(null, null, 1L) instanceof java.util.function.IntFunction);
 	}
 
 	@Test
