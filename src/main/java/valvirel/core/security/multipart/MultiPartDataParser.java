@@ -197,6 +197,9 @@ public class MultiPartDataParser {
         // findClosingQuote returns the same index.
         final int quoteStartPos = namePos + PARAM_NAME.length();
         final int quoteEndPos = findClosingQuote(dispositionValue, quoteStartPos);
+        if (quoteEndPos <= quoteStartPos) {
+            return unquotedValue(dispositionValue, quoteStartPos);
+        }
 
         return dispositionValue.substring(quoteStartPos + 1, quoteEndPos);
     }
@@ -218,6 +221,9 @@ public class MultiPartDataParser {
 
         final int quoteStartPos = namePos + FILE_NAME.length();
         final int quoteEndPos = findClosingQuote(line, quoteStartPos);
+        if (quoteEndPos <= quoteStartPos) {
+            return unquotedValue(line, quoteStartPos);
+        }
 
         return line.substring(quoteStartPos + 1, quoteEndPos);
     }
@@ -252,10 +258,21 @@ public class MultiPartDataParser {
     }
 
     /**
+     * An unquoted value runs up to the next ';' or the end of the line.
+     */
+    private static String unquotedValue(final String line, final int start) {
+        final int end = line.indexOf(';', start);
+        return line.substring(start, end < 0 ? line.length() : end).trim();
+    }
+
+    /**
      * Returns the index of the closing quote, or openQuoteIdx when the value is unquoted or
-     * unterminated, which makes the caller's substring throw on an unquoted value.
+     * unterminated, which callers then read as an unquoted value.
      */
     private static int findClosingQuote(final String line, final int openQuoteIdx) {
+        if (openQuoteIdx + 1 >= line.length()) {
+            return openQuoteIdx;
+        }
         final char quote = line.charAt(openQuoteIdx);
 
         if (!isQuote(quote)) {

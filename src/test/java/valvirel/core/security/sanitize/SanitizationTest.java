@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -30,6 +31,8 @@ import valvirel.core.cache.ThreadEvent;
 import valvirel.core.env.ModuleSupport;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.logging.VMLog;
+import valvirel.core.security.multipart.MultiPartData;
+import valvirel.core.security.multipart.MultiPartDataParser;
 import valvirel.core.servlet.SanitizationTrampolineImpl;
 import valvirel.core.servlet.ServletServiceEvent;
 import valvirel.core.tainting.NoopTaintingService;
@@ -172,6 +175,15 @@ class SanitizationTest {
         installTrampoline(backend(String.format(SHOP_RULE, "true")), "true");
         assertSame(json, SanitizationTrampoline.objectMapper_readMapAndClose(null, null, null, null, json));
         assertEquals(3, events.size());
+    }
+
+    @Test
+    void multipartPartWithAnUnquotedNameIsAParameterOfThatName() {
+        final MultiPartData part = MultiPartDataParser.parse(new MultiPartData(),
+                "Content-Disposition: form-data; name=remark\r\n".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(part.isParamType());
+        assertEquals("remark", part.getName());
     }
 
     static final class Order {
