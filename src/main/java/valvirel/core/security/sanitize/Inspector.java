@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import valvirel.core.armr.sanitization.SanitizationBackend;
@@ -107,11 +108,12 @@ public class Inspector {
       }
     } else if (Map.class.isAssignableFrom(cls)) {
       final boolean isUnmodifiable = isUnmodifiableMap(obj);
-      inspectMap((Map<Object, Object>) obj, details);
+      final Map<Object, Object> map = isUnmodifiable ? new LinkedHashMap<>((Map<Object, Object>) obj) : (Map<Object, Object>) obj;
+      inspectMap(map, details);
       if (isUnmodifiable) {
-        // The map's contents were rewritten in place, and a new unmodifiable wrapper is returned
-        // so the caller writes it back to the field.
-        return Collections.unmodifiableMap((Map<?, ?>) obj);
+        // The contents were rewritten in a modifiable copy, and a new unmodifiable wrapper is
+        // returned so the caller writes it back to the field.
+        return Collections.unmodifiableMap(map);
       }
     } else {
       inspectFields(obj, details);
