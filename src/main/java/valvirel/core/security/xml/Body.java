@@ -60,7 +60,7 @@ public final class Body {
             }
 
             // Account for the end of definition tag if it exists.
-            if (bodyStr.charAt(0) == XMLComponent.CLOSE_DEFINITION.charAt(0)) {
+            if (!bodyStr.isEmpty() && bodyStr.charAt(0) == XMLComponent.CLOSE_DEFINITION.charAt(0)) {
                 bodyStr = bodyStr.substring(1).trim();
             }
 
