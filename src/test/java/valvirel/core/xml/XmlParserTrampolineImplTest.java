@@ -125,6 +125,15 @@ class XmlParserTrampolineImplTest {
     }
 
     @Test
+    void entityDeclaredAfterItsUseCountsTowardTheExpansion() throws Exception {
+        final XmlParserTrampolineImpl trampoline = trampoline("  marshal(\"XXE\"):\n"
+                + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n");
+
+        assertRefused(trampoline, "<!DOCTYPE r [<!ENTITY b \"&a;&a;\"><!ENTITY a \"" + "x".repeat(600) + "\">]><r>&b;</r>",
+                "XML entity b expands to 1200 characters, the limit is 1000");
+    }
+
+    @Test
     void allowRuleAndLocalDtdFilesLetExternalSourcesThrough() throws Exception {
         final String xml = xmlReadingSecret();
         final XmlParserTrampolineImpl trampoline = trampoline(

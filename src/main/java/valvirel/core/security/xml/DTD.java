@@ -121,10 +121,13 @@ public final class DTD implements Externable {
             return XMLComponent.EMPTY_STRING;
         }
 
-        // With "<!DOCTYPE note [..." start points at 'n'. If no space follows the name, indexOf
-        // gives -1 and substring throws.
+        // With "<!DOCTYPE note [..." start points at 'n'. If no space follows the name, the name
+        // ends at the close tag.
         final int start = XMLComponent.OPEN_DOCTYPE.length() + 1; // Include blank space after open DOCTYPE.
-        final int end = text.indexOf(XMLComponent.SPACE, start);
+        int end = text.indexOf(XMLComponent.SPACE, start);
+        if (end == XMLComponent.NOT_FOUND) {
+            end = text.indexOf(XMLComponent.CLOSE_TAG, start);
+        }
 
         return text.substring(start, end).trim();
     }
@@ -252,9 +255,8 @@ public final class DTD implements Externable {
     }
 
     /**
-     * Works out how far each entity expands. Counts and lengths are filled in list order, so a
-     * reference to an entity declared later contributes nothing, because its entry does not exist
-     * yet.
+     * Works out how far each entity expands. A reference to an entity declared later is expanded
+     * when it is first met.
      */
     private static class EntityReferenceStack {
 
@@ -356,9 +358,12 @@ public final class DTD implements Externable {
                     continue;
                 }
 
-                if (entityReferenceCounts.containsKey(refEntity)) {
-                    actualRefCount += entityReferenceCounts.get(refEntity) * ref.getCount();
+                if (!entityReferenceCounts.containsKey(refEntity)) {
+                    // Holds a cap while the entity is expanded, so a loop back to it ends there.
+                    entityReferenceCounts.put(refEntity, (long) Integer.MAX_VALUE);
+                    entityReferenceCounts.put(refEntity, expandEntityReferenceCount(refEntity));
                 }
+                actualRefCount += entityReferenceCounts.get(refEntity) * ref.getCount();
             }
 
             return actualRefCount;
@@ -387,9 +392,12 @@ public final class DTD implements Externable {
                     continue;
                 }
 
-                if (entityValueExpansionSizes.containsKey(refEntity)) {
-                    actualValueLength += entityValueExpansionSizes.get(refEntity) * ref.getCount();
+                if (!entityValueExpansionSizes.containsKey(refEntity)) {
+                    // Holds a cap while the entity is expanded, so a loop back to it ends there.
+                    entityValueExpansionSizes.put(refEntity, (long) Integer.MAX_VALUE);
+                    entityValueExpansionSizes.put(refEntity, expandEntityValueLength(refEntity));
                 }
+                actualValueLength += entityValueExpansionSizes.get(refEntity) * ref.getCount();
             }
 
             return actualValueLength;
@@ -429,21 +437,26 @@ public final class DTD implements Externable {
 
         /**
          * Follows only the first reference at each level, so a cycle reached through a later
-         * reference is not found. Recursion ends at a self match or at a name that is not
-         * declared; a cycle that never returns to entity recurses without bound.
+         * reference is not found. Recursion ends at a self match, at a name that is not
+         * declared, or at a name already visited.
          */
         private boolean checkForCircularReference(final Entity entity, final Reference reference) {
+            return checkForCircularReference(entity, reference, new HashSet<String>());
+        }
+
+        private boolean checkForCircularReference(final Entity entity, final Reference reference,
+                final Set<String> visited) {
             final String refEntityName = reference.getEntityName();
             final Entity referenced;
             if (entity.getName().equals(refEntityName)) {
                 return true;
-            } else if ((referenced = forName(refEntityName)) == null) {
+            } else if (!visited.add(refEntityName) || (referenced = forName(refEntityName)) == null) {
                 return false;
             }
 
             // Only the first reference of the referenced entity is followed.
             for (final Reference ref : referenced.getReferences()) {
-                return checkForCircularReference(entity, ref);
+                return checkForCircularReference(entity, ref, visited);
             }
             return false;
         }
