@@ -103,13 +103,14 @@ public class Source {
 
     /**
      * Returns the index just past the quote that closes a formal public identifier beginning with
-     * "ISO", "-//" or "+//", or NOT_FOUND. A delimiter that is not found gives -1 + 1 = 0.
+     * "ISO", "-//" or "+//", or NOT_FOUND. A delimiter that is not found also gives NOT_FOUND.
      */
     private static int indexAfterFormalPublicIndentifier(final String value, final int index, final char delimiter) {
         for (final String fpiPrefix : FORMAL_PUBLIC_IDENTIFIER_PREFIXES) {
             int prefixIndex = value.indexOf(fpiPrefix, index);
             if (prefixIndex > -1) {
-                return value.indexOf(delimiter, prefixIndex + fpiPrefix.length()) + 1;
+                int closeIndex = value.indexOf(delimiter, prefixIndex + fpiPrefix.length());
+                return closeIndex > -1 ? closeIndex + 1 : XMLComponent.NOT_FOUND;
             }
         }
         return XMLComponent.NOT_FOUND;
@@ -122,8 +123,7 @@ public class Source {
             final char c = value.charAt(i);
             if (c == XMLComponent.SINGLE_QUOTE_CHAR) {
                 // A quoted formal public identifier is skipped so that the quoted string after it
-                // is taken as the URI. A skip result of 0 does not count as NOT_FOUND and moves i
-                // back.
+                // is taken as the URI. A missing closing quote gives NOT_FOUND.
                 int skipToIndex = indexAfterFormalPublicIndentifier(value, i, XMLComponent.SINGLE_QUOTE_CHAR);
                 if (skipToIndex <= XMLComponent.NOT_FOUND) {
                     start = i + 1;
