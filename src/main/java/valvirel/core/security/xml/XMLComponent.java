@@ -44,30 +44,27 @@ final class XMLComponent {
         }
 
         final Map<String, Integer> refs = new HashMap<>();
-        int end = 0;
-        String openRef = OPEN_INTERN_REF;
-        int start = value.indexOf(openRef, end);
-        if (isInvalidIndex(start)) {
-            openRef = OPEN_EXTERN_REF;
-            start = value.indexOf(openRef, end);
-        }
+        for (final String openRef : new String[] {OPEN_INTERN_REF, OPEN_EXTERN_REF}) {
+            int end = 0;
+            int start = value.indexOf(openRef, end);
 
-        while (start != NOT_FOUND && value.length() >= start) {
-            end = value.indexOf(CLOSE_REF, start) + 1;
-            // end == 0 means no ';' follows the marker. start > end cannot occur here, so
-            // areInvalidIndexes alone never breaks the loop.
-            if (end == 0 || areInvalidIndexes(start, end)) {
-                break;
+            while (start != NOT_FOUND && value.length() >= start) {
+                end = value.indexOf(CLOSE_REF, start) + 1;
+                // end == 0 means no ';' follows the marker. start > end cannot occur here, so
+                // areInvalidIndexes alone never breaks the loop.
+                if (end == 0 || areInvalidIndexes(start, end)) {
+                    break;
+                }
+
+                final String ref = value.substring(start, end);
+                if (refs.containsKey(ref)) {
+                    refs.put(ref, refs.get(ref) + 1);
+                } else {
+                    refs.put(ref, 1);
+                }
+
+                start = value.indexOf(openRef, end);
             }
-
-            final String ref = value.substring(start, end);
-            if (refs.containsKey(ref)) {
-                refs.put(ref, refs.get(ref) + 1);
-            } else {
-                refs.put(ref, 1);
-            }
-
-            start = value.indexOf(openRef, end);
         }
 
         if (refs.isEmpty()) {
