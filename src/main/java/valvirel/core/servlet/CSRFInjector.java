@@ -77,13 +77,14 @@ public class CSRFInjector {
 
 	private int getUrlInjectIndex(String url) {
 		// inject the token as the first parameter
+		int fragmentIndex = url.indexOf('#');
 		int injectIndex = url.indexOf('?');
-		if (injectIndex != -1) {
+		if (injectIndex != -1 && (fragmentIndex == -1 || injectIndex < fragmentIndex)) {
 			injectIndex += 1;
 		}
 		else {
 			// before the fragment, if any
-			injectIndex = url.indexOf('#');
+			injectIndex = fragmentIndex;
 
 			if (injectIndex == -1) {
 				injectIndex = url.length();

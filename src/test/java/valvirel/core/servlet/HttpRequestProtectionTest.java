@@ -69,6 +69,26 @@ class HttpRequestProtectionTest {
     }
 
     /**
+     * A link whose fragment holds a query, as hash routes do, gets the token in its own query
+     * string, which the browser sends.
+     */
+    @Test
+    void synchronizerTokenIsInjectedBeforeTheFragment() throws Exception {
+        final ServletFixture fixture = new ServletFixture(
+                "  http(\"STP\"):\n    csrf(synchronized-tokens, method: [GET, POST])\n    protect(severity: High)\n  endhttp\n");
+        final Request page = new Request("GET", "/app");
+        final Response response = new Response();
+
+        fixture.serve(page, response, (req, res) -> {
+            ServletTrampoline.getSession(req);
+            ((ServletOutputStream) ServletTrampoline.getOutputStream(res)).print("<a href=\"/app#/search?q=shoes\">shoes</a>");
+        });
+
+        assertEquals("<a href=\"/app?_X-CSRF-TOKEN=" + page.session.attributes.get("_OCEANIC_GET_CSRF_TOKEN") + "#/search?q=shoes\">shoes</a>",
+                response.stream.bytes.toString(StandardCharsets.UTF_8));
+    }
+
+    /**
      * A post from a foreign origin still reaches the servlet, but without its parameters.
      */
     @Test
