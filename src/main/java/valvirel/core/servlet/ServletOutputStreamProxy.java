@@ -237,9 +237,9 @@ public final class ServletOutputStreamProxy extends ServletOutputVerifier
 
     @ObjectProxyMethod
     public void write(final int i) throws IOException {
-        // Verified as a char, which is the int truncated to 16 bits, while the stream itself
-        // writes only the low 8 bits.
-        if( verify((char) i) )
+        // Verified as a char made from the low 8 bits, which are the only bits the stream itself
+        // writes.
+        if( verify((char) (i & 0xFF)) )
             sos.write(i);
     }
 
