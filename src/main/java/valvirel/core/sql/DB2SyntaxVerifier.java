@@ -423,6 +423,8 @@ final class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
 	 * index.
 	 */
 	private int verifyMultiPartIdentifier(String query, int index) {
+		if (index >= query.length())
+			return index * -1;
 		if (isQuotedIdentifier(query, index)) {
 			return verifyQuotedIdentifier(query, index);
 		}

@@ -173,9 +173,8 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
     private boolean isQuotedIdentifier(final String query, final int start) {
         char c = query.charAt(start);
-        // A quoted identifier may follow a dot as part of a qualified name, e.g. .`col`; the
-        // caller must ensure a character follows the dot.
-        if (c == '.') {
+        // A quoted identifier may follow a dot as part of a qualified name, e.g. .`col`.
+        if (c == '.' && start + 1 < query.length()) {
             c = query.charAt(start + 1);
         }
         return c == '`' || (c == '"' && ansiQuotesMode);
@@ -335,6 +334,9 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
     }
 
     private int verifyMultiPartIdentifier(final String query, final int tokenStartPos) {
+        if (tokenStartPos >= query.length()) {
+            return tokenStartPos * -1;
+        }
         // Verify the string.
         if (isQuotedIdentifier(query, tokenStartPos)) {
             return verifyQuotedIdentifier(query, tokenStartPos);

@@ -230,7 +230,7 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
         char c = query.charAt(start);
         
         // start after any allowed leading .
-        if(c=='.') c = query.charAt(start+1);
+        if(c=='.' && start+1<query.length()) c = query.charAt(start+1);
         
         return (c=='"' && quotedIdentifierMode) || c=='[';
     }
@@ -368,6 +368,7 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
     
     
     private int verifyMultiPartIdentifier(final String query, final int start){
+        if(start>=query.length()) return start*-1;
         if(isDelimitedIdentifier(query, start)){
             return verifyDelimitedIdentifier(query, start);
         }else if(isIdentifier(query, start)){
