@@ -71,12 +71,12 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
             return MySQLToken.SINGLE_LINE_COMMENT;
         } else if (isMultiLineComment(query, start)) {
             return MySQLToken.MULTI_LINE_COMMENT;
-        } else if (isNumericLiteral(query, start)) {
-            return MySQLToken.NUMERIC_LITERAL;
         } else if (isHexadecimalLiteral(query, start)) {
             return MySQLToken.HEX_LITERAL;
         } else if (isBitLiteral(query, start)) {
             return MySQLToken.BIT_LITERAL;
+        } else if (isNumericLiteral(query, start)) {
+            return MySQLToken.NUMERIC_LITERAL;
         } else if (isStringLiteral(query, start)) {
             return MySQLToken.STRING_LITERAL;
         } else if (isQuotedIdentifier(query, start)) {
@@ -139,6 +139,9 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
         // Skips an N or _charset introducer so that, e.g., _utf8'x' is checked at the quote;
         // without an introducer this is start itself.
         final int firstCharAfterCharSet = firstCharacterPositionAfterCharSet(query, start);
+        if (firstCharAfterCharSet >= query.length()) {
+            return false;
+        }
         final char c = query.charAt(firstCharAfterCharSet);
         return c == '\'' || (c == '"' && !ansiQuotesMode);
     }
@@ -284,7 +287,7 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
                 // If the character at this position is also a terminal char, this is an escaped character and our literal
                 // continues
-                if (query.charAt(position) != terminalChar) {
+                if (position >= queryLength || query.charAt(position) != terminalChar) {
                     return position;
                 }
             }
@@ -497,9 +500,13 @@ final class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
         // Find the next character that is not the @ character.
         final int len = query.length();
         ++tokenStartPos;
-        // A quoted variable name such as @'x' is taken to run to the end of the query.
+        // A quoted variable name such as @'x' ends at its closing quote.
         if (isUserDefinedQuotedIdentifier(query, tokenStartPos)) {
-            return len;
+            final char quote = query.charAt(tokenStartPos);
+            if (quote == '`' || (quote == '"' && ansiQuotesMode)) {
+                return verifyQuotedIdentifier(query, tokenStartPos);
+            }
+            return verifyStringLiteral(query, tokenStartPos);
         }
         for (; tokenStartPos < len; tokenStartPos++) {
             final char c = query.charAt(tokenStartPos);

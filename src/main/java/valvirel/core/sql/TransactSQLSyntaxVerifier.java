@@ -145,11 +145,11 @@ final class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
         }else if(isMultiLineComment(query, start)){
             return MSSQLToken.MULTI_LINE_COMMENT;
             
-        }else if(isNumericLiteral(query, start)){
-            return MSSQLToken.NUMERIC_LITERAL;
-            
         }else if(isHexadecimalLiteral(query, start)){
             return MSSQLToken.HEX_LITERAL;
+            
+        }else if(isNumericLiteral(query, start)){
+            return MSSQLToken.NUMERIC_LITERAL;
             
         }else if(isStringLiteral(query, start)){
             return MSSQLToken.STRING_LITERAL;

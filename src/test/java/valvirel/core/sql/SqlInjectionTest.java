@@ -272,6 +272,21 @@ class SqlInjectionTest {
     }
 
     /**
+     * A MySQL literal that ends the query before trailing blanks, and a hex number, are read as
+     * one token each, so the queries run.
+     */
+    @Test
+    void mysqlQueriesWithATrailingBlankOrAHexNumberRun() throws Throwable {
+        rules("vendor(mysql)\n    injection(successful-attempt)\n    input(database)\n    protect(severity: High)\n");
+        final Statement statement = statement(connection());
+
+        SQLTrampoline.Statement_executeQuery(statement, concat("SELECT * FROM users WHERE name='\u0001' ", fromDatabase("alice")));
+        SQLTrampoline.Statement_executeQuery(statement, concat("SELECT * FROM users WHERE id=\u0001", fromDatabase("0x1F")));
+
+        assertEquals(List.of("SELECT * FROM users WHERE name='alice' ", "SELECT * FROM users WHERE id=0x1F"), executed);
+    }
+
+    /**
      * The value as the application reads it from a result set.
      */
     private String fromDatabase(String value) throws Exception {
@@ -283,9 +298,13 @@ class SqlInjectionTest {
      * class bootstraps.
      */
     private static String byName(String name) throws Throwable {
+        return concat("SELECT * FROM users WHERE name='\u0001'", name);
+    }
+
+    private static String concat(String recipe, String value) throws Throwable {
         return (String) StringConcatFactoryTrampoline.makeConcatWithConstants(MethodHandles.lookup(), "makeConcatWithConstants",
-                MethodType.methodType(String.class, String.class), "SELECT * FROM users WHERE name='\u0001'")
-                .getTarget().invokeExact(name);
+                MethodType.methodType(String.class, String.class), recipe)
+                .getTarget().invokeExact(value);
     }
 
     private Connection connection() {
