@@ -145,16 +145,18 @@ final class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 	}
 
 	private static int verifyCompoundDelimiter(String query, int index) {
+		final int start = index;
 		boolean allowedEndingPlusMinus = false;
 		while (index < query.length()) {
 			if (containsDelimiterFromRange(query, index, ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS)) {
 				allowedEndingPlusMinus = true;
-			} else if (!containsDelimiterFromRange(query, index, DELIMITER_CHARS)) {
+			} else if (!containsDelimiterFromRange(query, index, DELIMITER_CHARS)
+			    || isSingleLineComment(query, index) || isMultiLineComment(query, index)) {
 				// index is above the start because the first character was already accepted as a
 				// delimiter. A trailing '+' or '-' is given back unless an allowing character
-				// appeared, matching isCompoundDelimiter.
+				// appeared or it is the only character, matching isCompoundDelimiter.
 				boolean isTerminatingPlusMinus = query.charAt(index - 1) == '+' || query.charAt(index - 1) == '-';
-				return !allowedEndingPlusMinus && isTerminatingPlusMinus ? index - 1 : index;
+				return !allowedEndingPlusMinus && isTerminatingPlusMinus && index - 1 > start ? index - 1 : index;
 			}
 			index++;
 		}
@@ -348,7 +350,7 @@ final class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 			if (c == '$') {
 				// start is always below the length here, so this is always true.
 				return start != query.length();
-			} else if (WHITESPACE_CHECKER.matches(c)) {
+			} else if (!(c == '_' || LETTER_OR_DIGIT_CHECKER.matches(c) || c >= 0x80)) {
 				return false;
 			}
 			start++;
@@ -446,6 +448,9 @@ final class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 			// Line breaks are allowed inside hex and bit strings and are skipped before the
 			// character check.
 			start = skipLineTerminatingSequence(query, start);
+			if (start >= query.length() || query.charAt(start) == '\'') {
+				continue;
+			}
 			char c = query.charAt(start);
 			if (!checker.matches(c)) {
 				return start * -1;
