@@ -65,18 +65,22 @@ class PrefixTree {
 	int getLongestPrefixLength(String query, int startPosition) {
 		PrefixTree.Node node = root;
 		int i = startPosition;
+		int longest = 0;
 		while (node != null) {
+			if (node.terminal) {
+				longest = i - startPosition;
+			}
 			if (i >= query.length()) {
-				return node.terminal ? i - startPosition : 0;
+				return longest;
 			}
 			node = node.children.get(query.charAt(i));
 			if (node != null) {
 				i++;
 			}
 		}
-		// The walk stops at the first character with no child, so this gives the deepest path
-		// reached, which may not end on a terminal node: with only "ABC" stored, "ABD" gives 2.
-		return i - startPosition;
+		// The walk stops at the first character with no child, so this gives the length of the
+		// deepest terminal node passed: with only "ABC" stored, "ABD" gives 0.
+		return longest;
 	}
 
 }
