@@ -231,9 +231,9 @@ public final class StringBufferTrampolineImpl extends StringBufferTrampoline {
         if (ENSURE_CAPACITY_CALLER != null) {
             ENSURE_CAPACITY_CALLER.ensureCapacity(str, buffer);
         }
-        // Calls append(int), not appendCodePoint, so the decimal digits are appended; the grown
-        // region is taken from the real length change.
-        buffer.append(str);
+        // Calls appendCodePoint, which may add one or two chars; the grown region is taken from
+        // the real length change.
+        buffer.appendCodePoint(str);
         postGrowAtEnd(buffer, oldLength);
         return buffer;
     }

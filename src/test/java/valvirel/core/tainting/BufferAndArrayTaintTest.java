@@ -37,4 +37,14 @@ class BufferAndArrayTaintTest {
         assertEquals("bc", new String(copy));
         assertArrayEquals(new TaintData[] {data, data}, taint.getTaintData(copy));
     }
+
+    @Test
+    void aCodePointAppendedToATaintedBufferIsItsChars() {
+        final TaintData data = new TaintData(TaintSource.DATABASE, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION);
+        final StringBuffer buffer = StringBufferTrampoline.append_String(new StringBuffer(), taint.newTaintedString("a", data));
+
+        StringBufferTrampoline.appendCodePoint(buffer, 0x1F600);
+
+        assertEquals("a\uD83D\uDE00", StringBufferTrampoline.toString(buffer));
+    }
 }
