@@ -423,9 +423,9 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
         }
 
         builder.insert(offset, str, start, end);
-        // Source offset 0 is passed though only start..end of str is inserted, so taint is taken
-        // from the start of str, not from start.
-        postInsert(builder, oldLength, offset,taintingService.getTaintData(str), 0);
+        // Source offset start is passed, as only start..end of str is inserted, so taint is taken
+        // from start, not from the start of str.
+        postInsert(builder, oldLength, offset,taintingService.getTaintData(str), start);
 
         return builder;
     }
@@ -438,8 +438,8 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
             ENSURE_CAPACITY_CALLER.ensureCapacity(str, start, end, builder);
         }
         builder.insert(offset, str, start, end);
-        // As with the String insert, source taint is aligned at 0, not start.
-        postInsert(builder, oldLength, offset, taintingService.getTaintData(str), 0);
+        // As with the String insert, source taint is aligned at start, not 0.
+        postInsert(builder, oldLength, offset, taintingService.getTaintData(str), start);
 
         return builder;
     }
@@ -452,7 +452,7 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
             ENSURE_CAPACITY_CALLER.ensureCapacity(str, start, end, builder);
         }
         builder.insert(offset, str, start, end);
-        postInsert(builder, oldLength, offset, taintingService.getTaintData(str), 0);
+        postInsert(builder, oldLength, offset, taintingService.getTaintData(str), start);
 
         return builder;
     }
@@ -779,9 +779,9 @@ public final class StringBuilderTrampolineImpl extends StringBuilderTrampoline {
         TaintData[] data = taintingService.getTaintData(builder);
         int newLength = builder.length();
         if (taintDataOps.requiresInsert(data, oldLength, newLength, from)) {
-            // Unlike the other post-steps, the expected previous value passed is the source taint,
-            // not the builder's own array.
-            taintingService.updateTaintData(builder, from,
+            // As in the other post-steps, the expected previous value passed is the builder's own
+            // array.
+            taintingService.updateTaintData(builder, data,
                     taintDataOps.insert(data, oldLength, newLength, offset, from, start, builder.capacity()));
         }
     }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import valvirel.core.trampolines.StringBufferTrampoline;
+import valvirel.core.trampolines.StringBuilderTrampoline;
 import valvirel.core.trampolines.StringTrampoline;
 import valvirel.core.trampolines.TaintPropagationTrampoline;
 
@@ -46,5 +47,16 @@ class BufferAndArrayTaintTest {
         StringBufferTrampoline.appendCodePoint(buffer, 0x1F600);
 
         assertEquals("a\uD83D\uDE00", StringBufferTrampoline.toString(buffer));
+    }
+
+    @Test
+    void aSliceInsertedIntoABuilderKeepsTheTaintOfItsChars() {
+        final TaintData data = new TaintData(TaintSource.DATABASE, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION);
+        final String value = taint.newTaintedString("q=abc", new TaintData[] {null, null, data, data, data});
+
+        final StringBuilder builder = StringBuilderTrampoline.insert_CharSequence(new StringBuilder("[]"), 1, value, 2, 5);
+
+        assertEquals("[abc]", builder.toString());
+        assertArrayEquals(new TaintData[] {null, data, data, data, null}, taint.getTaintData(StringBuilderTrampoline.toString(builder)));
     }
 }
