@@ -277,7 +277,7 @@ public final class TaintBackend implements TaintingService {
         }
         // The taint array is truncated or padded with nulls to the array length, so entries line
         // up one for one.
-        if (chars.length != data.length) {
+        if (data != null && chars.length != data.length) {
             data = Arrays.copyOf(data, chars.length);
         }
         taintStore.setTaintData(chars, data);
@@ -344,7 +344,7 @@ public final class TaintBackend implements TaintingService {
             bytes.length > this.maxTaintDataLength) {
             return;
         }
-        if (bytes.length != data.length) {
+        if (data != null && bytes.length != data.length) {
             data = Arrays.copyOf(data, bytes.length);
         }
         taintStore.setTaintData(bytes, data);
