@@ -61,9 +61,8 @@ public final class TaintData
     @Override
     public int hashCode()
     {
-        // Identity hash, so two instances that are equal still hash differently in hash-based
-        // collections.
-        return super.hashCode();
+        // Consistent with equals: source by identity, description by its own hash.
+        return 31 * System.identityHashCode( this.source ) + this.taintDescription.hashCode();
     }
 
     @Override
