@@ -23,7 +23,7 @@ final class URLCoderTainter {
 		// The index ei does not advance by one per step: a single plain character can expand to
 		// several %XX triples in the encoded text.
 		for (int pi = 0, ei = 0; pi < plainText.length() && pi < plainTextTaintData.length;) {
-			if (encodedText.charAt(ei) == plainText.charAt(pi) || // copied over with no encoding
+			if ((encodedText.charAt(ei) == plainText.charAt(pi) && plainText.charAt(pi) != '%') || // copied over with no encoding
 					(encodedText.charAt(ei) == '+' && plainText.charAt(pi) == ' ')) {
 				encodedTextTaintData[ei++] = plainTextTaintData[pi++];
 				continue;
@@ -140,6 +140,7 @@ final class URLCoderTainter {
                 // skip over repeated '/'
                 while (uriIndex + 1 < uriLength && '/' == uri.charAt(uriIndex + 1))
                     uriIndex++;
+                uriIndex++;
             } else if ('%' == c) {
                 // A %XX escape is read as one path byte.
                 uriIndex += 3;

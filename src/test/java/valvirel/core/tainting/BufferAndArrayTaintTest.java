@@ -3,6 +3,8 @@ package valvirel.core.tainting;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.URLEncoder;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,8 +14,8 @@ import valvirel.core.trampolines.StringTrampoline;
 import valvirel.core.trampolines.TaintPropagationTrampoline;
 
 /**
- * Text appended to a string buffer, and chars taken out of a string and copied, keep the taint of
- * each char in the tainting service the agent builds.
+ * Text appended to a string buffer, chars taken out of a string and copied, and URL-encoded text
+ * keep the taint of each char in the tainting service the agent builds.
  */
 class BufferAndArrayTaintTest {
 
@@ -58,5 +60,16 @@ class BufferAndArrayTaintTest {
 
         assertEquals("[abc]", builder.toString());
         assertArrayEquals(new TaintData[] {null, data, data, data, null}, taint.getTaintData(StringBuilderTrampoline.toString(builder)));
+    }
+
+    @Test
+    void urlEncodingGivesTheTaintOfAPercentSignToItsEscape() throws Exception {
+        final TaintData data = new TaintData(TaintSource.DATABASE, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION);
+        final String value = taint.newTaintedString("5%", data);
+
+        final String encoded = TaintPropagationTrampoline.encode(null, null, value, "UTF-8", URLEncoder.encode(value, "UTF-8"));
+
+        assertEquals("5%25", encoded);
+        assertArrayEquals(new TaintData[] {data, data, data, data}, taint.getTaintData(encoded));
     }
 }
