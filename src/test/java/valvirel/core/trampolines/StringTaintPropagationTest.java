@@ -99,6 +99,17 @@ class StringTaintPropagationTest {
         assertArrayEquals(data, TAINT.get(copy));
     }
 
+    @Test
+    void replacingTheEmptyStringPutsTheReplacementTaintBetweenTheChars() {
+        final String dash = new String("-");
+        final TaintData[] data = taint(dash);
+
+        final String result = StringTrampoline.replace(new String("ab"), "", dash);
+
+        assertEquals("-a-b-", result);
+        assertArrayEquals(new TaintData[] {data[0], null, data[0], null, data[0]}, TAINT.get(result));
+    }
+
     /**
      * The object argument is not one of the string types, so it is concatenated by the
      * implementation, while the call site bootstrapped here binds the plain one for the rest.

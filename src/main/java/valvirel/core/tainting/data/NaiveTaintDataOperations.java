@@ -75,7 +75,7 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
 		// The source and destination overlap; System.arraycopy copies as if through a temporary
 		// buffer, so a downward shift is safe.
 		System.arraycopy(data, deleteFrom + deletedCount, data, deleteFrom, tailLength);
-		Arrays.fill(data, deleteFrom + tailLength, newLength, null);
+		Arrays.fill(data, newLength, oldLength, null);
 		return data;
 	}
 
@@ -359,14 +359,16 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
 				return replacementTaint;
 			}
 			final TaintData[] result = new TaintData[resultLength];
-			if (replacementTaint != null) {
-				System.arraycopy(replacementTaint, 0, result, 0, replacementTaint.length);
-			}
-			if (sourceTaint != null) {
-				System.arraycopy(sourceTaint, 0, result, replacementLength, sourceTaint.length);
-			}
-			if (replacementTaint != null) {
-				System.arraycopy(replacementTaint, 0, result, replacementLength + sourceTaint.length, replacementTaint.length);
+			int resultPtr = 0;
+			for (int i = 0; i <= source.length(); ++i) {
+				if (replacementTaint != null) {
+					System.arraycopy(replacementTaint, 0, result, resultPtr, replacementLength);
+				}
+				resultPtr += replacementLength;
+				if ((sourceTaint != null) && (i < source.length())) {
+					result[resultPtr] = sourceTaint[i];
+				}
+				++resultPtr;
 			}
 			return result;
 		}
@@ -390,7 +392,7 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
 			sourcePtr = nextEntryStart + stringPattern.length();
 			resultPtr += sourceCopyLength;
 			if (replacementTaint != null) {
-				System.arraycopy(replacementTaint, 0, result, resultPtr, replacementTaint.length);
+				System.arraycopy(replacementTaint, 0, result, resultPtr, replacementLength);
 			}
 			resultPtr += replacementLength;
 		}
