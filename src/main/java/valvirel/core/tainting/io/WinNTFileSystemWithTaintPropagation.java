@@ -88,6 +88,7 @@ public class WinNTFileSystemWithTaintPropagation {
     }
 
     private static int normalizePrefix(String path, int len, StringBuilder sb) {
+        char slash = WinNTFileSystemRI.slash;
         int src = 0;
         while ((src < len) && WinNTFileSystemRI.isSlash(path.charAt(src))) src++;
         // Leading slashes before a drive letter are discarded, so "\\\\c:x" yields the prefix
@@ -105,7 +106,7 @@ public class WinNTFileSystemWithTaintPropagation {
                     && WinNTFileSystemRI.isSlash(path.charAt(0))
                     && WinNTFileSystemRI.isSlash(path.charAt(1))) {
                 src = 1;
-                StringBuilderTrampoline.append_String(sb, path, 0, 1); // keep the first of two leading slashes
+                StringBuilderTrampoline.append_char(sb, slash); // one platform slash for the first of two leading slashes
             }
         }
         return src;
