@@ -414,7 +414,7 @@ public abstract class NioTrampoline extends BootstrapTrampoline
         String path = oDir.toString();
 
         if(prefix != null)
-            path = prefix + SEPARATOR + path;
+            path = path + SEPARATOR + prefix;
 
         if(suffix != null)
             path = path + suffix;
@@ -475,7 +475,7 @@ public abstract class NioTrampoline extends BootstrapTrampoline
         String path = oDir.toString();
 
         if(prefix != null)
-            path = prefix + SEPARATOR + path;
+            path = path + SEPARATOR + prefix;
 
         if(!NioTrampoline.impl.writeEvent(path))
             throw NioTrampoline.impl.makeNoSuchFileException(path);
@@ -664,12 +664,15 @@ public abstract class NioTrampoline extends BootstrapTrampoline
             Object[] options
     ) throws IOException {
 
-        // Checked like copy: the source only needs the read check, even though moving also removes
+        // Checked like copy, but the source also needs the write check because moving removes
         // it.
         if(oSource != null) {
             String path = oSource.toString();
 
             if(!NioTrampoline.impl.readEvent(path))
+                throw NioTrampoline.impl.makeNoSuchFileException(path);
+
+            if(!NioTrampoline.impl.writeEvent(path))
                 throw NioTrampoline.impl.makeNoSuchFileException(path);
 
             if(!NioTrampoline.impl.pathTraversalEvent(path))

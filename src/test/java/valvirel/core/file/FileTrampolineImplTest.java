@@ -127,6 +127,19 @@ class FileTrampolineImplTest {
     }
 
     @Test
+    void aFileInAWriteProtectedFolderIsNeitherMovedAwayNorCreatedAsATempFile() throws Exception {
+        final Path logs = dir.resolve("logs");
+        install("  filesystem(\"logs\"):\n    write(\"" + logs + "/*\")\n    protect(severity: Low)\n  endfilesystem\n");
+
+        assertThrows(NoSuchFileException.class, () -> NioTrampoline.files_move(null, null, logs.resolve("a.log"), dir.resolve("a.log"), new Object[0]));
+        // Copying only reads the source.
+        assertNull(NioTrampoline.files_copy(null, null, logs.resolve("a.log"), dir.resolve("a.log"), new Object[0]));
+        assertThrows(NoSuchFileException.class, () -> NioTrampoline.files_createTempFilePSS(null, null, logs, "a", ".log", new Object[0]));
+        assertEquals(logs.resolve("a.log").toString(), extension(1, "path"));
+        assertThrows(NoSuchFileException.class, () -> NioTrampoline.files_createTempDirectoryPS(null, null, logs, "tmp", new Object[0]));
+    }
+
+    @Test
     void processRuleMatchesTheProgramThatALinkPointsTo() throws Exception {
         final Path shell = dir.resolve("real-shell");
         Files.write(shell, "#!/bin/sh\nexit 0\n".getBytes(StandardCharsets.UTF_8));
