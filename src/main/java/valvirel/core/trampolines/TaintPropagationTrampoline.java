@@ -320,7 +320,7 @@ public abstract class TaintPropagationTrampoline extends BootstrapTrampoline {
 	protected abstract void UnixUriUtils_fromUri(URI uri, Object unixPath);
 
 	@ExitHookFor(method = "sun/nio/fs/UnixUriUtils.fromUri(Lsun/nio/fs/UnixFileSystem;Ljava/net/URI;)Ljava/nio/file/Path;")
-	public static Object UnixUriUtils_toUri(Object tag, Object unixUriUtilsClazz,URI uri, Object unixPath){
+	public static Object UnixUriUtils_toUri(Object tag, Object unixUriUtilsClazz, Object unixFileSystem, URI uri, Object unixPath){
 		// The Path returned by fromUri is passed back unchanged after the delegate runs.
 		impl.UnixUriUtils_fromUri(uri, unixPath);
 		return unixPath;
