@@ -65,15 +65,15 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
 	 */
 	private static final int MAX_LONG_SIZE = Math.max(String.valueOf(Long.MIN_VALUE).length(), String.valueOf(Long.MAX_VALUE).length());
 	/**
-	 * Only MIN_VALUE ("1.4E-45", 7 chars) and MAX_VALUE ("3.4028235E38", 12 chars) are measured
-	 * here, so this is 12.
+	 * The negated MIN_NORMAL ("-1.17549435E-38", 15 chars) and negated MAX_VALUE ("-3.4028235E38",
+	 * 13 chars) are measured here, so this is 15.
 	 */
-	private static final int MAX_FLOAT_SIZE = Math.max(String.valueOf(Float.MIN_VALUE).length(), String.valueOf(Float.MAX_VALUE).length());
+	private static final int MAX_FLOAT_SIZE = Math.max(String.valueOf(-Float.MIN_NORMAL).length(), String.valueOf(-Float.MAX_VALUE).length());
 	/**
-	 * Only MIN_VALUE ("4.9E-324", 8 chars) and MAX_VALUE ("1.7976931348623157E308", 22 chars) are
-	 * measured here, so this is 22.
+	 * The negated MIN_NORMAL ("-2.2250738585072014E-308", 24 chars) and negated MAX_VALUE
+	 * ("-1.7976931348623157E308", 23 chars) are measured here, so this is 24.
 	 */
-	private static final int MAX_DOUBLE_SIZE = Math.max(String.valueOf(Double.MIN_VALUE).length(), String.valueOf(Double.MAX_VALUE).length());
+	private static final int MAX_DOUBLE_SIZE = Math.max(String.valueOf(-Double.MIN_NORMAL).length(), String.valueOf(-Double.MAX_VALUE).length());
 
 	protected static boolean TEST_TAINTING;
 
@@ -643,15 +643,15 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
 	protected abstract boolean isNotTaintedImpl(char[] characterBuffer);
 
 	/**
-	 * The array forms return false when the fast check clears the array, including for null,
-	 * instead of true as the single-value String, StringBuilder and StringBuffer forms do.
+	 * The array forms return true when the fast check clears the array, including for null,
+	 * as the single-value String, StringBuilder and StringBuffer forms do.
 	 */
 	public static boolean isNotTainted(char[] characterBuffer) {
 		if (isMaybeTainted(characterBuffer)) {
 			return impl.isNotTaintedImpl(characterBuffer);
 		}
 
-		return false;
+		return true;
 	}
 
 	protected abstract boolean isNotTaintedImpl(byte[] byteBuffer);
@@ -661,7 +661,7 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
 			return impl.isNotTaintedImpl(byteBuffer);
 		}
 
-		return false;
+		return true;
 	}
 
 	protected abstract boolean isNotTaintedImpl(String string);
