@@ -167,9 +167,9 @@ public class FieldAccess<V> extends TypeAccess {
 
 
     private static Object getUnsafeTarget(final FieldInfo fi, final Object target) {
-        // A null target means static access, which reads from the cached static base object
-        // instead of an instance.
-        return target != null ? target : fi.staticFieldBase;
+        // Static access always uses the cached static base object; instance access uses the
+        // target.
+        return fi.staticFieldBase != null ? fi.staticFieldBase : target;
     }
 
     /**
@@ -1611,8 +1611,9 @@ public class FieldAccess<V> extends TypeAccess {
         // check if is valid for the static modifiers
         boolean is_static = Modifier.isStatic(user_field.getModifiers());
         // A null target is valid only for a static field, and a non-null target only for an
-        // instance field.
-        return target == null ? is_static : !is_static;
+        // instance field whose declaring class it is an instance of.
+        return target == null ? is_static :
+                !is_static && user_field.getDeclaringClass().isInstance(target);
     }
 
     private static boolean isFieldAndValueCompatible(final FieldInfo fieldInfo,
