@@ -293,7 +293,7 @@ public abstract class JavaField {
             // An unresolved field returns false without touching the FieldAccess.
             if (isReadSupported()) {
                 try {
-                    return (boolean) fieldAccess.getBoolean(obj);
+                    return fieldAccess.getBoolean(obj);
                 } catch (Exception ignored) {}
             }
             // Reached both for an unsupported field and when the get throws.
@@ -307,7 +307,7 @@ public abstract class JavaField {
         public @Override byte readByte(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (byte) fieldAccess.getByte(obj);
+                    return fieldAccess.getByte(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -320,7 +320,7 @@ public abstract class JavaField {
         public @Override double readDouble(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (double) fieldAccess.getDouble(obj);
+                    return fieldAccess.getDouble(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -333,7 +333,7 @@ public abstract class JavaField {
         public @Override char readChar(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (char) fieldAccess.getChar(obj);
+                    return fieldAccess.getChar(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -346,7 +346,7 @@ public abstract class JavaField {
         public @Override short readShort(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (short) fieldAccess.getShort(obj);
+                    return fieldAccess.getShort(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -359,7 +359,7 @@ public abstract class JavaField {
         public @Override int readInt(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (int) fieldAccess.getInt(obj);
+                    return fieldAccess.getInt(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -372,7 +372,7 @@ public abstract class JavaField {
         public @Override float readFloat(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (float) fieldAccess.getFloat(obj);
+                    return fieldAccess.getFloat(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -385,7 +385,7 @@ public abstract class JavaField {
         public @Override long readLong(Object obj) {
             if (isReadSupported()) {
                 try {
-                    return (long) fieldAccess.getLong(obj);
+                    return fieldAccess.getLong(obj);
                 } catch (Exception ignored) {}
             }
             return 0;
@@ -413,7 +413,7 @@ public abstract class JavaField {
                 // A field whose value is not a String makes the cast throw, and that exception is
                 // caught, so the result is null.
                 try {
-                    return (String) fieldAccess.getString(obj);
+                    return fieldAccess.getString(obj);
                 } catch (Exception ignored) {}
             }
             // Null covers an unsupported field, a failed read and a field that really holds null,

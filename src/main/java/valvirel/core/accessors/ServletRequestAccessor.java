@@ -84,7 +84,7 @@ public class ServletRequestAccessor {
 	 * its descriptor returns a primitive I.
 	 */
 	public String getContentTypeOrNull(Object servletRequest) {
-		return (String) getContentType.invokeString(servletRequest);
+		return getContentType.invokeString(servletRequest);
 	}
 	
 	public Object getUserPrincipalOrNull(Object servletRequest) {
@@ -101,7 +101,7 @@ public class ServletRequestAccessor {
 	}
 
 	public String getServletPath(Object servletRequest) {
-		return (String) getServletPath.invokeString(servletRequest);
+		return getServletPath.invokeString(servletRequest);
 	}
 
 	/**
@@ -113,35 +113,35 @@ public class ServletRequestAccessor {
 	}
 
 	public String getQueryStringOrNull(Object servletRequest) {
-		return (String) getQueryString.invokeString(servletRequest);
+		return getQueryString.invokeString(servletRequest);
 	}
 
 	public String getPathTranslatedOrNull(Object servletRequest) {
-		return (String) getPathTranslated.invokeString(servletRequest);
+		return getPathTranslated.invokeString(servletRequest);
 	}
 
 	public String getPathInfoOrNull(Object servletRequest) {
-		return (String) getPathInfo.invokeString(servletRequest);
+		return getPathInfo.invokeString(servletRequest);
 	}
 
 	public Enumeration<String> getHeaderNamesOrNull(Object servletRequest) {
-		return (Enumeration<String>) getHeaderNames.invoke(servletRequest);
+		return getHeaderNames.invoke(servletRequest);
 	}
 
 	public Enumeration<String> getHeadersOrNull(Object servletRequest, String key) {
-		return (Enumeration<String>) getHeaders.invoke(servletRequest, key);
+		return getHeaders.invoke(servletRequest, key);
 	}
 
 	public String getHeader(Object servletRequest, String key) {
-		return (String) getHeader.invokeString(servletRequest, key);
+		return getHeader.invokeString(servletRequest, key);
 	}
 
 	public String getMethod(Object servletRequest) {
-		return (String) getMethod.invokeString(servletRequest);
+		return getMethod.invokeString(servletRequest);
 	}
 
 	public Enumeration<String> getParameterNames(Object request) {
-		return (Enumeration<String>) getParameterNames.invoke(request);
+		return getParameterNames.invoke(request);
 	}
 
 	/**
@@ -158,15 +158,15 @@ public class ServletRequestAccessor {
 
 	public String getParameterOrNull(Object servletRequest, String itemName) {
 
-		return (String) getParameter.invokeString(servletRequest, itemName);
+		return getParameter.invokeString(servletRequest, itemName);
 	}
 
 	public String getRequestURI(Object servletRequest) {
-		return (String) getRequestURI.invokeString(servletRequest);
+		return getRequestURI.invokeString(servletRequest);
 	}
 	
 	public String getLocalAddr(Object servletRequest) {
-		return (String) getLocalAddr.invokeString(servletRequest);
+		return getLocalAddr.invokeString(servletRequest);
 	}
 	
 	public int getLocalPort(Object servletRequest) {
@@ -174,19 +174,19 @@ public class ServletRequestAccessor {
 	}
 	
 	public String getLocalName(Object servletRequest) {
-		return (String) getLocalName.invokeString(servletRequest);
+		return getLocalName.invokeString(servletRequest);
 	}
 	
 	public String getServerName(Object servletRequest) {
-		return (String) getServerName.invokeString(servletRequest);
+		return getServerName.invokeString(servletRequest);
 	}
 	
 	public String getRemoteAddr(Object servletRequest) {
-		return (String) getRemoteAddr.invokeString(servletRequest);
+		return getRemoteAddr.invokeString(servletRequest);
 	}
 	
 	public String getRemoteUserOrNull(Object servletRequest) {
-		return (String) getRemoteUser.invokeString(servletRequest);
+		return getRemoteUser.invokeString(servletRequest);
 	}
 
 	public Object[] getCookies(Object request) {
@@ -213,7 +213,7 @@ public class ServletRequestAccessor {
 	 * that this class does not link against.
 	 */
 	public Object getInputStream(Object servletRequest) {
-		return (Object) getInputStream.invoke(servletRequest);
+		return getInputStream.invoke(servletRequest);
 	}
 
 

@@ -75,7 +75,7 @@ public class ServletResponseAccessor {
 
 	public String getContentType(Object response) {
 		try {
-			return (String) getContentType.invokeString(response);
+			return getContentType.invokeString(response);
 		} catch (Throwable methodDoesNotExist) {
 			// the method may be missing in older servlet APIs
 			return null;

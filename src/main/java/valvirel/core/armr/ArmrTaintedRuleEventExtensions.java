@@ -41,7 +41,7 @@ public final class ArmrTaintedRuleEventExtensions {
                 TaintDescription taintDescription = nextData.taintDescription;
                 for (String extensionName : taintDescription.getExtensions().keySet()) {
                     addExtensionToMap(cefExtensions, extensionName,
-                            (String) taintDescription.getExtensions().get(extensionName));
+                            taintDescription.getExtensions().get(extensionName));
                 }
             }
         }

@@ -283,7 +283,7 @@ class MethodHookInfo
 	{
 		// Returns a shared empty iterator when no hooks of this kind exist.
 		if(enterHooks != null && enterHooks.size() != 0) {
-			return (Iterator) ((AbstractMap) enterHooks).keySet()
+			return ((AbstractMap) enterHooks).keySet()
 					.iterator();
 		}
 		return EMPTY_ITERATOR;
@@ -293,7 +293,7 @@ class MethodHookInfo
 	public Iterator<MemberInfo> executeHooks()
 	{
 		if(methodHooks != null && methodHooks.size() != 0) {
-			return (Iterator) ((AbstractMap) methodHooks).keySet()
+			return ((AbstractMap) methodHooks).keySet()
 					.iterator();
 		}
 		return EMPTY_ITERATOR;

@@ -80,7 +80,7 @@ class HashcodeHelper {
 		int charSize = byteSize >> 1;
 		for (int i = 0; i < charSize; i++) {
 			char ch = StringInternals.getUtf16Char(value, i);
-			hash = 31 * hash + (int) ch;
+			hash = 31 * hash + ch;
 		}
 		return hash;
 	}

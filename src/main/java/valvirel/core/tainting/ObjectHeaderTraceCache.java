@@ -415,7 +415,7 @@ public final class ObjectHeaderTraceCache {
      */
     static TraceInfo getTraceInfo(Object object) {
         if (FastObjectHeaderAccess.isMaybeHashed(object))
-            return getTraceInfoImpl((Object) object);
+            return getTraceInfoImpl(object);
         return null;
     }
 

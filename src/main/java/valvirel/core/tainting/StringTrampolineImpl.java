@@ -338,7 +338,7 @@ public class StringTrampolineImpl extends StringTrampoline {
         TaintData[] taintData = taintingService.getTaintData(string);
         // The chars get their own copy of the array, so the string and the array do not share one
         // taint array.
-        TaintData[] newTaintData = (TaintData[]) taintData.clone();
+        TaintData[] newTaintData = taintData.clone();
         taintingService.setTaintData(chars, newTaintData);
         return chars;
     }
@@ -359,7 +359,7 @@ public class StringTrampolineImpl extends StringTrampoline {
         // byte positions would not match char positions.
         if (bytes.length == string.length()) {
             TaintData[] taintData = taintingService.getTaintData(string);
-            TaintData[] newTaintData = (TaintData[]) taintData.clone();
+            TaintData[] newTaintData = taintData.clone();
             taintingService.setTaintData(bytes, newTaintData);
         }
         return bytes;

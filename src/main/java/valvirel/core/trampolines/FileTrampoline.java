@@ -25,7 +25,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     {
         // Only the first subclass instance becomes impl; later instances never replace it. Hooks
         // that run before any instance exists will fail on a null impl.
-        if( (Object) FileTrampoline.impl == (Object) null )
+        if( FileTrampoline.impl == null )
         {
             FileTrampoline.impl = this;
         }
@@ -75,7 +75,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         msg.append( "Cannot run program \"" );
         msg.append( cmdarray );
         msg.append( '\"' );
-        if( (Object) dir != (Object) null )
+        if( dir != null )
         {
             msg.append( " in directory \"" );
             msg.append( dir );
@@ -110,7 +110,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     {
         // A null name or mode is passed through unchecked so the JDK constructor can raise its own
         // exception.
-        if( ( (Object) name != (Object) null ) && ( (Object) mode != (Object) null ) )
+        if( ( name != null ) && ( mode != null ) )
         {
             final File file = new File( name );
             FileTrampoline.checkRandomAccessFile( file, mode );
@@ -119,7 +119,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
     public static void java_io_RandomAccessFile( final File file, final String mode ) throws IOException
     {
-        if( ( (Object) file != (Object) null ) && ( (Object) mode != (Object) null ) )
+        if( ( file != null ) && ( mode != null ) )
         {
             FileTrampoline.checkRandomAccessFile( file, mode );
         }
@@ -159,7 +159,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
     public static void java_io_FileInputStream( final String name ) throws IOException
     {
-        if( (Object) name != (Object) null )
+        if( name != null )
         {
             final File file = new File( name );
             FileTrampoline.java_io_FileInputStream( file );
@@ -168,7 +168,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
     public static void java_io_FileInputStream( final File file ) throws IOException
     {
-        if( (Object) file != (Object) null )
+        if( file != null )
         {
             if( !FileTrampoline.impl.pathTraversalEvent( file ) )
             {
@@ -188,7 +188,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
     public static void java_io_FileOutputStream( final String name, final boolean append ) throws IOException
     {
-        if( (Object) name != (Object) null )
+        if( name != null )
         {
             final File file = new File( name );
             // The append flag is not forwarded; this always delegates with append as false.
@@ -203,7 +203,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
     public static void java_io_FileOutputStream( final File file, final boolean append ) throws IOException
     {
-        if( (Object) file != (Object) null )
+        if( file != null )
         {
             if( !FileTrampoline.impl.pathTraversalEvent( file ) )
             {
@@ -635,7 +635,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         // Compacts the array in place, keeping only readable roots in their original order; e.g. 3
         // roots with the middle one denied gives a new array of 2.
         File[ ] roots = File.listRoots();
-        if( (Object) roots != (Object) null )
+        if( roots != null )
         {
             int index = 0;
             for( int i = 0; i < roots.length; i++ )
@@ -687,16 +687,16 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     {
         // With a null directory the JDK picks the default temp location, so the check is deferred
         // until the created file's parent is known.
-        if( ( (Object) directory == (Object) null ) || FileTrampoline.impl.writeEvent( directory ) )
+        if( ( directory == null ) || FileTrampoline.impl.writeEvent( directory ) )
         {
             final File temp = File.createTempFile( prefix, suffix, directory );
-            if( (Object) temp == (Object) null )
+            if( temp == null )
             {
                 return null;
             }
             // An explicit directory was already checked, so only the default parent directory is
             // checked here; the new file itself is always checked.
-            if( ( ( (Object) directory != (Object) null ) || FileTrampoline.impl.writeEvent( temp.getParentFile() ) )
+            if( ( ( directory != null ) || FileTrampoline.impl.writeEvent( temp.getParentFile() ) )
                     && FileTrampoline.impl.writeEvent( temp ) )
             {
                 return temp;
@@ -713,7 +713,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     {
         // The file is created before any check because its location is only known afterwards.
         final File temp = File.createTempFile( prefix, suffix );
-        if( (Object) temp == (Object) null )
+        if( temp == null )
         {
             return null;
         }

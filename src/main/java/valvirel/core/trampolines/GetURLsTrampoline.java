@@ -17,7 +17,7 @@ public abstract class GetURLsTrampoline extends BootstrapTrampoline
     @SuppressWarnings( "hiding" )
     protected GetURLsTrampoline( )
     {
-        if( (Object) GetURLsTrampoline.impl == (Object) null )
+        if( GetURLsTrampoline.impl == null )
         {
             GetURLsTrampoline.impl = this;
         }

@@ -14,7 +14,7 @@ public abstract class InitTrampoline extends BootstrapTrampoline
     {
         // The superclass gets this flag before impl is set.
         super(shouldVerifyClassLoadingHierarchy);
-        if((Object)InitTrampoline.impl == (Object)null)
+        if(InitTrampoline.impl == null)
             InitTrampoline.impl = this;
     }
 

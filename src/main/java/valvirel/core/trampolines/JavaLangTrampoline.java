@@ -15,7 +15,7 @@ public abstract class JavaLangTrampoline extends BootstrapTrampoline
 
     protected JavaLangTrampoline( )
     {
-        if( (Object) JavaLangTrampoline.impl == (Object) null )
+        if( JavaLangTrampoline.impl == null )
         {
             JavaLangTrampoline.impl = this;
         }

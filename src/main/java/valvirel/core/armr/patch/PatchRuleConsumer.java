@@ -12,7 +12,6 @@ import org.objectweb.asm.Type;
 import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;
-import valvirel.core.recompiler.ClassReaderVerifier;
 import valvirel.core.recompiler.MemberInfo;
 import valvirel.core.recompiler.MethodConsumer;
 import valvirel.core.recompiler.MethodInjector;
@@ -104,7 +103,7 @@ final class PatchRuleConsumer extends MethodConsumer implements AdditionalOpcode
 
     this.isDebug = isDebug;
     this.recompiledClassClassLoader = getClassVisitor().getRecompiledClass().getRecompiledClassClassLoader();
-    this.currentClassBytes = ((ClassReaderVerifier)getClassReader()).b;
+    this.currentClassBytes = getClassReader().b;
 
     this.classPatches = patchTable;
     if (patchTable.hasOccurrences()) {

@@ -1,7 +1,6 @@
 package valvirel.core.armr.patch;
 
 import valvirel.core.recompiler.ClassFileInfo;
-import valvirel.core.recompiler.ClassReaderVerifier;
 import valvirel.core.recompiler.MethodConsumer;
 import valvirel.core.recompiler.MethodConsumerFactory;
 import valvirel.core.recompiler.RecompilerClassVisitor;
@@ -43,7 +42,7 @@ public final class PatchRuleConsumerFactory extends MethodConsumerFactory {
 					// must be a ClassReaderVerifier.
 					table = PatchChecksumController.getPatchesToApply(
 						visitor.getClassName(), 
-						((ClassReaderVerifier) visitor.getClassReader()).b, 
+						visitor.getClassReader().b, 
 						table
 					);
 				}

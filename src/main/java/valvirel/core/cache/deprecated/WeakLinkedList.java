@@ -213,7 +213,7 @@ class WeakLinkedList<T> {
 				changed = true;
 				break;
 			} else if (o == null) {
-				this.removeNodeNoFail((WeakNode<T>) node);
+				this.removeNodeNoFail(node);
 			}
 			node = following;
 		}
