@@ -420,8 +420,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             throw new IOException( "Permission denied" );
         }
-        final boolean ok = file.createNewFile();
-        return ok;
+        return file.createNewFile();
     }
 
     @InvokeHookFor( method = "java/io/File.delete()Z" )
@@ -431,8 +430,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return false;
         }
-        final boolean ok = file.delete();
-        return ok;
+        return file.delete();
     }
 
     @InvokeHookFor( method = "java/io/File.deleteOnExit()V" )
@@ -455,8 +453,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return null;
         }
-        final String[ ] list = file.list();
-        return list;
+        return file.list();
     }
 
     @InvokeHookFor( method = "java/io/File.list(Ljava/io/FilenameFilter;)[Ljava/lang/String;" )
@@ -466,8 +463,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return null;
         }
-        final String[ ] list = file.list( filter );
-        return list;
+        return file.list( filter );
     }
 
     @InvokeHookFor( method = "java/io/File.listFiles()[Ljava/io/File;" )
@@ -477,8 +473,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return null;
         }
-        final File[ ] files = file.listFiles();
-        return files;
+        return file.listFiles();
     }
 
     @InvokeHookFor( method = "java/io/File.listFiles(Ljava/io/FilenameFilter;)[Ljava/io/File;" )
@@ -488,8 +483,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return null;
         }
-        final File[ ] files = file.listFiles( filter );
-        return files;
+        return file.listFiles( filter );
     }
 
     @InvokeHookFor( method = "java/io/File.listFiles(Ljava/io/FileFilter;)[Ljava/io/File;" )
@@ -499,8 +493,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return null;
         }
-        final File[ ] files = file.listFiles( filter );
-        return files;
+        return file.listFiles( filter );
     }
 
     @InvokeHookFor( method = "java/io/File.mkdir()Z" )
@@ -510,8 +503,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return false;
         }
-        final boolean ok = dir.mkdir();
-        return ok;
+        return dir.mkdir();
     }
 
     @InvokeHookFor( method = "java/io/File.mkdirs()Z" )
@@ -521,8 +513,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return false;
         }
-        final boolean ok = dir.mkdirs();
-        return ok;
+        return dir.mkdirs();
     }
 
     @InvokeHookFor( method = "java/io/File.renameTo(Ljava/io/File;)Z" )
@@ -542,8 +533,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return false;
         }
-        final boolean ok = file.renameTo( dest );
-        return ok;
+        return file.renameTo( dest );
     }
 
     @InvokeHookFor( method = "java/io/File.setLastModified(J)Z" )
@@ -557,8 +547,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return false;
         }
-        final boolean ok = file.setLastModified( time );
-        return ok;
+        return file.setLastModified( time );
     }
 
     @InvokeHookFor( method = "java/io/File.setReadOnly()Z" )
@@ -572,8 +561,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         {
             return false;
         }
-        final boolean ok = file.setReadOnly();
-        return ok;
+        return file.setReadOnly();
     }
 
     //
@@ -583,50 +571,43 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     @InvokeHookFor( method = "java/io/File.setWritable(ZZ)Z", jre = "ANY_6_PLUS" )
     public static boolean setWritable( final File file, final boolean writable, final boolean ownerOnly )
     {
-        final boolean ok = FileTrampoline.impl.setWritableImpl( file, writable, ownerOnly );
-        return ok;
+        return FileTrampoline.impl.setWritableImpl( file, writable, ownerOnly );
     }
 
     @InvokeHookFor( method = "java/io/File.setWritable(Z)Z", jre = "ANY_6_PLUS" )
     public static boolean setWritable( final File file, final boolean writable )
     {
-        final boolean ok = FileTrampoline.impl.setWritableImpl( file, writable );
-        return ok;
+        return FileTrampoline.impl.setWritableImpl( file, writable );
     }
 
     @InvokeHookFor( method = "java/io/File.setReadable(ZZ)Z", jre = "ANY_6_PLUS" )
     public static boolean setReadable( final File file, final boolean readable, final boolean ownerOnly )
     {
-        final boolean ok = FileTrampoline.impl.setReadableImpl( file, readable, ownerOnly );
-        return ok;
+        return FileTrampoline.impl.setReadableImpl( file, readable, ownerOnly );
     }
 
     @InvokeHookFor( method = "java/io/File.setReadable(Z)Z", jre = "ANY_6_PLUS" )
     public static boolean setReadable( final File file, final boolean readable )
     {
-        final boolean ok = FileTrampoline.impl.setReadableImpl( file, readable );
-        return ok;
+        return FileTrampoline.impl.setReadableImpl( file, readable );
     }
 
     @InvokeHookFor( method = "java/io/File.setExecutable(ZZ)Z", jre = "ANY_6_PLUS" )
     public static boolean setExecutable( final File file, final boolean executable, final boolean ownerOnly )
     {
-        final boolean ok = FileTrampoline.impl.setExecutableImpl( file, executable, ownerOnly );
-        return ok;
+        return FileTrampoline.impl.setExecutableImpl( file, executable, ownerOnly );
     }
 
     @InvokeHookFor( method = "java/io/File.setExecutable(Z)Z", jre = "ANY_6_PLUS" )
     public static boolean setExecutable( final File file, final boolean executable )
     {
-        final boolean ok = FileTrampoline.impl.setExecutableImpl( file, executable );
-        return ok;
+        return FileTrampoline.impl.setExecutableImpl( file, executable );
     }
 
     @InvokeHookFor( method = "java/io/File.canExecute()Z", jre = "ANY_6_PLUS" )
     public static boolean canExecute( final File file )
     {
-        final boolean ok = FileTrampoline.impl.canExecuteImpl( file );
-        return ok;
+        return FileTrampoline.impl.canExecuteImpl( file );
     }
 
     @InvokeHookFor( method = "java/io/File.listRoots()[Ljava/io/File;" )
@@ -659,22 +640,19 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     @InvokeHookFor( method = "java/io/File.getTotalSpace()J", jre = "ANY_6_PLUS" )
     public static long getTotalSpace( final File file )
     {
-        final long space = FileTrampoline.impl.getTotalSpaceImpl( file );
-        return space;
+        return FileTrampoline.impl.getTotalSpaceImpl( file );
     }
 
     @InvokeHookFor( method = "java/io/File.getFreeSpace()J", jre = "ANY_6_PLUS" )
     public static long getFreeSpace( final File file )
     {
-        final long space = FileTrampoline.impl.getFreeSpaceImpl( file );
-        return space;
+        return FileTrampoline.impl.getFreeSpaceImpl( file );
     }
 
     @InvokeHookFor( method = "java/io/File.getUsableSpace()J", jre = "ANY_6_PLUS" )
     public static long getUsableSpace( final File file )
     {
-        final long space = FileTrampoline.impl.getUsableSpaceImpl( file );
-        return space;
+        return FileTrampoline.impl.getUsableSpaceImpl( file );
     }
 
     //

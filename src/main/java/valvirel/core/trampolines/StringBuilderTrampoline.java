@@ -136,8 +136,7 @@ public abstract class StringBuilderTrampoline extends BootstrapTrampoline {
     // The object is turned into a String through StringTrampoline first, so the String hook, with
     // its taint check, decides the path. Appending x directly would skip that check.
     String string = StringTrampoline.valueOf(x);
-    StringBuilder builder1 = append_String(builder, string);
-    return builder1;
+    return append_String(builder, string);
   }
 
   @InvokeHookFor(method = "java/lang/StringBuilder.insert(ILjava/lang/Object;)Ljava/lang/StringBuilder;")
@@ -145,8 +144,7 @@ public abstract class StringBuilderTrampoline extends BootstrapTrampoline {
     // The object is converted to a String first so that insert_String decides the route, just as
     // append_Object does.
     String string = StringTrampoline.valueOf(str);
-    StringBuilder builder1 = insert_String(builder, offset, string);
-    return builder1;
+    return insert_String(builder, offset, string);
   }
 
   @InvokeHookFor(method = "java/lang/StringBuilder.append(Ljava/lang/String;)Ljava/lang/StringBuilder;")
