@@ -86,12 +86,12 @@ public class ServletResponseAccessor {
 	 * This binds setContentLength(I), which takes an int. The long form setContentLengthLong(J) is
 	 * a separate handle below.
 	 */
-	public void setContentLength(Object response, int contentLength2) {
-		setContentLength.invoke(response, contentLength2);
+	public void setContentLength(Object response, int contentLength) {
+		setContentLength.invoke(response, contentLength);
 	}
 	
-	public void setContentLengthLong(Object response, long contentLength2) {
-		setContentLengthLong.invoke(response, contentLength2);
+	public void setContentLengthLong(Object response, long contentLength) {
+		setContentLengthLong.invoke(response, contentLength);
 	}
 
 	/**
