@@ -15,8 +15,8 @@ class ArmrVersionComparator implements Comparator<ArmrVersion> {
         if (left.equals(right)) {
             return 0;
         }
-        // Returns 1 when right >= left, so left sorts after right only when it is strictly
-        // greater.
+        // right.greaterOrEqualThan(left) is TRUE when left is the same as or later than right,
+        // so left sorts after right only when it is strictly greater.
         return ArmrPrimitives.toJavaBoolean(right.greaterOrEqualThan(left)) ? 1 : -1;
     }
 }

@@ -88,8 +88,8 @@ public abstract class Constant<T> {
         private final ByteSequence representation;
 
         Utf8(ConstantKind<String> kind, ByteSequence representation) throws FormatException {
-            // The representation holds one leading byte and one trailing byte around the string
-            // bytes; only the middle is decoded. With 7 bytes in total, bytes 1 to 5 are decoded.
+            // The representation starts with the tag byte; the rest, the two-byte length and the
+            // string bytes, is the form that asUtf8String decodes.
             super(kind, representation.subSequence(1, representation.getByteCount() - 1).asUtf8String());
             this.representation = representation;
         }
