@@ -64,7 +64,7 @@ class HashcodeHelper {
 		for (byte aValue : value) {
 			// The & 0xff is needed because Java bytes are signed. Without it, byte 0xE9 would add
 			// -23 instead of 233.
-			hash = 31 * hash + ((int) aValue & 0xff);
+			hash = 31 * hash + (aValue & 0xff);
 		}
 		return hash;
 	}

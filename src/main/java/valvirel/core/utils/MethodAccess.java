@@ -168,7 +168,7 @@ public class MethodAccess<V> extends TypeAccess
         Object result = invoke(target, params);
         // A null result also fails the check, because a primitive cannot hold null.
         if((result instanceof Boolean) == false) failForType(result, boolean.class);
-        return (boolean)(Boolean)result;
+        return (Boolean)result;
     }
 
     public final byte invokeByte(Object target, Object... params)
@@ -182,7 +182,7 @@ public class MethodAccess<V> extends TypeAccess
     {
         Object result = invoke(target, params);
         if(!(result instanceof Character)) failForType(result, char.class);
-        return (char)(Character)result;
+        return (Character)result;
     }
 
     public final short invokeShort(Object target, Object... params)
@@ -203,7 +203,7 @@ public class MethodAccess<V> extends TypeAccess
     {
         Object result = invoke(target, params);
         if(!(result instanceof Float)) failForType(result, float.class);
-        return (float)(Float)result;
+        return (Float)result;
     }
 
     public final long invokeLong(Object target, Object... params)
@@ -217,7 +217,7 @@ public class MethodAccess<V> extends TypeAccess
     {
         Object result = invoke(target, params);
         if(!(result instanceof Double)) failForType(result, double.class);
-        return (double)(Double)result;
+        return (Double)result;
     }
 
     public final String invokeString(Object target, Object... params)
