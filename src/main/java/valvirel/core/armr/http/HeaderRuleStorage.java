@@ -15,7 +15,6 @@ import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.events.limits.ArmrRuleLimiter;
 import valvirel.core.utils.ObjectsUtils;
 import valvirel.core.utils.URIUtils;
-import valvirel.core.utils.UriPathWithWildcard;
 import valvirel.core.utils.UriPathWithWildcardLookupTable;
 import valvirel.core.utils.UriWildcardLocation;
 
@@ -185,10 +184,7 @@ public class HeaderRuleStorage {
             for (HeaderRuleWrapper ruleWithWildcard : rules) {
                 // Paths that matched one another when added share one list, so a rule counts only
                 // where its own path matches too.
-                final String path = ruleWithWildcard.getPath();
-                final UriWildcardLocation location = URIUtils.findWildcardLocation(path);
-                if (!new UriPathWithWildcard(URIUtils.extractUriPathWithoutWildcards(path, location), location)
-                        .match(requestUri)) {
+                if (!ruleWithWildcard.matchesPath(requestUri)) {
                     continue;
                 }
                 String headerName = ruleWithWildcard.getHeaderNameInLowerCase();

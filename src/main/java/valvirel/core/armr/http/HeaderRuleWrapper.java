@@ -8,6 +8,9 @@ import valvirel.core.events.armr.ArmrRuleEventCreator;
 import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.events.limits.ArmrRuleLimiter;
 import valvirel.core.utils.ObjectsUtils;
+import valvirel.core.utils.URIUtils;
+import valvirel.core.utils.UriPathWithWildcard;
+import valvirel.core.utils.UriWildcardLocation;
 
 /**
  * Wrapper class for rule with header.
@@ -29,6 +32,11 @@ public class HeaderRuleWrapper {
 
     private final String path;
 
+    /**
+     * The path with its wildcard, built once so that a request is matched against it cheaply.
+     */
+    private final UriPathWithWildcard pathWithWildcard;
+
     private final ArmrRuleLimiter ruleLimiter;
 
     private final ArmrRuleEventService ruleEventService;
@@ -41,6 +49,8 @@ public class HeaderRuleWrapper {
         this.headerName = headerName;
         this.headerValue = headerValue;
         this.path = path;
+        final UriWildcardLocation location = URIUtils.findWildcardLocation(path);
+        this.pathWithWildcard = new UriPathWithWildcard(URIUtils.extractUriPathWithoutWildcards(path, location), location);
         this.ruleLimiter = ruleLimiter;
         this.ruleEventService = ruleEventService;
     }
@@ -67,6 +77,10 @@ public class HeaderRuleWrapper {
 
     public String getPath() {
         return path;
+    }
+
+    public boolean matchesPath(String requestUri) {
+        return pathWithWildcard.match(requestUri);
     }
 
     public void logEvent() {
