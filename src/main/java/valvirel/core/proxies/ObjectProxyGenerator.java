@@ -68,9 +68,9 @@ implements Opcodes
                     }
                     else
                     {
-                        // Drops everything up to and including the last dot before the descriptor, so "pkg.Type.name(desc)"
-                        // becomes "name(desc)"; names are expected to carry a descriptor, because
-                        // getName and getDesc split at '('.
+                        // Drops everything up to and including the last dot before the descriptor,
+                        // so "pkg.Type.name(desc)" becomes "name(desc)"; names are expected to carry
+                        // a descriptor, because getName and getDesc split at '('.
                         for (int i = 0; i < proxiedMethods.length; i++) // convert qualified and short names
                         {
                             String proxMeth = proxiedMethods[i];

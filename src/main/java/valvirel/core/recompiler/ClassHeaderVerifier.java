@@ -73,7 +73,7 @@ public final class ClassHeaderVerifier {
         // Verify u4 magic
         int magic = ByteUtils.intValue(code, off);
         // Compared as a signed int because ByteUtils.intValue returns the four bytes as an int;
-        // the cast keeps the literal in int range so the comparison matches bit for bit.
+        // the literal 0xCAFEBABE is an int too, so the comparison matches bit for bit.
         if (magic != 0xCAFEBABE) {
             String classNameOrEmpty = toClassNameOrEmpty(name);
             // Widened without sign so the message shows the raw header value as a non-negative

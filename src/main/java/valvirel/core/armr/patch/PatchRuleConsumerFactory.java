@@ -38,8 +38,7 @@ public final class PatchRuleConsumerFactory extends MethodConsumerFactory {
 			) {
 				// call the right methods to get the patches to apply
 				if(table.hasChecksum()) {
-					// The checksum is computed over the verifier's raw class bytes, so the reader
-					// must be a ClassReaderVerifier.
+					// The checksum is computed over the verifier's raw class bytes.
 					table = PatchChecksumController.getPatchesToApply(
 						visitor.getClassName(), 
 						visitor.getClassReader().b, 
