@@ -89,13 +89,7 @@ class RecompilerTest implements Opcodes {
 	private static byte[] classWithMethod(String name, String method, String desc, java.util.function.Consumer<MethodVisitor> body) {
 		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
 		cw.visit(V11, ACC_PUBLIC | ACC_SUPER, name, null, "java/lang/Object", null);
-		MethodVisitor mv = cw.visitMethod(ACC_PUBLIC | ACC_STATIC, method, desc, null, null);
-		mv.visitCode();
-		body.accept(mv);
-		mv.visitMaxs(0, 0);
-		mv.visitEnd();
-		cw.visitEnd();
-		return cw.toByteArray();
+		return withMethod(cw, ACC_PUBLIC | ACC_STATIC, method, desc, body);
 	}
 
 	/**
@@ -113,7 +107,12 @@ class RecompilerTest implements Opcodes {
 		init.visitInsn(RETURN);
 		init.visitMaxs(0, 0);
 		init.visitEnd();
-		MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, method, desc, null, null);
+		return withMethod(cw, ACC_PUBLIC, method, desc, body);
+	}
+
+	private static byte[] withMethod(ClassWriter cw, int access, String method, String desc,
+			java.util.function.Consumer<MethodVisitor> body) {
+		MethodVisitor mv = cw.visitMethod(access, method, desc, null, null);
 		mv.visitCode();
 		body.accept(mv);
 		mv.visitMaxs(0, 0);

@@ -44,6 +44,9 @@ class XmlParserTrampolineImplTest {
     @TempDir
     Path dir;
 
+    private static final String XXE_RULE = "  marshal(\"XXE\"):\n"
+            + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n";
+
     private final List<ArmrRuleEvent> events = new ArrayList<>();
 
     @Test
@@ -108,8 +111,7 @@ class XmlParserTrampolineImplTest {
 
     @Test
     void entityExpansionAndCircularEntitiesFailTheParse() throws Exception {
-        final XmlParserTrampolineImpl trampoline = trampoline("  marshal(\"XXE\"):\n"
-                + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n");
+        final XmlParserTrampolineImpl trampoline = trampoline(XXE_RULE);
 
         assertRefused(trampoline, lolz(3), "XML entity lol3 has 1000 references, the limit is 100");
         assertRefused(trampoline, "<!DOCTYPE r [<!ENTITY a \"" + "x".repeat(600) + "\"><!ENTITY b \"&a;&a;\">]><r>&b;</r>",
@@ -126,8 +128,7 @@ class XmlParserTrampolineImplTest {
 
     @Test
     void entityDeclaredAfterItsUseCountsTowardTheExpansion() throws Exception {
-        final XmlParserTrampolineImpl trampoline = trampoline("  marshal(\"XXE\"):\n"
-                + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n");
+        final XmlParserTrampolineImpl trampoline = trampoline(XXE_RULE);
 
         assertRefused(trampoline, "<!DOCTYPE r [<!ENTITY b \"&a;&a;\"><!ENTITY a \"" + "x".repeat(600) + "\">]><r>&b;</r>",
                 "XML entity b expands to 1200 characters, the limit is 1000");
@@ -136,9 +137,7 @@ class XmlParserTrampolineImplTest {
     @Test
     void allowRuleAndLocalDtdFilesLetExternalSourcesThrough() throws Exception {
         final String xml = xmlReadingSecret();
-        final XmlParserTrampolineImpl trampoline = trampoline(
-                "  marshal(\"XXE\"):\n    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n"
-                + "    protect(severity: High)\n  endmarshal\n"
+        final XmlParserTrampolineImpl trampoline = trampoline(XXE_RULE
                 + "  marshal(\"Trusted\"):\n    external-xml-entity(uri: [\"" + secretUri() + "\"])\n    allow(log: false)\n  endmarshal\n");
         Files.write(dir.resolve("other.txt"), "other".getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("decl.dtd"), "<!ENTITY x \"from dtd\">".getBytes(StandardCharsets.UTF_8));
@@ -153,8 +152,7 @@ class XmlParserTrampolineImplTest {
 
     @Test
     void aDtdNamedWithoutSchemeButWithAHostIsNotTakenForALocalFile() throws Exception {
-        final XmlParserTrampolineImpl trampoline = trampoline("  marshal(\"XXE\"):\n"
-                + "    external-xml-entity(reference-limit: 100, reference-expansion-limit: 1000)\n    protect(severity: High)\n  endmarshal\n");
+        final XmlParserTrampolineImpl trampoline = trampoline(XXE_RULE);
 
         assertRefused(trampoline, "<!DOCTYPE a [<!ENTITY % decl SYSTEM \"//schemas.example/decl.dtd\"> %decl;]><a>text</a>",
                 "XML is using the external source SYSTEM //schemas.example/decl.dtd");
