@@ -135,6 +135,14 @@ class XmlParserTrampolineImplTest {
     }
 
     @Test
+    void externalEntityDeclaredWithTabsFailsTheParse() throws Exception {
+        final XmlParserTrampolineImpl trampoline = trampoline(XXE_RULE);
+
+        assertRefused(trampoline, xmlReadingSecret().replace("<!ENTITY xxe SYSTEM ", "<!ENTITY\txxe\tSYSTEM\t"),
+                "XML is using the external source SYSTEM " + secretUri());
+    }
+
+    @Test
     void allowRuleAndLocalDtdFilesLetExternalSourcesThrough() throws Exception {
         final String xml = xmlReadingSecret();
         final XmlParserTrampolineImpl trampoline = trampoline(XXE_RULE

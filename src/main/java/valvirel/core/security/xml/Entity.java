@@ -39,7 +39,8 @@ public final class Entity implements Externable {
 
     private Entity(final String entityFragment) {
         entity = entityFragment.trim();
-        name = name(entity);
+        // Any run of whitespace separates the parts of the declaration, as it does for a parser.
+        name = name(entity.replaceAll("\\s+", XMLComponent.SPACE));
         source = Source.createEntitySource(entity);
         value = value(name, source, entity);
         references = XMLComponent.getReferences(value);
