@@ -292,6 +292,8 @@ public final class HttpRuleStorage implements ArmrStorage<ArmrHttp>, ComplexStor
 		this.headersInjectionStorage.deactivate();
 		this.cookiesInjectionStorage.deactivate();
 		this.csrfStorage.clearRules();
+		this.csrfStpStorage.clearRules();
+		this.inputValidationStorage.clear();
 		this.xssStorage.deactivate();
 		this.headerRuleStorage.clear();
 		

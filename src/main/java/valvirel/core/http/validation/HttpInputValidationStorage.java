@@ -31,10 +31,10 @@ import valvirel.core.http.validation.predicate.Predicate;
  * for parameters, cookies, headers and methods.
  */
 public final class HttpInputValidationStorage {
-    private final NamedFieldLookupBuilder parameterBuilder = new NamedFieldLookupBuilder();
-    private final NamedFieldLookupBuilder cookieBuilder = new NamedFieldLookupBuilder();
-    private final NamedFieldLookupBuilder headerBuilder = new NamedFieldLookupBuilder();
-    private final UrlBasedLookupBuilder methodBuilder = new UrlBasedLookupBuilder();
+    private NamedFieldLookupBuilder parameterBuilder = new NamedFieldLookupBuilder();
+    private NamedFieldLookupBuilder cookieBuilder = new NamedFieldLookupBuilder();
+    private NamedFieldLookupBuilder headerBuilder = new NamedFieldLookupBuilder();
+    private UrlBasedLookupBuilder methodBuilder = new UrlBasedLookupBuilder();
     private final ArmrRuleLimiter ruleLimiter;
     private final ArmrRuleEventService ruleEventService;
     
@@ -102,6 +102,17 @@ public final class HttpInputValidationStorage {
         parameterLookup = parameterBuilder.build();
         headerLookup = headerBuilder.build();
         cookieLookup = cookieBuilder.build();
+    }
+    
+    /**
+     * Drops every rule, committed or not.
+     */
+    public void clear() {
+        parameterBuilder = new NamedFieldLookupBuilder();
+        cookieBuilder = new NamedFieldLookupBuilder();
+        headerBuilder = new NamedFieldLookupBuilder();
+        methodBuilder = new UrlBasedLookupBuilder();
+        commit();
     }
     
     public String validateParameter(String uri , String parameterName, String parameterValue) {
