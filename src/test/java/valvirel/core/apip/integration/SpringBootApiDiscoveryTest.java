@@ -153,13 +153,13 @@ class SpringBootApiDiscoveryTest {
         assertEquals("[valvirel] API discovery started", lines.get(0));
         assertEquals(new TreeSet<>(List.of(
                 common + "\"path\":\"/items/{id}\",\"method\":\"GET\"," + items + "get(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;\","
-                        + "\"controller\":\"Items\"},\"parameters\":[{\"type\":\"class java.lang.String\",\"location\":\"requestPath\",\"name\":\"id\"},"
-                        + "{\"type\":\"class java.lang.String\",\"location\":\"requestParameter\",\"name\":\"fields\"}],"
+                        + "\"controller\":\"Items\"},\"parameters\":[{\"type\":\"java.lang.String\",\"location\":\"requestPath\",\"name\":\"id\"},"
+                        + "{\"type\":\"java.lang.String\",\"location\":\"requestParameter\",\"name\":\"fields\"}],"
                         + "\"routing\":{\"produces\":[\"application/json\"],\"additionalRouting\":false}}",
                 common + "\"path\":\"/items\",\"method\":\"POST\"," + items + "add(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V\","
-                        + "\"controller\":\"Items\"},\"parameters\":[{\"type\":\"class java.lang.String\",\"location\":\"requestBody\",\"name\":null},"
-                        + "{\"type\":\"class java.lang.String\",\"location\":\"header\",\"name\":\"X-Token\"},"
-                        + "{\"type\":\"class java.lang.String\",\"location\":\"cookie\",\"name\":\"session\"}],"
+                        + "\"controller\":\"Items\"},\"parameters\":[{\"type\":\"java.lang.String\",\"location\":\"requestBody\",\"name\":null},"
+                        + "{\"type\":\"java.lang.String\",\"location\":\"header\",\"name\":\"X-Token\"},"
+                        + "{\"type\":\"java.lang.String\",\"location\":\"cookie\",\"name\":\"session\"}],"
                         + "\"routing\":{\"consumes\":[\"application/json\"],\"params\":[\"!(dryRun.x,dryRun,dryRun.y)\"],\"headers\":[\"X-Token\"],"
                         + "\"additionalRouting\":false}}",
                 common + "\"path\":\"/items/all\",\"method\":\"*\"," + items + "all()Ljava/lang/String;\",\"controller\":\"Items\"},"

@@ -77,10 +77,11 @@ final class HandlerDiscovery
 
     private static String getParameterTypeName(java.lang.reflect.Type parameterType)
     {
-        // For a plain class, toString gives "class X" and only "interface " is stripped, so class
-        // names keep their "class " prefix while interface names do not.
+        // For a plain class or interface, toString gives "class X" or "interface X"; both prefixes
+        // are stripped, so every type is reported by its name alone.
         String name = parameterType.toString();
         name = name.replace("interface ", "");
+        name = name.replace("class ", "");
 
         return name;
     }
