@@ -287,6 +287,22 @@ class SqlInjectionTest {
     }
 
     /**
+     * A Transact-SQL hex number is one token, and a name that ends the query with a dot is read to
+     * its end, so the queries run.
+     */
+    @Test
+    void transactSqlQueriesWithAHexNumberOrATrailingDotRun() throws Throwable {
+        rules("vendor(mssql)\n    injection(successful-attempt)\n    input(database)\n    protect(severity: High)\n");
+        productName = "Microsoft SQL Server";
+        final Statement statement = statement(connection());
+
+        SQLTrampoline.Statement_executeQuery(statement, concat("SELECT * FROM users WHERE id=\u0001", fromDatabase("0x1F")));
+        SQLTrampoline.Statement_executeQuery(statement, concat("SELECT * FROM \u0001", fromDatabase("[dbo].")));
+
+        assertEquals(List.of("SELECT * FROM users WHERE id=0x1F", "SELECT * FROM [dbo]."), executed);
+    }
+
+    /**
      * The value as the application reads it from a result set.
      */
     private String fromDatabase(String value) throws Exception {
